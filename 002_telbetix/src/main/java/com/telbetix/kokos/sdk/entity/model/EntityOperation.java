@@ -1,0 +1,11 @@
+package com.telbetix.kokos.sdk.entity.model;
+
+/**
+ * Four single-entity operations, with no constant for listing or querying.
+ */
+public enum EntityOperation {
+    FIND_BY_ID,
+    CREATE,
+    UPDATE,
+    DELETE
+}
