@@ -182,7 +182,7 @@ public class DBMemoryHandler extends CreateFile implements AutoCloseable{
         System.out.println("Chain on "+tableName+" with key: TSTFLDCHR=ABC, TSTFLDNBR=12.00 ");
         System.out.println(">>> TSTFLDCHR must be ABC, is: "+result.getRecord().get("TSTFLDCHR"));
         System.out.println(">>> TSTFLDNBR must be 12.00, is: "+result.getRecord().get("TSTFLDNBR"));
-        System.out.println(">>> TSTFLDNBR must be ABC12, is: "+result.getRecord().get("DESTST"));
+        System.out.println(">>> DESTST must be ABC12, is: "+result.getRecord().get("DESTST"));
     }
 
     private void chain_MUNICIPALITY(){

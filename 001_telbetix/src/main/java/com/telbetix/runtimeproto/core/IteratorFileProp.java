@@ -1,5 +1,6 @@
 package com.telbetix.runtimeproto.core;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,9 +18,9 @@ public class IteratorFileProp implements Iterator {
          //Read input from a properties file
         InputStream propConfigFileInputStream;
         try{
-            // Path and name are joined with a backslash. If the classpath fallback is missing too,
+            // The file is looked up in path. If the classpath fallback is missing too,
             // getResource returns null and openStream throws NullPointerException.
-            propConfigFileInputStream = new FileInputStream(path+"\\"+fileName);
+            propConfigFileInputStream = new FileInputStream(new File(path, fileName));
         }catch (FileNotFoundException ex){
             //not found in the given path: read it from the classpath
             propConfigFileInputStream = getClass().getClassLoader().getResource(fileName).openStream();

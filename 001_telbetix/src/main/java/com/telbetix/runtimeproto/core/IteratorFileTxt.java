@@ -1,6 +1,7 @@
 package com.telbetix.runtimeproto.core;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,9 +16,9 @@ public class IteratorFileTxt implements Iterator {
         //read from input
         InputStream inputStream;
         try{
-            // Path and name are joined with a backslash, and the classpath is tried when the file
+            // The file is looked up in path, and the classpath is tried when the file
             // is not found.
-            inputStream = new FileInputStream(path+"\\"+fileName);
+            inputStream = new FileInputStream(new File(path, fileName));
         }catch (FileNotFoundException ex){
             //not found in the given path: read it from the classpath
             inputStream = getClass().getClassLoader().getResource(fileName).openStream();

@@ -327,6 +327,7 @@ public class Program {
         switch (Instruction.valueOf(instruction)) {
             case ENTRY:
             	programExecutor.entryStatement(programParams, params, executionContext);
+            	break;
             case CALL:
                 programExecutor.call(params[1], executionContext);
                 break;
@@ -481,7 +482,7 @@ public class Program {
     /**
      * Accepts exactly 3 or 4 params: the instruction plus two or three operands. Case 4 has no
      * break, so it also resolves params[1] and params[2]. It overwrites the caller's array in
-     * place. Any other length returns true.
+     * place. Any other length returns true. The ASSERTVAR group keeps params[1], a variable name.
      */
     private static boolean assertParamSolver(String[] params, ExecutionContext executionContext) {
         boolean errorOccurred = false;
@@ -489,7 +490,7 @@ public class Program {
             case 4:
                 params[3] = Utils.evaluateVariable(params[3], executionContext);
             case 3:
-                params[1] = tableNameSolver(params[1], executionContext);
+                if (!params[0].startsWith("ASSERTVAR")) params[1] = tableNameSolver(params[1], executionContext);
                 params[2] = Utils.evaluateVariable(params[2], executionContext);
                 break;
             default:

@@ -45,8 +45,7 @@ import org.json.JSONObject;
 public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implements ProgramExecutor {
 
 	/**
-	 * Holds a single FileMetadata, read from the DDS properties on the first open and reused
-	 * unchanged for every later table.
+	 * Holds the FileMetadata of the table opened last, read from its DDS properties.
 	 */
 	private final DBMemoryHandler memoryHandler = new DBMemoryHandler();
 	/**
@@ -226,12 +225,11 @@ public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implem
 
 				if (null != dBFileFactory) {
 					// Get fileMetadata from memory
-					if (null == memoryHandler.getFileMetadata()) {
+					if (null == memoryHandler.getFileMetadata() || !tableName.equals(memoryHandler.getFileMetadata().getName())) {
 						// Extract fileMetadata from DDS properties
 						String pathToDDS = "src/main/resources/dds/properties/";
 						// The DDS directory is a path relative to the process working directory,
-						// not the classpath. The metadata is looked up by tableName only here, on
-						// the first open.
+						// not the classpath.
 						FileMetadata fileMetadata = PropertiesSerializer.INSTANCE.propertiesToMetadata(pathToDDS,
 								tableName);
 						memoryHandler.setFileMetadata(fileMetadata);
@@ -610,7 +608,7 @@ public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implem
 		Result result = executionContext.getResults().get(keyFile);
 		Boolean positioningResult = executionContext.getPositioningResults().get(keyFile);
 
-		pir = new ProgramInstructionsResults(null);
+		pir = new ProgramInstructionsResults(Instruction.valueOf("ASSERT" + assertion));
 
 		if (null == result && null == positioningResult) {
 
@@ -957,7 +955,7 @@ public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implem
 		String keyVar = parms[1];
 		String result = executionContext.getVariables().get(keyVar);
 
-		pir = new ProgramInstructionsResults(null);
+		pir = new ProgramInstructionsResults(Instruction.valueOf("ASSERTVAR" + assertion));
 
 		if (null == result) {
 
@@ -1091,7 +1089,7 @@ public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implem
 
 	@Override
 	public void createTelbetixTableStatement(String tableName, ExecutionContext executionContext) {
-		ProgramInstructionsResults pir = new ProgramInstructionsResults(Instruction.ENTRY);
+		ProgramInstructionsResults pir = new ProgramInstructionsResults(Instruction.CREATETABLE);
 		pir.getLogs().add(Level.INFO.toString() + " Create and save TelbetixTable with name " + tableName);
 
 		this.lastTelbetixTableName = tableName;
@@ -1109,7 +1107,7 @@ public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implem
 
 	@Override
 	public void createTelbetixTableColumnStatement(String[] parm, ExecutionContext executionContext) {
-		ProgramInstructionsResults pir = new ProgramInstructionsResults(Instruction.ENTRY);
+		ProgramInstructionsResults pir = new ProgramInstructionsResults(Instruction.COL);
 		pir.getLogs().add(Level.INFO.toString() + " Add column to TelbetixTable with name " + lastTelbetixTableName);
 		// Without a created table the statement changes nothing, but the entry is still recorded.
 		if (lastTelbetixTableName != null && executionContext.getVariables().containsKey(lastTelbetixTableName)) {
@@ -1131,7 +1129,7 @@ public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implem
 
 	@Override
 	public void createTelbetixTableRowStatement(String[] parms, ExecutionContext executionContext) {
-		ProgramInstructionsResults pir = new ProgramInstructionsResults(Instruction.ENTRY);
+		ProgramInstructionsResults pir = new ProgramInstructionsResults(Instruction.ROW);
 		pir.getLogs().add(Level.INFO.toString() + " Add row to TelbetixTable with name " + lastTelbetixTableName);
 		if (lastTelbetixTableName != null && executionContext.getVariables().containsKey(lastTelbetixTableName)) {
 			JSONObject telbetixTable = new JSONObject(executionContext.getVariables().get(lastTelbetixTableName));
