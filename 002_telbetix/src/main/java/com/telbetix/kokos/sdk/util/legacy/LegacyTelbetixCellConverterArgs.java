@@ -1,5 +1,8 @@
 package com.telbetix.kokos.sdk.util.legacy;
 
+import lombok.Getter;
+import lombok.Setter;
+
 import java.util.Map;
 
 /**
@@ -14,6 +17,12 @@ public class LegacyTelbetixCellConverterArgs {
     private String fmt;
     private String formula;
     private String ext;
+    @Getter @Setter private String txt;
+    @Getter @Setter private String pfk;
+    @Getter @Setter private String tfk;
+    @Getter @Setter private String sfk;
+    @Getter @Setter private String lun;
+    @Getter @Setter private String dec;
     private Map<String, String> referenceStyle;
     private String referenceStyleName;
     /**

@@ -1,0 +1,5 @@
+package com.telbetix.kokos.sdk.model;
+
+public enum FunStatus {
+    RUNNING, FAILED, COMPLETED
+}

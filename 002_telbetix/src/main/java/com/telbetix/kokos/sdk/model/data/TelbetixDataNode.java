@@ -1,0 +1,24 @@
+package com.telbetix.kokos.sdk.model.data;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import lombok.Data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A tree node; forcedLeaf shows it as a leaf whatever its children.
+ */
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class TelbetixDataNode {
+    private String value;
+    private String decode;
+    private TelbetixDataObj obj;
+    private String icon;
+    private String fun;
+    private boolean forcedLeaf;
+    private List<TelbetixDataNode> children = new ArrayList<>();
+}
