@@ -1,6 +1,5 @@
 package com.telbetix.kokos.sdk.model.data;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import lombok.Data;
 
@@ -8,7 +7,6 @@ import lombok.Data;
  * Something the client does, e.g. exec CLOSE.
  */
 @Data
-@JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class TelbetixAction {
     private String exec;

@@ -1,6 +1,5 @@
 package com.telbetix.kokos.sdk.model.data;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import lombok.Data;
 
@@ -12,7 +11,6 @@ import java.util.List;
  * feedback, …). Messages come with every kind.
  */
 @Data
-@JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class TelbetixDataStructure {
     private List<TelbetixMessage> messages = new ArrayList<>();

@@ -1,6 +1,5 @@
 package com.telbetix.kokos.sdk.model.data;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import lombok.Data;
 
@@ -8,7 +7,6 @@ import lombok.Data;
  * gravity tells how serious the message is; mode how it is shown.
  */
 @Data
-@JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class TelbetixMessage {
     private String message;

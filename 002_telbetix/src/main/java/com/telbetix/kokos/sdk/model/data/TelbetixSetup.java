@@ -1,6 +1,5 @@
 package com.telbetix.kokos.sdk.model.data;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonAnyGetter;
 import com.fasterxml.jackson.annotation.JsonAnySetter;
@@ -13,7 +12,6 @@ import java.util.Map;
  * The setup of components, keyed by component, e.g. {"INP":{"Position":"INLINE"}}.
  */
 @EqualsAndHashCode
-@JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class TelbetixSetup {
     private final Map<String, Map<String, String>> componentSetups = new LinkedHashMap<>();
