@@ -1,0 +1,3 @@
+     C     ADDUP         BEGSR
+     C                   EVAL      TOTAL = TOTAL + COUNT * 2
+     C                   ENDSR
