@@ -176,7 +176,7 @@ abstract class AbstractDataDefinition(val name: String, val type: Type) {
 }
 
 /** A standalone field or a data structure with its [fields]. */
-class DataDefinition(name: String, type: Type, val fields: List<FieldDefinition> = emptyList(), val initializationValue: Expression? = null) :
+class DataDefinition @JvmOverloads constructor(name: String, type: Type, val fields: List<FieldDefinition> = emptyList(), val initializationValue: Expression? = null) :
     AbstractDataDefinition(name, type) {
     init {
         fields.forEach { it.container = this }
@@ -184,7 +184,7 @@ class DataDefinition(name: String, type: Type, val fields: List<FieldDefinition>
 }
 
 /** A subfield, at [startOffset] (inclusive) to [endOffset] (exclusive) of its data structure. */
-class FieldDefinition(name: String, type: Type, val startOffset: Int, val endOffset: Int, val initializationValue: Expression? = null) :
+class FieldDefinition @JvmOverloads constructor(name: String, type: Type, val startOffset: Int, val endOffset: Int, val initializationValue: Expression? = null) :
     AbstractDataDefinition(name, type) {
     lateinit var container: DataDefinition
 }

@@ -105,7 +105,7 @@ private fun tokenize(text: String, base: Int): List<Token> {
                 continue
             }
             text.startsWith("<>", i) || text.startsWith("<=", i) || text.startsWith(">=", i) -> i += 2
-            c in "+-*/=<>()" -> i++
+            c in "+-*/=<>():" -> i++
             else -> throw ExprError("Unexpected character '$c'", base + i, base + i + 1)
         }
         out.add(Token('O', text.substring(start, i), base + start, base + i))
@@ -355,11 +355,15 @@ internal class RpgParser(private val lines: List<String>) {
                 if (owner == null) return error("PARM without CALL or PLIST", n, opStart, opStart + 4).let {}
                 parms = owner
                 val length = line.col(63, 68).trim()
-                if (length.isNotEmpty() && definitions.none { it.name == result }) {
+                if (length.isNotEmpty() && result.isNotEmpty() && definitions.none { it.name == result }) {
                     val type = length.toIntOrNull()?.let { fieldType(it, line.col(68, 70).trim(), "", n) } ?: return error("Bad length '$length'", n, 63, 68).let {}
                     define(DataDefinition(result, type), n)
                 }
-                val param = PlistParam(ref(result, 49), factor2.takeIf { it.isNotBlank() }?.let { expr(it, 35, n) })
+                // A PARM written with its field in factor 2 only (as the editor's formatter lays it out) names that field.
+                val name = result.ifEmpty { factor2.trim().uppercase() }
+                if (name.isEmpty()) return error("PARM without a result field", n, opStart, opStart + 4).let {}
+                val param = if (result.isEmpty()) PlistParam(ref(name, 35 + factor2.indexOf(factor2.trim())), null)
+                else PlistParam(ref(result, 49), factor2.takeIf { it.isNotBlank() }?.let { expr(it, 35, n) })
                 owner.add(param)
                 if (entry) entryNames.add(param.target)
                 else checks.add { resolve(param.target); param.factor2?.let { assignable(param.target, it) } }
@@ -379,7 +383,9 @@ internal class RpgParser(private val lines: List<String>) {
                 checks.add { message?.let { typeOf(it) }; response?.let { resolve(it) } }
             }
             "SETON" -> {
+                // Indicators go in columns 71-76; the editor's formatter puts them in factor 2.
                 val indicators = listOf(70, 72, 74).map { line.col(it, it + 2).trim().uppercase() }.filter { it.isNotEmpty() }
+                    .ifEmpty { factor2.trim().uppercase().split(Regex("\\s+")).filter { it.isNotEmpty() } }
                 indicators.firstOrNull { !Regex("LR|\\d\\d").matches(it) }?.let { error("Bad indicator $it", n, 70, 76) }
                 if (indicators.isEmpty()) error("SETON without indicators", n, opStart, opStart + 5)
                 target().add(SetOnStmt(indicators, position))
