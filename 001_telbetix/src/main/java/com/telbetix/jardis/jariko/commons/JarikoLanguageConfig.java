@@ -41,7 +41,7 @@ public class JarikoLanguageConfig {
         }
     }
 
-    private final JarikoHandlerCallbacks jarikoHandlerCallbacks = new JarikoHandlerCallbacks();
+    private JarikoHandlerCallbacks jarikoHandlerCallbacks = new JarikoHandlerCallbacks();
 
     /**
      * Throws a NullPointerException if no supplier has been set.
@@ -92,6 +92,10 @@ public class JarikoLanguageConfig {
 
     public JarikoHandlerCallbacks getJarikoHandlerCallbacks() {
         return jarikoHandlerCallbacks;
+    }
+
+    public void setJardisCallbackHandlers(JardisCallbackHandlers jardisCallbackHandlers) {
+        this.jarikoHandlerCallbacks = jardisCallbackHandlers;
     }
 
     @Override

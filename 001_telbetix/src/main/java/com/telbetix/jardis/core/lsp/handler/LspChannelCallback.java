@@ -130,7 +130,7 @@ public class LspChannelCallback implements ChannelCallback<LspHandler>, Context 
                     LOGGER.error("Method {} not found", calledMethod);
                     // -32601 is the JSON-RPC "method not found" code. The reply is sent even when
                     // the unknown message had no id.
-                    sendResponseMessage(new HandlingRequestError(-32601, e), id);
+                    sendResponseMessage(new HandlingRequestError(-32601, e), idElement);
                 }
 
                 if (lspHandledMethod != null) {
@@ -142,7 +142,7 @@ public class LspChannelCallback implements ChannelCallback<LspHandler>, Context 
                         // The client gets an error response first. The failure then propagates to
                         // the caller as an IOException instead of being handled as a normal
                         // result.
-                        sendResponseMessage(e, id);
+                        sendResponseMessage(e, idElement);
                         throw new IOException(e);
                     } catch (Throwable e) {
                         // Any other failure becomes the result, so it is reported to the client as
@@ -155,7 +155,7 @@ public class LspChannelCallback implements ChannelCallback<LspHandler>, Context 
                     if (lspHandledMethod.isNotification() && !(result instanceof Throwable)) {
                         LOGGER.debug("Response not sent because notification");
                     } else {
-                        sendResponseMessage(result, id);
+                        sendResponseMessage(result, idElement);
                         if (result instanceof Throwable) {
                             LOGGER.error(((Throwable)result).getMessage(), (Throwable)result);
                         }

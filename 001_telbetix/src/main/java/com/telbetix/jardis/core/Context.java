@@ -1,0 +1,7 @@
+package com.telbetix.jardis.core;
+
+public interface Context {
+
+	JardisConfiguration getJardisConfiguration();
+
+}

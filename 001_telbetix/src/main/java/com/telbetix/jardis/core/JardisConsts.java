@@ -1,0 +1,8 @@
+package com.telbetix.jardis.core;
+
+public class JardisConsts {
+
+	public enum LanguageId {
+		RPG
+	}
+}

@@ -1,0 +1,5 @@
+package com.telbetix.jardis.core.dap.model;
+
+public enum Category {
+	stdout, stderr, console
+}

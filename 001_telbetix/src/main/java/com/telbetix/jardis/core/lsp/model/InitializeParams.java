@@ -1,0 +1,11 @@
+package com.telbetix.jardis.core.lsp.model;
+
+import java.util.List;
+
+public class InitializeParams {
+	private List<WorkspaceFolder> workspaceFolders;
+
+	public List<WorkspaceFolder> getWorkspaceFolders() {
+		return workspaceFolders;
+	}
+}

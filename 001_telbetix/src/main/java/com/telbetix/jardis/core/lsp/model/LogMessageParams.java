@@ -1,0 +1,14 @@
+package com.telbetix.jardis.core.lsp.model;
+
+public class LogMessageParams {
+	private MessageType type;
+	private String message;
+
+	public void setType(MessageType type) {
+		this.type = type;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+}

@@ -1,0 +1,9 @@
+package com.telbetix.jardis.core.lsp.model;
+
+public class WorkDoneProgressCreateParams<T> {
+	private T token;
+
+	public void setToken(T token) {
+		this.token = token;
+	}
+}

@@ -1,0 +1,8 @@
+package com.telbetix.jardis.core.lsp.model;
+
+public interface WorkDoneProgressParams<T> {
+
+	T getWorkDoneToken();
+
+	void setWorkDoneToken(T workDoneToken);
+}
