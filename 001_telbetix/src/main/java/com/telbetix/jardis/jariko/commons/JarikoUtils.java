@@ -3,6 +3,7 @@ package com.telbetix.jardis.jariko.commons;
 import com.telbetix.dbnative.ConnectionConfig;
 import com.telbetix.dbnative.DBNativeAccessConfig;
 import com.telbetix.jardis.core.Context;
+import com.telbetix.jardis.core.JardisConsts;
 import com.telbetix.jardis.core.JardisSession;
 import com.telbetix.jardis.core.dap.model.Source;
 import com.telbetix.jardis.jariko.dap.handler.DebuggingSourcesMgr;
@@ -338,7 +339,7 @@ public class JarikoUtils {
     }
 
     public static List<Path> getRpgPaths(Path localWorkspace, JardisSession jardisSession) {
-        return getPaths(localWorkspace, jardisSession, "rpg");
+        return getPaths(localWorkspace, jardisSession, jardisSession.getPathByLanguageId().apply(JardisConsts.LanguageId.RPG));
     }
 
     private static ReloadConfig createReloadConfig(Path localWorkspace, JardisSession jardisSession, Map<String, Optional<File>> cache) {

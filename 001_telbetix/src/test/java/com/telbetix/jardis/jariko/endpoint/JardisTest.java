@@ -1,0 +1,172 @@
+package com.telbetix.jardis.jariko.endpoint;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A client over TCP against the server started as Jardis.main starts it.
+ */
+class JardisTest {
+
+	private static final String PASSWORD = "secret";
+	private static int port;
+	private static int adminPort;
+
+	@TempDir
+	static Path workspace;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		port = freePort();
+		adminPort = freePort();
+		System.setProperty("jardis.port", String.valueOf(port));
+		System.setProperty("jardis.shutdownPort", String.valueOf(adminPort));
+		System.setProperty("jardis.shutdownPassword", PASSWORD);
+		Jardis.main(new String[0]);
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		sendPassword(PASSWORD);
+	}
+
+	@Test
+	void lspSessionFromInitializeToExit() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			Lsp lsp = new Lsp(socket);
+			lsp.send("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{\"processId\":null,\"capabilities\":{},"
+					+ "\"workspaceFolders\":[{\"uri\":\"" + workspace.toUri() + "\",\"name\":\"ws\"}],"
+					+ "\"initializationOptions\":{\"user\":\"TESTER\",\"env\":\"\"}}}");
+			JsonObject initialize = lsp.read();
+			assertEquals(JsonParser.parseString("1"), initialize.get("id"));
+			JsonObject capabilities = initialize.getAsJsonObject("result").getAsJsonObject("capabilities");
+			assertEquals(2, capabilities.getAsJsonObject("textDocumentSync").get("change").getAsInt());
+			JsonArray commands = capabilities.getAsJsonObject("executeCommandProvider").getAsJsonArray("commands");
+			assertTrue(commands.contains(JsonParser.parseString("\"format\"")));
+			assertEquals("source", capabilities.getAsJsonObject("codeActionProvider").getAsJsonArray("codeActionKinds").get(0).getAsString());
+
+			lsp.send("{\"jsonrpc\":\"2.0\",\"method\":\"initialized\",\"params\":{}}");
+			JsonObject register = lsp.read();
+			assertEquals("client/registerCapability", register.get("method").getAsString());
+			JsonObject watcher = register.getAsJsonObject("params").getAsJsonArray("registrations").get(0).getAsJsonObject()
+					.getAsJsonObject("registerOptions").getAsJsonArray("watchers").get(0).getAsJsonObject();
+			assertEquals("**/*.rpgle", watcher.get("globPattern").getAsString());
+			assertEquals(2, watcher.get("kind").getAsInt());
+			lsp.send("{\"jsonrpc\":\"2.0\",\"id\":" + register.get("id") + ",\"result\":null}");
+
+			lsp.send("{\"jsonrpc\":\"2.0\",\"id\":\"two\",\"method\":\"shutdown\"}");
+			JsonObject shutdown = lsp.read();
+			assertEquals("two", shutdown.get("id").getAsString());
+			assertTrue(shutdown.has("result") && shutdown.get("result").isJsonNull());
+
+			lsp.send("{\"jsonrpc\":\"2.0\",\"method\":\"exit\"}");
+			assertEquals(-1, socket.getInputStream().read());
+		}
+	}
+
+	@Test
+	void sessionWithoutUserIsRefusedAndClosed() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			Lsp lsp = new Lsp(socket);
+			lsp.send("{\"jsonrpc\":\"2.0\",\"id\":7,\"method\":\"initialize\",\"params\":{\"workspaceFolders\":[],\"initializationOptions\":{}}}");
+			JsonObject response = lsp.read();
+			assertEquals(7, response.get("id").getAsInt());
+			assertEquals("No user in the session options", response.getAsJsonObject("error").get("message").getAsString());
+			assertEquals(-1, socket.getInputStream().read());
+		}
+	}
+
+	@Test
+	void adminPortStopsTheServerOnlyOnThePassword() throws Exception {
+		int port = freePort();
+		int adminPort = freePort();
+		System.setProperty("jardis.port", String.valueOf(port));
+		System.setProperty("jardis.shutdownPort", String.valueOf(adminPort));
+		Jardis.main(new String[0]);
+		sendPassword(adminPort, "wrong");
+		new Socket("127.0.0.1", port).close();
+		sendPassword(adminPort, PASSWORD);
+		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port));
+	}
+
+	private static void sendPassword(String password) throws IOException {
+		sendPassword(adminPort, password);
+	}
+
+	private static void sendPassword(int adminPort, String password) throws IOException {
+		try (Socket admin = new Socket("127.0.0.1", adminPort); PrintWriter writer = new PrintWriter(admin.getOutputStream(), true)) {
+			writer.println(password);
+			admin.getInputStream().read();
+		}
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/**
+	 * Content-Length framed JSON-RPC over the socket.
+	 */
+	private static class Lsp {
+		private final InputStream in;
+		private final OutputStream out;
+
+		Lsp(Socket socket) throws IOException {
+			socket.setSoTimeout(20000);
+			this.in = socket.getInputStream();
+			this.out = socket.getOutputStream();
+		}
+
+		void send(String json) throws IOException {
+			byte[] body = json.getBytes(StandardCharsets.UTF_8);
+			out.write(("Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			out.write(body);
+			out.flush();
+		}
+
+		JsonObject read() throws IOException {
+			int length = -1;
+			String line;
+			while (!(line = readLine()).isEmpty()) {
+				if (line.startsWith("Content-Length:")) {
+					length = Integer.parseInt(line.substring(15).trim());
+				}
+			}
+			return JsonParser.parseString(new String(in.readNBytes(length), StandardCharsets.UTF_8)).getAsJsonObject();
+		}
+
+		private String readLine() throws IOException {
+			ByteArrayOutputStream line = new ByteArrayOutputStream();
+			int c;
+			while ((c = in.read()) >= 0 && c != '\n') {
+				if (c != '\r') {
+					line.write(c);
+				}
+			}
+			return line.toString(StandardCharsets.US_ASCII);
+		}
+	}
+}
