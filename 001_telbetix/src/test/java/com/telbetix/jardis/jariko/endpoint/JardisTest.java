@@ -40,10 +40,23 @@ class JardisTest {
 	static void startServer() throws Exception {
 		port = freePort();
 		adminPort = freePort();
+		startJardis(port, adminPort, workspace.toString());
+	}
+
+	private static void startJardis(int port, int adminPort, String localWorkspace) throws Exception {
 		System.setProperty("jardis.port", String.valueOf(port));
 		System.setProperty("jardis.shutdownPort", String.valueOf(adminPort));
 		System.setProperty("jardis.shutdownPassword", PASSWORD);
-		Jardis.main(new String[0]);
+		if (localWorkspace != null) {
+			System.setProperty(Jardis.LOCAL_WORKSPACE_PROPERTY_NAME, localWorkspace);
+		}
+		try {
+			Jardis.main(new String[0]);
+		} finally {
+			for (String property : new String[] {"jardis.port", "jardis.shutdownPort", "jardis.shutdownPassword", Jardis.LOCAL_WORKSPACE_PROPERTY_NAME}) {
+				System.clearProperty(property);
+			}
+		}
 	}
 
 	@AfterAll
@@ -98,12 +111,23 @@ class JardisTest {
 	}
 
 	@Test
+	void localWorkspaceMustBeAbsoluteAndServesOneFolder() throws Exception {
+		assertThrows(IllegalArgumentException.class, () -> startJardis(freePort(), -1, "relative/folder"));
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			Lsp lsp = new Lsp(socket);
+			lsp.send("{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"initialize\",\"params\":{\"initializationOptions\":{\"user\":\"TESTER\"},"
+					+ "\"workspaceFolders\":[{\"uri\":\"file:///a\",\"name\":\"a\"},{\"uri\":\"file:///b\",\"name\":\"b\"}]}}");
+			JsonObject error = lsp.read().getAsJsonObject("error");
+			assertEquals(-32001, error.get("code").getAsInt());
+			assertTrue(error.get("message").getAsString().contains("cannot contain more than one folder"));
+		}
+	}
+
+	@Test
 	void adminPortStopsTheServerOnlyOnThePassword() throws Exception {
 		int port = freePort();
 		int adminPort = freePort();
-		System.setProperty("jardis.port", String.valueOf(port));
-		System.setProperty("jardis.shutdownPort", String.valueOf(adminPort));
-		Jardis.main(new String[0]);
+		startJardis(port, adminPort, null);
 		sendPassword(adminPort, "wrong");
 		new Socket("127.0.0.1", port).close();
 		sendPassword(adminPort, PASSWORD);
