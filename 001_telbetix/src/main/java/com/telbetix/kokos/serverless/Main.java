@@ -84,6 +84,7 @@ public class Main implements RequestStreamHandler {
         kokosContext.setOutputStream(new ByteArrayOutputStream());
 
 
+        String type = DataStructureTypes.valueOf(fun.getComponent()).getDescription();
         try {
             TelbetixDataStructureDTO dto = new ServiceCaller().callFunizedProgram(fun.getService(), fun, kokosContext);
             long funExecutionTime = System.currentTimeMillis() - funExecutionStart;
@@ -98,7 +99,7 @@ public class Main implements RequestStreamHandler {
             messages.add(message);
             dto.setMessages(messages);
             JsonElement response = new Gson().toJsonTree(dto);
-            response.getAsJsonObject().addProperty("type", DataStructureTypes.valueOf(fun.getComponent()).getDescription());
+            response.getAsJsonObject().addProperty("type", type);
             outputStream.write(new Gson().toJson(response).getBytes());
         } catch (KokosException e) {
             throw new IOException(e);

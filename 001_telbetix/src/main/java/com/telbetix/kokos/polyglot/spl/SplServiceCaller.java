@@ -28,14 +28,14 @@ public class SplServiceCaller implements IServiceCaller {
             File programPath = SourceManager.get(KokosPolyglotConfiguration.getInstance(context.getUser().getEnvironment()).getSplSourcePaths(context.getUser()), programName, ".spl");
 
             p.execute(SplExecutor.class.getName(), executionContext, programPath, createProgramEntry(fun));
-            String response = executionContext.getProgramOutput().toString();
-            return new DTOConverter().getDTOInstance(response, fun.getComponent());
+            String response = executionContext.getProgramOutput() == null ? "" : executionContext.getProgramOutput().toString();
+            return new DTOConverter().getServiceAnswer(response, fun);
         } catch (IOException e) {
             throw new KokosException("Failed to call " + programName, e);
         }
     }
 
-    private Map<String, Object> createProgramEntry(Fun fun) {
+    public static Map<String, Object> createProgramEntry(Fun fun) {
         Map<String, Object> entry = new LinkedHashMap<>();
         entry.put("£UIBPG", fun.getComponent());
         entry.put("£UIBFU", fun.getService());

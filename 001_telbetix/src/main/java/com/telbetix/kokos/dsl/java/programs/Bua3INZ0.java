@@ -227,9 +227,9 @@ public class Bua3INZ0 implements Program {
         dataStructFactory.addField("£INZSJ", new StringType(10, false), new StringValue(inzSj, false), 260, 270);
         dataStructFactory.addField("£INZSU", new StringType(10, false), new StringValue(inzSu, false), 270, 280);
         dataStructFactory.addField("£INZSN", new StringType(6, false), new StringValue(inzSn, false), 280, 286);
-        dataStructFactory.addField("£INZMU", new StringType(11, false), new StringValue(inzMu, false), 286, 287);
-        dataStructFactory.addField("£INZUA", new StringType(10, false), new StringValue(inzUa, false), 287, 297);
-        dataStructFactory.addField("£INZDB", new StringType(1, false), new StringValue(inzDb, false), 298, 298);
+        dataStructFactory.addField("£INZMU", new StringType(11, false), new StringValue(inzMu, false), 286, 297);
+        dataStructFactory.addField("£INZUA", new StringType(10, false), new StringValue(inzUa, false), 297, 307);
+        dataStructFactory.addField("£INZDB", new StringType(1, false), new StringValue(inzDb, false), 307, 308);
 
         return dataStructFactory;
     }

@@ -1,0 +1,5 @@
+package com.telbetix.kokos.model;
+
+public enum KokosInterpreters {
+    JAVA, JS, RPGLE, SPL
+}

@@ -1,0 +1,5 @@
+package com.telbetix.kokos.model;
+
+public enum KokosRuntimes {
+    JAVA, JS, RPGLE, SPL
+}
