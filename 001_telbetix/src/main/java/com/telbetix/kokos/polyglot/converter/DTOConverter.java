@@ -25,9 +25,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Turns a service's answer into the structure of its component. A JSON answer (as the SPL tables give) is read
- * as that structure. An XML answer of an EXB is read as a table: each Griglia/Colonna (Cod, Txt, Lun, IO, Ogg)
- * is a column, and each Righe/Riga is a row whose Fld holds the cells in column order, separated by "|". Any
- * other answer is returned as raw data.
+ * as that structure. An XML answer (a UiTelbetix document) of an EXB is read as a table: each Griglia/Colonna (Cod,
+ * Txt, Lun, IO, Ogg) is a column, and each Righe/Riga is a row whose Fld holds the cells in column order, separated
+ * by "|". Any other answer is returned as raw data.
  */
 public class DTOConverter {
 

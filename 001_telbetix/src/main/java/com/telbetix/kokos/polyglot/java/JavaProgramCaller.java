@@ -16,8 +16,8 @@ import java.util.Map;
 /**
  * Calls a Java program: the class of the program's name in the package, where £ stands as "ua3" (£JAX_ADD is
  * ua3JAX_ADD), built with the execution context. One instance per program serves every call through this caller,
- * so a program keeps its state from one call to the next (as £SQLD does from OPEN to CLOSE). The results come back
- * in the order of the program's params.
+ * so a program keeps its state from one call to the next (as £SQLD does from OPEN to CLOSE). Parameters go in by the
+ * names of the program's params, whatever their case (RPG names are upper case); the results come back in their order.
  */
 public class JavaProgramCaller implements IProgramCaller {
     private final String programPackage;
@@ -44,7 +44,15 @@ public class JavaProgramCaller implements IProgramCaller {
             programs.put(programName, program);
         }
         List<ProgramParam> params = program.params();
-        List<Value> values = program.execute(context.getSystemInterface(), new LinkedHashMap<>(parameters));
+        LinkedHashMap<String, Value> parms = new LinkedHashMap<>();
+        for (ProgramParam param : params) {
+            parameters.forEach((name, value) -> {
+                if (name.equalsIgnoreCase(param.getName())) {
+                    parms.put(param.getName(), value);
+                }
+            });
+        }
+        List<Value> values = program.execute(context.getSystemInterface(), parms);
         Map<String, Value> result = new LinkedHashMap<>();
         for (int i = 0; i < params.size(); i++) {
             result.put(params.get(i).getName(), values.get(i));

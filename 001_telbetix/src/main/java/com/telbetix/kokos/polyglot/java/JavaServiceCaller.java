@@ -23,7 +23,7 @@ public class JavaServiceCaller implements IServiceCaller {
     @Override
     public TelbetixDataStructureDTO callFunizedProgram(String serviceName, Fun fun, ExecutionContext executionContext) throws KokosException {
         Map<String, Value> entry = new LinkedHashMap<>();
-        SplServiceCaller.createProgramEntry(fun).forEach((name, value) -> entry.put(name, new StringValue(String.valueOf(value), false)));
+        SplServiceCaller.createProgramEntry(fun).forEach((name, value) -> entry.put(name, new StringValue(value == null ? "" : value.toString(), false)));
         new JavaProgramCaller(KokosPolyglotConfiguration.JAVA_SERVICE_PACKAGE).callProgram(serviceName, entry, executionContext);
         return new DTOConverter().getServiceAnswer(executionContext.getOutputStream().toString(), fun);
     }

@@ -1,0 +1,2 @@
+// Doubles N.
+params.put('N', String(Number(params.get('N')) * 2))
