@@ -9,10 +9,10 @@ import com.telbetix.rpgparser.rpginterop.RpgProgramFinder;
 import com.telbetix.rpgparser.utils.Format;
 import com.telbetix.rpgparser.utils.RpgcompilerKt;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,10 +66,12 @@ public class RpgCompilerMgr {
             File bin = binPath.resolve(name + BIN_EXTENSION).toFile();
             try {
                 if (!bin.isFile() || bin.lastModified() < source.lastModified()) {
-                    Files.createDirectories(binPath);
-                    try (InputStream in = Files.newInputStream(source.toPath()); OutputStream out = Files.newOutputStream(bin.toPath())) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    try (InputStream in = Files.newInputStream(source.toPath())) {
                         RpgcompilerKt.compile(in, out, Format.BIN, false, sourceFinders, configurationSupplier.get());
                     }
+                    Files.createDirectories(binPath);
+                    Files.write(bin.toPath(), out.toByteArray());
                 }
                 try (InputStream in = Files.newInputStream(bin.toPath())) {
                     return RpgProgram.Companion.fromInputStream(in, name, SourceProgram.BINARY);

@@ -67,7 +67,6 @@ public class RpgProgramCaller implements IProgramCaller {
         systemInterface.setLoggingConfiguration(polyglotConfiguration.getJarikoLogConfig());
         List<RpgProgramFinder> finders = polyglotConfiguration.getRpgCompilerMgr().getProgramFinders(polyglotConfiguration.getRpgSourcePaths(user),
                 polyglotConfiguration.getCompiledSourcePath(user), polyglotConfiguration.getCompilationTrigger());
-        systemInterface.getRpgSystem().addProgramFinders(finders);
         context.setSystemInterface(systemInterface);
         try {
             return new LinkedHashMap<>(RunnerKt.getProgram(programName, systemInterface, finders)
