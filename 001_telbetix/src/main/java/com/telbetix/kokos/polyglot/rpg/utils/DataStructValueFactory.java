@@ -21,7 +21,7 @@ public class DataStructValueFactory {
     }
 
     public void addField(String name, Type type, Value value, int start, int end) {
-        dataStructValue.set(new FieldDefinition(name, type, start, end, null), value);
+        dataStructValue.set(new FieldDefinition(name, type, start, end), value);
     }
 
     public DataStructValue getDataStructValue() {
