@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telbetix.kokos.exception.KokosException;
 import com.telbetix.kokos.model.Config;
 import com.telbetix.kokos.model.Fun;
+import com.telbetix.kokos.model.KokosService;
 import com.telbetix.kokos.model.KokosUser;
 import com.telbetix.kokos.model.SourceLibrary;
 import com.telbetix.kokos.polyglot.ExecutionContext;
+import com.telbetix.kokos.polyglot.ServiceCaller;
 import com.telbetix.kokos.polyglot.config.KokosPolyglotConfiguration;
 import com.telbetix.kokos.polyglot.java.JavaProgramCaller;
 import com.telbetix.kokos.polyglot.register.ProgramRegistryManager;
@@ -121,6 +124,14 @@ class ProgramCallerTest {
         ExecutionContext context = context();
         assertThrows(KokosException.class, () -> context.getProgramCaller().callProgram("NOSUCH", new LinkedHashMap<>(), context));
         assertThrows(KokosException.class, () -> new JavaProgramCaller().callProgram("£NOSUCH", new LinkedHashMap<>(), context));
+    }
+
+    @Test
+    void javaServiceAnswersOnTheOutputStream() throws Exception {
+        KokosPolyglotConfiguration.getInstance("dev").getProgramRegistry(null).getServices().put("ECHO", new KokosService("ECHO", "JAVA"));
+        Fun fun = new Gson().fromJson("{\"component\": \"EXB\", \"service\": \"ECHO\", \"obj1\": {\"k\": \"Ada\"}}", Fun.class);
+        JsonObject table = new Gson().toJsonTree(new ServiceCaller().callFunizedProgram("ECHO", fun, context())).getAsJsonObject();
+        assertEquals("Ada", LambdaHandlerTest.cell(table, 0, "K1"));
     }
 
     @Test
