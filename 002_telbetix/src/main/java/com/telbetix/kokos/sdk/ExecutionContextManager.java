@@ -1,17 +1,22 @@
 package com.telbetix.kokos.sdk;
 
+import com.telbetix.kokos.sdk.caller.CallerUtils;
 import com.telbetix.kokos.sdk.caller.IServiceCaller;
 import com.telbetix.kokos.sdk.configuration.DataSourceConfigurationManager;
 import com.telbetix.kokos.sdk.dao.SessionDAO;
+import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.VariableContext;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataStructure;
 import com.telbetix.kokos.sdk.model.datasource.DataSource;
 import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
 import com.telbetix.kokos.sdk.model.datasource.KeyValueDatabaseDataSource;
 import com.telbetix.kokos.sdk.model.datasource.RelationalDatabaseDataSource;
 import com.telbetix.kokos.sdk.model.dto.ExecutionContextDTO;
+import com.telbetix.kokos.sdk.rpgle.caller.ServiceCaller;
 import com.telbetix.kokos.sdk.util.mapper.ExecutionContextMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,6 +37,20 @@ public class ExecutionContextManager {
   public static ExecutionContext createContext(ExecutionContextDTO dto, IServiceCaller serviceCaller) throws Exception {
     // This overload converts the DTO, then runs the shared setup.
     return createContext(ExecutionContextMapper.fromDTO(dto), serviceCaller);
+  }
+
+  /**
+   * Initialize ExecutionContext from dto POJO, with the FUNs it runs executed by this ME
+   */
+  public static ExecutionContext createContext(ExecutionContextDTO dto) throws Exception {
+    return createContext(dto, new IServiceCaller() {
+      @Override
+      public <T extends TelbetixDataStructure> T executeFun(ExecutionContext context, Fun fun, Class<T> responseType) throws Exception {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        new ServiceCaller(context, stream).dispatch(fun);
+        return CallerUtils.readResponse(stream.toByteArray(), responseType);
+      }
+    });
   }
 
   /**

@@ -8,6 +8,7 @@ import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.UpdateOptions;
 import com.mongodb.client.model.Updates;
+import com.telbetix.kokos.sdk.configuration.DataSourceConfigurationManager;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.FunStatus;
@@ -21,7 +22,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Tracking of batch FUNs in the document database of the app: one document per batch job id
+ * Tracking of batch FUNs in the standard document database of the ME: one document per batch job id
  * (collection batch_tracking) with the last status and the history of states.
  */
 public class BatchTrackingDAO implements TrackingDAO {
@@ -30,14 +31,11 @@ public class BatchTrackingDAO implements TrackingDAO {
     private MongoCollection<Document> collection;
 
     /**
-     * Whether the app has a document database that answers; only then may trackFun be called.
+     * Whether the document database answers; only then may trackFun be called.
      */
     public boolean probe(ExecutionContext context) {
         try {
-            DocumentDatabaseDataSource ds = context.getApp().getDataSources().values().stream()
-                    .filter(DocumentDatabaseDataSource.class::isInstance)
-                    .map(DocumentDatabaseDataSource.class::cast)
-                    .findFirst().orElseThrow(() -> new IllegalStateException("no document database"));
+            DocumentDatabaseDataSource ds = DataSourceConfigurationManager.getStandardDocumentDBDataSource();
             MongoDatabase database = MongoClients.create(MongoClientSettings.builder()
                     .applyConnectionString(new ConnectionString(ds.getUri()))
                     .applyToClusterSettings(b -> b.serverSelectionTimeout(3, TimeUnit.SECONDS))

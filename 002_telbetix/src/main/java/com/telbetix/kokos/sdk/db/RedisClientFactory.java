@@ -40,7 +40,7 @@ public final class RedisClientFactory {
 			config.database(Integer.parseInt(ds.getDatabase()));
 		}
 
-		return ((StandaloneClientBuilder) RedisClient.builder()
+		return ((StandaloneClientBuilder<RedisClient>) RedisClient.builder()
 				.hostAndPort(new HostAndPort(ds.getHost(), port))
 				.clientConfig(config.build()))
 				.build();

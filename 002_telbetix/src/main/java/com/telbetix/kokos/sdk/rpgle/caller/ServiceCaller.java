@@ -8,6 +8,7 @@ import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.fun.FunCatalogue;
 import com.telbetix.kokos.sdk.model.ApiVersion;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
+import com.telbetix.kokos.sdk.model.KokosException;
 import com.telbetix.kokos.sdk.model.Registry;
 import com.telbetix.kokos.sdk.model.data.TelbetixFeedback;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
@@ -15,6 +16,7 @@ import com.telbetix.kokos.sdk.trace.TelbetixSpan;
 import com.telbetix.kokos.sdk.util.ExceptionUtils;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 import com.telbetix.kokos.sdk.util.TelbetixDataStructurePrinter;
+import com.telbetix.kokos.sdk.util.TelbetixDataStructurePrinterManager;
 import com.telbetix.kokos.sdk.util.TelbetixMessageBuilder;
 import com.telbetix.kokos.sdk.util.batch.BatchUtils;
 
@@ -119,14 +121,14 @@ public class ServiceCaller {
                     } catch (MicroExecutorServiceCallerException e1) {
                         // print exception on out
                         try {
-                            programCaller.getTelbetixDataStructurePrinter().printTelbetixDataStructureInitialization(programCaller.getOut(), fun);
+                            programCaller.getTelbetixDataStructurePrinter().printTelbetixDataStructureInitialization(stream, fun);
                             // The caller exception is printed in its own envelope. If printing
                             // fails, the original exception is rethrown wrapped and leaves
                             // dispatch.
                             printException(e1.getCause() != null ?
                                                            e1.getCause() :
                                                            e1);
-                            programCaller.getTelbetixDataStructurePrinter().printTelbetixDataStructureFinalization(programCaller.getOut(), fun);
+                            programCaller.getTelbetixDataStructurePrinter().printTelbetixDataStructureFinalization(stream, fun);
                         } catch (Exception e2) {
                             throw new RuntimeException(e1);
                         }
@@ -138,7 +140,7 @@ public class ServiceCaller {
         } else {
             // Initialization is printed before lookup, and finalization sits in finally, so local
             // output is always closed even on failure.
-            programCaller.getTelbetixDataStructurePrinter().printTelbetixDataStructureInitialization(programCaller.getOut(), fun);
+            programCaller.getTelbetixDataStructurePrinter().printTelbetixDataStructureInitialization(stream, fun);
             // retrieving the service class
             boolean javaService = true;
             Class<com.telbetix.kokos.sdk.caller.KokosService> serviceClass = null;
@@ -173,7 +175,7 @@ public class ServiceCaller {
                             if (finalMethod.getParameterCount() == 2) {
                                 finalMethod.invoke(instance, fun, programCaller);
                             } else {
-                                finalMethod.invoke(instance, fun, programCaller.getExecutionContext(), programCaller.getOut(), programCaller.getTelbetixDataStructurePrinter(), MicroExecutorBaseConfiguration.getInstance().getMicroExecutorId());
+                                finalMethod.invoke(instance, fun, programCaller.getExecutionContext(), stream, programCaller.getTelbetixDataStructurePrinter(), MicroExecutorBaseConfiguration.getInstance().getMicroExecutorId());
                             }
                         } catch (Exception e1) {
                             throw new RuntimeException(e1);
@@ -182,15 +184,7 @@ public class ServiceCaller {
 
                 } else {
                     executeServiceSpan.startSpan("Execute Rpgle Service");
-                    // rpgle service
-                    RpgleServiceCaller caller = new RpgleServiceCaller(programCaller);
-                    TimedExecutor.execute(() -> {
-                        try {
-                            caller.dispatch(fun);
-                        } catch (Exception e1) {
-                            throw new RuntimeException(e1);
-                        }
-                    }, timeout);
+                    throw new KokosException("Service " + fun.getService() + " is no Java service, and RPGLE services need the RPG interpreter");
                 }
 
             } catch (Exception e) {
@@ -200,7 +194,7 @@ public class ServiceCaller {
                                                e.getCause() :
                                                e);
             } finally {
-                programCaller.getTelbetixDataStructurePrinter().printTelbetixDataStructureFinalization(programCaller.getOut(), fun);
+                programCaller.getTelbetixDataStructurePrinter().printTelbetixDataStructureFinalization(stream, fun);
             }
         }
     }
@@ -247,5 +241,43 @@ public class ServiceCaller {
                         build()
                                                                  );
         LOGGER.error(e.getMessage(), e);
+    }
+
+    /**
+     * Stands for the ProgramCaller of this package while the RPG interpreter it runs programs on
+     * is not in the build: the FUN, context, stream and printer of the call.
+     */
+    static class ProgramCaller {
+        private Fun fun;
+        private final ExecutionContext context;
+        private final OutputStream out;
+        private final TelbetixDataStructurePrinter printer;
+
+        ProgramCaller(Fun fun, ExecutionContext context, OutputStream out, Object systemInterface, ApiVersion version, Boolean coreResponse) {
+            this.fun = fun;
+            this.context = context;
+            this.out = out;
+            printer = TelbetixDataStructurePrinterManager.createPrinter(coreResponse, version);
+        }
+
+        Fun getFun() {
+            return fun;
+        }
+
+        void setFun(Fun fun) {
+            this.fun = fun;
+        }
+
+        ExecutionContext getExecutionContext() {
+            return context;
+        }
+
+        OutputStream getOut() {
+            return out;
+        }
+
+        TelbetixDataStructurePrinter getTelbetixDataStructurePrinter() {
+            return printer;
+        }
     }
 }

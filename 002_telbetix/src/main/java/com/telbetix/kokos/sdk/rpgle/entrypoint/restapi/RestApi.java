@@ -1,6 +1,7 @@
 package com.telbetix.kokos.sdk.rpgle.entrypoint.restapi;
 
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
+import com.telbetix.kokos.sdk.configuration.MicroExecutorConfiguration;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorStartupContext;
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.ApiErrorHandler;
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.CustomHeaderHandler;
@@ -9,7 +10,6 @@ import com.telbetix.kokos.sdk.entrypoint.restapi.handler.MetricsScrapeHandler;
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.ReadyzHandler;
 import com.telbetix.kokos.sdk.metrics.Metrics;
 import com.telbetix.kokos.sdk.rpgle.configuration.ConfigurationManager;
-import com.telbetix.kokos.sdk.rpgle.configuration.MicroExecutorRpgleConfiguration;
 import com.telbetix.kokos.sdk.rpgle.entrypoint.restapi.handler.ExecuteFunHandler;
 
 import java.util.Objects;
@@ -46,7 +46,7 @@ public class RestApi {
    * Requires a non-null id and configuration class, loads the configuration, builds and starts
    * Jetty, then blocks the caller until the server stops.
    */
-  public static <T extends MicroExecutorRpgleConfiguration> void startServer(
+  public static <T extends MicroExecutorConfiguration> void startServer(
       MicroExecutorStartupContext<T> startupContext) throws Exception {
     Objects.requireNonNull(
         startupContext.getMicroExecutorId(), "Micro executor id isn't defined. Please define it");
@@ -165,7 +165,7 @@ public class RestApi {
    * Kept for older callers and delegates to the startup-context version without a callback.
    */
   @Deprecated
-  public static <T extends MicroExecutorRpgleConfiguration> void startServer(
+  public static <T extends MicroExecutorConfiguration> void startServer(
       String microExecutorId, Class<T> configurationClass) throws Exception {
     startServer(new MicroExecutorStartupContext<>(microExecutorId, configurationClass));
   }
@@ -174,7 +174,7 @@ public class RestApi {
    * Same as the context version, with the callback run after the configuration has loaded.
    */
   @Deprecated
-  public static <T extends MicroExecutorRpgleConfiguration> void startServer(
+  public static <T extends MicroExecutorConfiguration> void startServer(
       String microExecutorId, Class<T> configurationClass, Consumer<T> callBackFunction)
       throws Exception {
     MicroExecutorStartupContext<T> startupContext =

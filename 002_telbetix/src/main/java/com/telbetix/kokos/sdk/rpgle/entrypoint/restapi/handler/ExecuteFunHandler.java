@@ -11,7 +11,6 @@ import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
 import com.telbetix.kokos.sdk.model.dto.ExecuteFunPayloadDTO;
 import com.telbetix.kokos.sdk.rpgle.caller.ServiceCaller;
-import com.telbetix.kokos.sdk.rpgle.configuration.ConfigurationUtils;
 import com.telbetix.kokos.sdk.trace.TelbetixSpan;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 import com.telbetix.kokos.sdk.util.TelbetixDataStructurePrinter;
@@ -21,6 +20,7 @@ import com.telbetix.kokos.sdk.util.batch.BatchUtils;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -32,12 +32,15 @@ import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.util.Callback;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs a Fun from a JSON payload, either synchronously into the response or, in batch mode, in the
  * background.
  */
 public class ExecuteFunHandler extends Handler.Abstract {
+  private static final Logger LOGGER = LoggerFactory.getLogger(ExecuteFunHandler.class);
   protected boolean isBatch;
   /**
    * Each batch request runs on its own new virtual thread.
@@ -94,10 +97,7 @@ public class ExecuteFunHandler extends Handler.Abstract {
       try {
         ExecutionContext context =
             ExecutionContextManager.createContext(executeFunPayload.getContext());
-        // Apps in develop mode reload their configuration on every request.
-        if (context.getApp().getDevelop()) {
-          ConfigurationUtils.refreshReloadConfiguration(context);
-        }
+        response.setStatus(HttpStatus.OK_200);
         if (isBatch) {
           // Set a correlation id to keep track of the batch request
           ExecuteFunPayloadDTO finalExecuteFunPayload = executeFunPayload;
@@ -122,17 +122,20 @@ public class ExecuteFunHandler extends Handler.Abstract {
                           version);
                   caller.dispatch(new Fun(finalExecuteFunPayload.getFun()));
                 } catch (Exception e) {
-                  ApiErrorHandler.internalServerError(response, callback, e);
+                  // The answer has already been sent: the failure can only be logged.
+                  LOGGER.error(e.getMessage(), e);
                 }
               });
         } else {
+          OutputStream responseStream = Response.asBufferedOutputStream(request, response);
           ServiceCaller caller =
               new ServiceCaller(
                   context,
-                  Response.asBufferedOutputStream(request, response),
+                  responseStream,
                   version,
                   coreResponse);
           caller.dispatch(new Fun(executeFunPayload.getFun()));
+          responseStream.flush();
         }
         if (BatchUtils.isBatch(context)) {
           TelbetixMessage message =
@@ -149,14 +152,13 @@ public class ExecuteFunHandler extends Handler.Abstract {
           out.write(ObjectMapperWrapper.getWriter().writeValueAsBytes(message));
           out.write(TelbetixDataStructurePrinter.utf8Encode("]"));
           response.write(true, ByteBuffer.wrap(out.toByteArray()), callback);
+        } else {
+          response.write(true, null, callback);
         }
-        response.setStatus(HttpStatus.OK_200);
-        response.write(true, null, callback);
       } catch (Exception e) {
         ApiErrorHandler.internalServerError(response, callback, e);
       }
 
-      callback.succeeded();
       return true;
     }
   }
