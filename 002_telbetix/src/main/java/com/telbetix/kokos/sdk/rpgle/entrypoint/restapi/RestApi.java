@@ -23,6 +23,7 @@ import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.PathMappingsHandler;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.util.resource.ResourceFactory;
@@ -110,7 +111,7 @@ public class RestApi {
     // No directory listings; byte-range requests are served for static files.
     swaggerHandler.setDirAllowed(false);
     swaggerHandler.setAcceptRanges(true);
-    root.addMapping(PathSpec.from(SWAGGER), swaggerHandler);
+    root.addMapping(PathSpec.from(SWAGGER), new ContextHandler(swaggerHandler, "/"));
 
     // Both endpoints use the same handler class, and the flag selects batch mode; the full paths
     // are /api/v2/executeFun and /api/v2/executeBatchFun.

@@ -1,0 +1,181 @@
+package com.telbetix.kokos.sdk.rpgle.entrypoint.restapi;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.model.Filters;
+import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
+import com.telbetix.kokos.sdk.configuration.MicroExecutorStartupContext;
+import com.telbetix.kokos.sdk.rpgle.configuration.MicroExecutorRpgleConfiguration;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The example ME of examples/me, started as Main starts it, with a second one in its own process
+ * that the app "routed" sends the service SPOT to.
+ */
+class MicroExecutorTest {
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    private static MongoServer mongo;
+    private static Process second;
+    private static int port;
+
+    @BeforeAll
+    static void start() throws Exception {
+        mongo = new MongoServer(new MemoryBackend());
+        String mongoUri = mongo.bindAndGetConnectionString();
+        port = freePort();
+        int secondPort = freePort();
+        second = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(),
+                "-cp", System.getProperty("java.class.path"), "-Dkokos.configuration=../examples/me/second.yaml",
+                SecondMicroExecutor.class.getName(), String.valueOf(secondPort))
+                .redirectErrorStream(true).redirectOutput(new File("target/second-me.log")).start();
+
+        System.setProperty("kokos.configuration", "../examples/me/configuration.yaml");
+        MicroExecutorStartupContext<MicroExecutorRpgleConfiguration> context =
+                new MicroExecutorStartupContext<>("me-java-rpgle-example", MicroExecutorRpgleConfiguration.class);
+        context.setCallBackFunction(configuration -> {
+            configuration.getServer().setPort(port);
+            configuration.setFunExecutionTimeout(3000);
+            configuration.getDataDocumentDBDataSource().setUri(mongoUri);
+            configuration.getDataDocumentDBDataSource().setDatabase("kokos");
+            configuration.getApps().get("demo").getRegistry().getAuthorizations().put("KS_203_02", "KS_TEST_AUT");
+            configuration.getApps().get("routed").getRegistry().getHandlers().put("me-second", "http://127.0.0.1:" + secondPort);
+        });
+        Thread.ofPlatform().daemon().start(() -> {
+            try {
+                RestApi.startServer(context);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        awaitLive(port);
+        awaitLive(secondPort);
+    }
+
+    @AfterAll
+    static void stop() {
+        second.destroy();
+        mongo.shutdown();
+    }
+
+    @Test
+    void javaServicesAnswerTheirJson() throws Exception {
+        assertEquals("[]", executeFun(request("prt.json")).get("messages").toString());
+        assertEquals("F(EXD;*SCO;) 2(MB;SCP_SCH;ABC)", executeFun(request("spotlight.json")).get("children").get(0).get("fun").asText());
+        // The alias SPOTLIGHT of the registry reaches KS_203_02.
+        assertEquals("F(EXB;KS_191_05B;LBL.JOB)", executeFun(request("alias.json")).get("children").get(0).get("fun").asText());
+        // What a request sets on its app stays with it.
+        assertTrue(MicroExecutorBaseConfiguration.getInstance().getApps().get("demo").getDataSources().isEmpty());
+    }
+
+    @Test
+    void serviceOfAnotherMicroExecutorIsAnsweredByIt() throws Exception {
+        // Only the second ME knows SPOT, as an alias of KS_203_02.
+        assertEquals("F(EXD;*SCO;) 2(MB;SCP_SCH;KS_191_06)", executeFun(request("routed.json")).get("children").get(0).get("fun").asText());
+    }
+
+    @Test
+    void refusedAuthorizationStopsTheFun() throws Exception {
+        JsonNode answer = executeFun(request("spotlight.json").replace("\"ann\"", "\"intruder\""));
+        assertEquals(null, answer.get("children"));
+        assertEquals("User INTRUDER may not run KS_203_02", answer.get("messages").get(0).get("message").asText());
+        assertEquals("ERROR", answer.get("messages").get(0).get("gravity").asText());
+    }
+
+    @Test
+    void failuresAreErrorsInTheEnvelope() throws Exception {
+        JsonNode late = executeFun(request("prt.json").replace("F(FBK;KS_200_01;PRT)", "F(EXB;KS_TEST_WAIT;)"));
+        assertTrue(late.get("messages").get(0).get("message").asText().contains("timed out after 3000 ms"));
+        JsonNode unknown = executeFun(request("prt.json").replace("PRT)", "NOPE)"));
+        assertTrue(unknown.get("messages").get(0).get("message").asText().contains("Method NOPE not declared for service KS_200_01"));
+    }
+
+    @Test
+    void malformedBodyIsBadRequest() throws Exception {
+        HttpResponse<String> response = post("/api/v2/executeFun", "{\"fun\": ");
+        assertEquals(400, response.statusCode());
+        assertEquals(400, JSON.readTree(response.body()).get("status").asInt());
+    }
+
+    @Test
+    void batchFunAnswersItsJobIdAndIsTracked() throws Exception {
+        HttpResponse<String> response = post("/api/v2/executeBatchFun", request("prt.json"));
+        Matcher id = Pattern.compile("Batch job started with id: ([0-9a-f-]+)").matcher(response.body());
+        assertTrue(id.find(), response.body());
+        try (MongoClient client = MongoClients.create(mongo.getConnectionString())) {
+            Document tracked = null;
+            for (int i = 0; i < 50 && (tracked == null || !tracked.getString("status").equals("COMPLETED")); i++) {
+                Thread.sleep(100);
+                tracked = client.getDatabase("kokos").getCollection("batch_tracking").find(Filters.eq("_id", id.group(1))).first();
+            }
+            assertEquals("COMPLETED", tracked.getString("status"));
+            assertEquals("F(FBK;KS_200_01;PRT) INPUT(MESSAGE(aGVsbG8=) LVL(info))", tracked.getString("fun"));
+        }
+    }
+
+    @Test
+    void probesMetricsAndDocsAnswer() throws Exception {
+        assertTrue(get("/metrics").body().contains("jetty_threads_busy"));
+        assertEquals(200, get("/livez").statusCode());
+        assertEquals(200, get("/readyz").statusCode());
+        assertTrue(get("/swagger/index.html").body().contains("/api/v2/executeFun"));
+    }
+
+    private static String request(String name) throws Exception {
+        return Files.readString(Path.of("../examples/me/requests", name));
+    }
+
+    private static JsonNode executeFun(String body) throws Exception {
+        HttpResponse<String> response = post("/api/v2/executeFun", body);
+        assertEquals(200, response.statusCode(), response.body());
+        return JSON.readTree(response.body());
+    }
+
+    private static HttpResponse<String> post(String path, String body) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> get(String path) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void awaitLive(int livePort) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            try {
+                HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + livePort + "/livez")).build(), HttpResponse.BodyHandlers.discarding());
+                return;
+            } catch (java.io.IOException e) {
+                Thread.sleep(200);
+            }
+        }
+        throw new IllegalStateException("No micro executor on port " + livePort);
+    }
+}
