@@ -85,6 +85,9 @@ class MicroExecutorTest {
         assertEquals("F(EXD;*SCO;) 2(MB;SCP_SCH;ABC)", executeFun(request("spotlight.json")).get("children").get(0).get("fun").asText());
         // The alias SPOTLIGHT of the registry reaches KS_203_02.
         assertEquals("F(EXB;KS_191_05B;LBL.JOB)", executeFun(request("alias.json")).get("children").get(0).get("fun").asText());
+        // A service runs FUNs through its context.
+        String nested = request("prt.json").replace("F(FBK;KS_200_01;PRT) INPUT(MESSAGE(aGVsbG8=) LVL(info))", "F(TRE;KS_TEST_NEST;) INPUT(F(TRE;SPOTLIGHT;CAR.LIS) INPUT(FST(EL)))");
+        assertEquals("F(EXB;KS_191_05B;LBL.JOB)", executeFun(nested).get("children").get(0).get("fun").asText());
         // What a request sets on its app stays with it.
         assertTrue(MicroExecutorBaseConfiguration.getInstance().getApps().get("demo").getDataSources().isEmpty());
     }
