@@ -16,7 +16,6 @@ import com.telbetix.kokos.util.ExtensionDictionary;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Objects;
 import java.util.TreeMap;
 
 import lombok.val;
@@ -101,9 +100,10 @@ public class KS_191_05 extends KokosService {
         }
 
         val filePath = Paths.get(fun.getObj1().getP(), fun.getObj1().getK() + ext);
-        Path path = args.containsKey(ROOT_PARMS) && args.get(ROOT_PARMS).equalsIgnoreCase("yes")
-                ? Objects.requireNonNull(findLibraryFile(context, filePath)).getParent().getParent()
-                :  Objects.requireNonNull(findLibraryFile(context, filePath)).getParent();
+        val file = findLibraryFile(context, filePath);
+        Path path = file == null ? null : args.containsKey(ROOT_PARMS) && args.get(ROOT_PARMS).equalsIgnoreCase("yes")
+                ? file.getParent().getParent()
+                :  file.getParent();
 
         val baseUrl = ((WebServiceDataSource) context.getApp().getDataSources().getOrDefault(DATASOURCE_ID, new WebServiceDataSource())).getUrl();
         if (baseUrl == null)

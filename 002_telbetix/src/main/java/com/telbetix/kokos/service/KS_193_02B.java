@@ -50,11 +50,11 @@ public class KS_193_02B extends KokosService {
         try {
             final String tableName = Optional.ofNullable(fun.getObj1()).map(FunObject::getK).orElse("");
             final String schemaName = Optional.ofNullable(fun.getObj2()).map(FunObject::getK).orElse("");
-            final String database = Optional.ofNullable(fun.getObj3()).map(FunObject::getK).orElse(DEFAULT_DATABASE);
+            final String database = Optional.ofNullable(fun.getObj3()).map(FunObject::getK).orElse("");
             final String limit = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("LIMIT");
 
             if (schemaName.isEmpty() || tableName.isEmpty()) {
-                writeErrorMessage("Schema (OBJ 1) and Table (OBJ 2) names are required.");
+                writeErrorMessage("Table (OBJ 1) and Schema (OBJ 2) names are required.");
                 return;
             }
 

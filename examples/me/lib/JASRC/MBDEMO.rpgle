@@ -1,0 +1,2 @@
+     C     'HELLO'       DSPLY
+     C                   RETURN
