@@ -9,6 +9,7 @@ import com.telbetix.kokos.sdk.model.SourceLibrary;
 import com.telbetix.kokos.sdk.model.datasource.DataSource;
 import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
 import com.telbetix.kokos.sdk.model.datasource.KeyValueDatabaseDataSource;
+import com.telbetix.kokos.sdk.model.datasource.MessageBrokerDataSource;
 import com.telbetix.kokos.sdk.model.datasource.RelationalDatabaseDataSource;
 import com.telbetix.kokos.sdk.variable.VariableManager;
 
@@ -67,5 +68,9 @@ public class DataSourceConfigurationManager {
 
     public static KeyValueDatabaseDataSource getStandardKeyValueDBDataSource() {
         return MicroExecutorBaseConfiguration.getInstance().getKeyValueDBDataSource();
+    }
+
+    public static MessageBrokerDataSource getStandardMessageBrokerDataSource() {
+        return MicroExecutorBaseConfiguration.getInstance().getMessageBrokerDataSource();
     }
 }

@@ -5,6 +5,7 @@ import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.model.datasource.DataSource;
 import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
 import com.telbetix.kokos.sdk.model.datasource.KeyValueDatabaseDataSource;
+import com.telbetix.kokos.sdk.model.datasource.MessageBrokerDataSource;
 import com.telbetix.kokos.sdk.model.datasource.RelationalDatabaseDataSource;
 import lombok.Getter;
 import lombok.Setter;
@@ -35,6 +36,7 @@ public class MicroExecutorBaseConfiguration {
     private RelationalDatabaseDataSource dataRelationalDBDataSource = withId(new RelationalDatabaseDataSource(), "default_relational_db");
     private DocumentDatabaseDataSource dataDocumentDBDataSource = withId(new DocumentDatabaseDataSource(), "default_document_db");
     private KeyValueDatabaseDataSource keyValueDBDataSource = withId(new KeyValueDatabaseDataSource(), "default_key_value_db");
+    private MessageBrokerDataSource messageBrokerDataSource = withId(new MessageBrokerDataSource(), "default_message_broker");
 
     public static MicroExecutorBaseConfiguration getInstance() {
         return instance;

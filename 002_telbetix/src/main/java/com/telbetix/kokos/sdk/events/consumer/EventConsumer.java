@@ -6,12 +6,16 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 import com.rabbitmq.client.ShutdownSignalException;
 import com.telbetix.kokos.sdk.configuration.DataSourceConfigurationManager;
+import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.events.RabbitMQManager;
 import com.telbetix.kokos.sdk.events.model.BaseEvent;
-import com.telbetix.kokos.sdk.events.model.ObjectMapperWrapper;
+import com.telbetix.kokos.sdk.events.model.TelbetixEvent;
+import com.telbetix.kokos.sdk.rpgle.configuration.ConfigurationManager;
+import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +80,18 @@ public class EventConsumer {
 
     private EventConsumer() {
         // utility class
+    }
+
+    /**
+     * A consumer program: consumes the queue named by the first argument, bound on
+     * telbetixEvtExchange to the routing keys of the others, and prints each TelbetixEvent. The
+     * broker is the messageBrokerDataSource of the configuration file (see ConfigurationManager).
+     */
+    public static void main(String[] args) throws Exception {
+        ConfigurationManager.init("event-consumer", MicroExecutorBaseConfiguration.class, Map.of());
+        EventConsumerStartupContext<TelbetixEvent> context = new EventConsumerStartupContext<>(args[0], TelbetixEvent.class, System.out::println);
+        Arrays.stream(args).skip(1).forEach(context::addRoutingKey);
+        startConsumer(context);
     }
 
     /**

@@ -5,8 +5,8 @@ import com.rabbitmq.client.Connection;
 import com.telbetix.kokos.sdk.events.EventUtils;
 import com.telbetix.kokos.sdk.events.RabbitMQManager;
 import com.telbetix.kokos.sdk.events.model.A37Config;
-import com.telbetix.kokos.sdk.events.model.ObjectMapperWrapper;
 import com.telbetix.kokos.sdk.events.model.TelbetixEvent;
+import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.io.IOException;
 import java.util.concurrent.TimeoutException;

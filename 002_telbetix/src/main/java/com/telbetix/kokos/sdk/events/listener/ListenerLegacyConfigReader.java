@@ -72,6 +72,7 @@ public class ListenerLegacyConfigReader {
         }
         a37Config.setListenerCfg(listenterCfg);
         List<Sub> subList = new ArrayList<>();
+        List<String> evtVariables = new ArrayList<>();
         TelbetixDataTable subHeader = context.executeFun(Fun.fromString(String.format(SUB_FUN, sez)),
                 TelbetixDataTable.class);
         for (TelbetixDataRow row : subHeader.getRows()) {
@@ -94,16 +95,14 @@ public class ListenerLegacyConfigReader {
             sub.setSubCfg(subCfg);
             subList.add(sub);
 
-            List<String> evtVariables = new ArrayList<>();
-
             TelbetixDataTable msgvar = context.executeFun(Fun.fromString(String.format(MSGVAR_FUN, subId)),
                     TelbetixDataTable.class);
             for (TelbetixDataRow msgRow : msgvar.getRows()) {
                 String msgVarName = msgRow.getCells().get("Name").getValue();
                 evtVariables.add(msgVarName);
             }
-            a37Config.setEvtVariables(evtVariables);
         }
+        a37Config.setEvtVariables(evtVariables);
         a37Config.setSubs(subList);
         // Saved under the original id, prefix included. This is the id that KokosListener then
         // loads.

@@ -4,7 +4,7 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.telbetix.kokos.sdk.configuration.DataSourceConfigurationManager;
 import com.telbetix.kokos.sdk.events.RabbitMQManager;
-import com.telbetix.kokos.sdk.events.model.ObjectMapperWrapper;
+import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.io.IOException;
 import java.util.concurrent.ConcurrentLinkedQueue;

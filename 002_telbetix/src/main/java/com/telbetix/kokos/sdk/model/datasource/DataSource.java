@@ -15,7 +15,8 @@ import lombok.Data;
         @JsonSubTypes.Type(value = RelationalDatabaseDataSource.class, name = "RELATIONAL_DB"),
         @JsonSubTypes.Type(value = DocumentDatabaseDataSource.class, name = "DOCUMENT_DB"),
         @JsonSubTypes.Type(value = KeyValueDatabaseDataSource.class, name = "KEY_VALUE_DB"),
-        @JsonSubTypes.Type(value = WebServiceDataSource.class, name = "WEB_SERVICE")
+        @JsonSubTypes.Type(value = WebServiceDataSource.class, name = "WEB_SERVICE"),
+        @JsonSubTypes.Type(value = MessageBrokerDataSource.class, name = "MESSAGE_BROKER")
 })
 public abstract class DataSource {
     private String id;

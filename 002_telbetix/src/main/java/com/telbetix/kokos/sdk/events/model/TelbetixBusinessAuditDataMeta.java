@@ -1,0 +1,4 @@
+package com.telbetix.kokos.sdk.events.model;
+
+public record TelbetixBusinessAuditDataMeta(TelbetixBusinessLevelData level) {
+}
