@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
+import com.telbetix.jardis.core.dap.handler.DapChannelCallback;
 import com.telbetix.jardis.core.lsp.handler.LspChannelCallback;
 import com.telbetix.jardis.core.lsp.model.MessageType;
 import com.telbetix.jardis.core.lsp.model.ResponseMessage;
@@ -117,11 +118,13 @@ public class VSCodeChannel implements Runnable, ChannelCallbackHelper {
 	}
 
 	/**
-	 * A JSON-RPC message opens an LSP session.
+	 * A JSON-RPC message opens an LSP session, a DAP request a debugging session.
 	 */
 	private void open(JsonObject first) throws IOException {
 		if (first.has("jsonrpc")) {
 			start(newInstance(configuration.getLspHandler()), new LspChannelCallback());
+		} else if (first.has("command")) {
+			start(newInstance(configuration.getDapHandler()), new DapChannelCallback());
 		} else {
 			throw new IOException("Protocol not served: " + first);
 		}

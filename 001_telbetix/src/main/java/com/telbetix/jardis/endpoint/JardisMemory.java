@@ -136,18 +136,21 @@ public class JardisMemory extends JardisEndPoint {
 		// The header counts UTF-8 bytes, not characters. For example, "é" adds 2 to the length.
 		byte[] json = gson.toJson(request).getBytes(Charset.forName("utf-8"));
 
-		String contentLength = "Content-Length: " + json.length;
-		outToIn.write(contentLength.getBytes());
-		// The second CRLF is the empty line that ends the header block.
-		outToIn.write("\r\n".getBytes());
-		outToIn.write("\r\n".getBytes());
-		outToIn.write(json);
-
+		// The lock is taken before writing, so a response that comes at once still finds this
+		// thread waiting; it also keeps the commands of several threads apart.
 		synchronized (locker) {
-			locker.wait();
+			responsePayload = null;
+			String contentLength = "Content-Length: " + json.length;
+			outToIn.write(contentLength.getBytes());
+			// The second CRLF is the empty line that ends the header block.
+			outToIn.write("\r\n".getBytes());
+			outToIn.write("\r\n".getBytes());
+			outToIn.write(json);
+			while (responsePayload == null) {
+				locker.wait();
+			}
+			return (T) responsePayload;
 		}
-
-        return (T) responsePayload;
 	}
 
 	private void verifyStarted() {

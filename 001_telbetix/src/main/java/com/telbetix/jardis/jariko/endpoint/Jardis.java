@@ -251,13 +251,11 @@ public class Jardis {
 			// The context gets a new JardisSession created only for this run.
 			JarikoDebugeeContext debugeeContext = contextSupplier.apply(new JardisSession());
 			LOGGER.info("Loading program: {}", programName);
-			// The loader must return a CommandLineProgram, otherwise the cast throws
-			// ClassCastException.
-			CommandLineProgram commandLineProgram = (CommandLineProgram) debugeeContext.getLoadable().apply(debugeeContext,
-					programName);
+			// A context without hooks loads and runs the program in the default way.
+			CommandLineProgram commandLineProgram = debugeeContext.createCommandLineProgram(programName);
 			LOGGER.info("Executing program: {}", programName);
 			// debuggable returns only when this call returns.
-			debugeeContext.getExecutable().apply(debugeeContext, commandLineProgram);
+			debugeeContext.execute(commandLineProgram);
 		}
 	}
 

@@ -11,4 +11,8 @@ public class Event {
 	protected Event(String event) {
 		this.event = event;
 	}
+
+	public void setSeq(int seq) {
+		this.seq = seq;
+	}
 }

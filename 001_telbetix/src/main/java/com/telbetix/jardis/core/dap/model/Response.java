@@ -10,4 +10,24 @@ public class Response {
 	private boolean success;
 	private String command;
 	private String message;
+
+	public void setSeq(int seq) {
+		this.seq = seq;
+	}
+
+	public void setRequestSeq(int requestSeq) {
+		this.request_seq = requestSeq;
+	}
+
+	public void setSuccess(boolean success) {
+		this.success = success;
+	}
+
+	public void setCommand(String command) {
+		this.command = command;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
 }

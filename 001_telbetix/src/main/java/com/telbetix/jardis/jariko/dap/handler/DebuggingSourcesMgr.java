@@ -5,6 +5,7 @@ import com.telbetix.jardis.jariko.commons.JarikoUtils;
 import com.telbetix.jardis.jariko.dap.model.DebuggingCopyStatementsHolder;
 import com.telbetix.jardis.jariko.dap.model.DebuggingProgram;
 import com.telbetix.jardis.jariko.dap.model.DebuggingSource;
+import com.telbetix.rpgparser.execution.MainExecutionContext;
 import com.telbetix.rpgparser.interpreter.RpgProgram;
 import com.telbetix.rpgparser.parsing.ast.CompilationUnit;
 import com.telbetix.rpgparser.parsing.facade.SourceReference;
@@ -92,10 +93,15 @@ public class DebuggingSourcesMgr {
 		sourcesById.put(debuggingSource.getUniqueReferenceId(), debuggingSource);
 	}
 
+	/**
+	 * Loaded with the context's configuration, which keeps the debugging information, or during a
+	 * run with the run's own.
+	 */
 	private CompilationUnit getCompilationUnit(String programName) {
-		return compilationUnits.computeIfAbsent(programName, name -> {
-			RpgProgram program = jarikoDebugeeContext.getJavaSystemInterface().getRpgSystem().getProgram(name);
-			return Objects.requireNonNull(program, "Program " + name + " not found").getCu();
-		});
+		return compilationUnits.computeIfAbsent(programName, name -> MainExecutionContext.INSTANCE.execute(jarikoDebugeeContext.getConfiguration(),
+				jarikoDebugeeContext.getJavaSystemInterface(), context -> {
+					RpgProgram program = jarikoDebugeeContext.getJavaSystemInterface().getRpgSystem().getProgram(name);
+					return Objects.requireNonNull(program, "Program " + name + " not found").getCu();
+				}));
 	}
 }

@@ -53,10 +53,10 @@ import com.telbetix.rpgparser.parsing.facade.SourceReferenceType;
 
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -75,7 +75,7 @@ public class JarikoDapHandler implements DapHandler  {
     private Context context;
     private JarikoDebuggee debuggee;
     private DebuggingSource debuggingSource;
-    private final Map<SourceBreakpointKey, List<SourceReference>> breakpoints = new HashMap<>();
+    private final Map<SourceBreakpointKey, List<SourceReference>> breakpoints = new ConcurrentHashMap<>();
     private static final List<SourceReference> EMPTY_BREAKPOINTS = Collections.emptyList();
     private static final Logger LOGGER = LoggerFactory.getLogger(JarikoDapHandler.class);
     /**
@@ -150,6 +150,10 @@ public class JarikoDapHandler implements DapHandler  {
             return false;
         }
         AttachableProgram attachableProgram = (AttachableProgram) message;
+        // A session that is not attached takes no program, and its session may not even exist.
+        if (this.debugAttachedState.get().getAttachedState() == AttachedState.detached) {
+            return false;
+        }
         // The supplier must yield a JarikoDebugeeContext, or the cast throws ClassCastException.
         JarikoDebugeeContext jarikoDebugeeContext = (JarikoDebugeeContext) attachableProgram.getContextSupplier().apply(jardisSession);
         LOGGER.info("verifying if message can be consumed - user jobId: {}, context jobId: {}",this.debugAttachedState.get().getJobId(), jarikoDebugeeContext.getJobId());
@@ -212,6 +216,8 @@ public class JarikoDapHandler implements DapHandler  {
             debuggee = new JarikoDebuggee(programName, context, jardisSession, jarikoDebuggeeContext, onEnd());
             // A debuggee in error gets no statement hook.
             if (!debuggee.isInError()) {
+                // Loading the program lets breakpoints in its copies be checked before it runs.
+                debuggingSourcesMgr.getDebuggingSource(programName);
                 this.controlFlowProgram(arguments.isNoDebug());
             }
         } else {
@@ -243,29 +249,27 @@ public class JarikoDapHandler implements DapHandler  {
         if (debuggee != null && debuggee.isInError()) {
             return new SetBreakpointsResponse();
         }
-        // Only a non-empty list replaces the breakpoints of the source.
-        if (!arguments.getBreakpoints().isEmpty()) {
-            DebuggingSource mDebuggingSource = this.debuggingSourcesMgr.getDebuggingSource(arguments.getSource());
-            // The map stores the source's own list rather than a snapshot. Adding verified lines
-            // to it below is what the statement hook then sees.
-            mDebuggingSource.getBreakpoints().clear();
-            // The key includes the reference type, so a copy and a program with the same name keep
-            // separate breakpoint lists.
-            SourceReferenceType type = JarikoUtils.isCopy(arguments.getSource().getPath()) ? SourceReferenceType.Copy : SourceReferenceType.Program;
-            breakpoints.put(new SourceBreakpointKey(type, mDebuggingSource.getName()), mDebuggingSource.getBreakpoints());
-            arguments.getBreakpoints().stream().map( sourceBreakpoint -> {
-                Breakpoint breakpoint = new Breakpoint();
-                SourceReference sourceReference = new SourceReference(type, mDebuggingSource.getName(), sourceBreakpoint.getLine());
-                // Every requested line is reported back, but only lines that canBreak accepts are
-                // stored and can actually stop execution.
-                breakpoint.setVerified(mDebuggingSource.canBreak(sourceReference));
-                if (breakpoint.isVerified()) {
-                    mDebuggingSource.getBreakpoints().add(sourceReference);
-                }
-                breakpoint.setLine(sourceBreakpoint.getLine());
-                return breakpoint;
-            }).forEachOrdered(breakpoint -> response.getBody().addBreakpoint(breakpoint));
-        }
+        // The list replaces the breakpoints of the source; an empty one clears them.
+        DebuggingSource mDebuggingSource = this.debuggingSourcesMgr.getDebuggingSource(arguments.getSource());
+        // The map stores the source's own list rather than a snapshot. Adding verified lines
+        // to it below is what the statement hook then sees.
+        mDebuggingSource.getBreakpoints().clear();
+        // The key includes the reference type, so a copy and a program with the same name keep
+        // separate breakpoint lists.
+        SourceReferenceType type = JarikoUtils.isCopy(arguments.getSource().getPath()) ? SourceReferenceType.Copy : SourceReferenceType.Program;
+        breakpoints.put(new SourceBreakpointKey(type, mDebuggingSource.getName()), mDebuggingSource.getBreakpoints());
+        arguments.getBreakpoints().stream().map( sourceBreakpoint -> {
+            Breakpoint breakpoint = new Breakpoint();
+            SourceReference sourceReference = new SourceReference(type, mDebuggingSource.getName(), sourceBreakpoint.getLine());
+            // Every requested line is reported back, but only lines that canBreak accepts are
+            // stored and can actually stop execution.
+            breakpoint.setVerified(mDebuggingSource.canBreak(sourceReference));
+            if (breakpoint.isVerified()) {
+                mDebuggingSource.getBreakpoints().add(sourceReference);
+            }
+            breakpoint.setLine(sourceBreakpoint.getLine());
+            return breakpoint;
+        }).forEachOrdered(breakpoint -> response.getBody().addBreakpoint(breakpoint));
         return response;
     }
 
@@ -499,6 +503,8 @@ public class JarikoDapHandler implements DapHandler  {
         if(debuggingSource != null) {
             // Clean all breakpoints and continue the debuggee
             debuggingSource.getBreakpoints().clear();
+            breakpoints.clear();
+            context.getRequestAttributes().put(DEBUG_ACTION_ATTRIBUTE, DebugAction.onContinue);
             synchronized (debuggeThreadLocker) {
                 debuggeThreadLocker.notify();
             }

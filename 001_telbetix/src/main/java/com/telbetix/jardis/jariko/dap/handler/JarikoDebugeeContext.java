@@ -81,7 +81,7 @@ public class JarikoDebugeeContext {
         this.jobId = jobId;
     }
 
-    CommandLineProgram createCommandLineProgram(String name) {
+    public CommandLineProgram createCommandLineProgram(String name) {
         if (loadable == null) {
             // Default loading resolves the program through the given finders.
             return RunnerKt.getProgram(name, this.javaSystemInterface, this.programFinders);
@@ -89,7 +89,7 @@ public class JarikoDebugeeContext {
         return loadable.apply(this, name);
     }
 
-    CommandLineParms execute(CommandLineProgram commandLineProgram) {
+    public CommandLineParms execute(CommandLineProgram commandLineProgram) {
         if (executable == null) {
             // Default run is a single call with a one-element parameter list and the stored
             // configuration.

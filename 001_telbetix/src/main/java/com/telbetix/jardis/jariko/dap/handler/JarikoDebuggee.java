@@ -84,12 +84,18 @@ public class JarikoDebuggee implements Runnable {
         this.onEnd = onEnd;
         Configuration configuration = jarikoDebugeeContext.getConfiguration();
 
-        JarikoCallback jarikoCallback = new JarikoCallback();
-
-        configuration.setJarikoCallback(jarikoCallback);
+        // The hooks of the program's own callback run after the debugger's.
+        JarikoCallback jarikoCallback = configuration.getJarikoCallback();
+        var onInterpreterCreation = jarikoCallback.getOnInterpreterCreation();
+        var onEnterPgm = jarikoCallback.getOnEnterPgm();
+        var onExitPgm = jarikoCallback.getOnExitPgm();
+        var onEnterCopy = jarikoCallback.getOnEnterCopy();
+        var onExitCopy = jarikoCallback.getOnExitCopy();
+        var onEnterStatement = jarikoCallback.getOnEnterStatement();
+        var onError = jarikoCallback.getOnError();
         jarikoCallback.setOnInterpreterCreation((interpreterCore) -> {
             interpreterCoreReference.set(interpreterCore);
-            return Unit.INSTANCE;
+            return onInterpreterCreation.invoke(interpreterCore);
         });
         // Every push here must be matched by the pop in onExitPgm. Otherwise peek no longer
         // returns the source that is actually executing.
@@ -100,13 +106,13 @@ public class JarikoDebuggee implements Runnable {
                 ((DebuggingProgram) debuggingSource).setSymbolTable(symbolTable);
                 ((DebuggingProgram) debuggingSource).setInterpreterCore(interpreterCoreReference.get());
             }
-            return Unit.INSTANCE;
+            return onEnterPgm.invoke(program, symbolTable);
         });
 
 
         jarikoCallback.setOnExitPgm((program, symbolTable, error) -> {
             sourcesStack.pop();
-            return Unit.INSTANCE;
+            return onExitPgm.invoke(program, symbolTable, error);
         });
 
 
@@ -128,13 +134,13 @@ public class JarikoDebuggee implements Runnable {
             if(debuggingProgram != null) {
                 sourcesStack.push(debuggingProgram.onEnterCopy(copyId));
             }
-            return Unit.INSTANCE;
+            return onEnterCopy.invoke(copyId);
         });
 
         jarikoCallback.setOnExitCopy((copyId) -> {
             LOGGER.info("exit copyId: {}", copyId);
             sourcesStack.pop();
-            return null;
+            return onExitCopy.invoke(copyId);
         });
         jarikoCallback.setOnEnterStatement((lineNumber, sourceReference) -> {
             // save ram copying source reference. Source reference is changed during the execution
@@ -142,13 +148,13 @@ public class JarikoDebuggee implements Runnable {
             // onStatement(...) must be called before run(), because the consumer is used here
             // without a null check.
             onStatement.accept(sourcesStack.peek(), mySourceRef);
-            return Unit.INSTANCE;
+            return onEnterStatement.invoke(lineNumber, sourceReference);
         });
 
         jarikoCallback.setOnError(errorEvent -> {
             LOGGER.error("errorEvent: {}", errorEvent);
             errorEvents.add(errorEvent);
-            return Unit.INSTANCE;
+            return onError.invoke(errorEvent);
         });
 
 

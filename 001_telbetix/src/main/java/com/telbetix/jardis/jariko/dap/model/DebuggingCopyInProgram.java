@@ -45,9 +45,15 @@ public class DebuggingCopyInProgram extends DebuggingCopy {
         return currentLine;
     }
 
+    /**
+     * The parent's variables, the top-level ones also under this frame's id, which the scope of
+     * this frame names.
+     */
     @Override
     public Map<Integer, List<Variable>> getVariables() {
-        return parentProgram.getVariables();
+        Map<Integer, List<Variable>> variables = parentProgram.getVariables();
+        variables.put(getStackFrameId(), variables.get(parentProgram.getStackFrameId()));
+        return variables;
     }
 
     @Override

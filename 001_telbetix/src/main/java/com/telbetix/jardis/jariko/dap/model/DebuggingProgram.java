@@ -54,6 +54,12 @@ public class DebuggingProgram extends AbstractDebuggingSource {
 
     private InterpreterCore interpreterCore;
 
+    /**
+     * The reference of the fields of each data structure, drawn once, so a client can come back to
+     * it.
+     */
+    private final Map<String, Integer> dsFieldsReferenceByName = new HashMap<>();
+
     public DebuggingProgram(Source source, String name,
                             Supplier<Integer> uniqueReferenceIdSupplier,
                             SystemInterface systemInterface,
@@ -102,8 +108,8 @@ public class DebuggingProgram extends AbstractDebuggingSource {
 
     /**
      * Rebuilt from the symbol table on every call, so it requires setSymbolTable first. Top-level
-     * variables are stored under the stack frame id. Each data structure draws a new reference id
-     * on every call. Example: frame 3 with a two-field structure gives key 3 holding that
+     * variables are stored under the stack frame id. Each data structure keeps the reference id
+     * drawn at its first call. Example: frame 3 with a two-field structure gives key 3 holding that
      * structure (namedVariables 2, reference 7) and key 7 holding the two fields.
      */
     @Override
@@ -113,7 +119,7 @@ public class DebuggingProgram extends AbstractDebuggingSource {
             Variable variable = addVariable(variables, getStackFrameId(), dataDefiniton.getName());
             if (value instanceof DataStructValue) {
                 DataStructValue dataStructValue = (DataStructValue) value;
-                int dsFieldsReferences = this.uniqueReferenceIdSupplier.get();
+                int dsFieldsReferences = dsFieldsReferenceByName.computeIfAbsent(dataDefiniton.getName(), name -> this.uniqueReferenceIdSupplier.get());
                 variable.setVariablesReference(dsFieldsReferences);
                 // set the sub fields
                 AtomicInteger dsFieldsCount = new AtomicInteger();
