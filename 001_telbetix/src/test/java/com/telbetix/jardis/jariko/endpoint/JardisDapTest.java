@@ -116,12 +116,22 @@ class JardisDapTest {
 	}
 
 	@Test
-	void anUnknownCommandFailsAndALaunchWithoutUserClosesTheChannel() throws Exception {
+	void aProgramInErrorReportsItsErrorsOnceAndEndsAndAClientWithoutUserIsRefused() throws Exception {
 		try (Socket socket = new Socket("127.0.0.1", port)) {
 			Dap dap = new Dap(socket);
 			JsonObject pause = dap.request("pause", "{\"threadId\":1}");
 			assertFalse(pause.get("success").getAsBoolean());
 			assertEquals("Command not supported: pause", pause.get("message").getAsString());
+			dap.request("launch", "{\"program\":\"" + EXAMPLES.resolve("rpg/BADPGM.rpgle") + "\"," + SESSION + "}");
+			dap.event("initialized");
+			dap.request("configurationDone", "{}");
+			dap.request("threads", null);
+			List<JsonObject> errors = dap.events.stream().map(event -> event.getAsJsonObject("body")).filter(body -> body != null && "stderr".equals(body.get("category").getAsString())).toList();
+			assertEquals(List.of("start", "", "", "end"), errors.stream().map(body -> body.has("group") ? body.get("group").getAsString() : "").toList());
+			assertEquals(List.of(3, 4), errors.subList(1, 3).stream().map(body -> body.get("line").getAsInt()).toList());
+			assertTrue(errors.get(1).getAsJsonObject("source").get("path").getAsString().endsWith("BADPGM.rpgle"));
+			assertEquals(1, dap.events.stream().filter(event -> event.get("event").getAsString().equals("terminated")).count());
+
 			JsonObject launch = dap.request("launch", "{\"program\":\"" + HELLO + "\"}");
 			assertEquals("No user in the session options", launch.get("message").getAsString());
 			assertEquals(-1, socket.getInputStream().read());

@@ -277,8 +277,8 @@ public class JarikoDapHandler implements DapHandler  {
     public ConfigurationDoneResponse onConfigurationDone(ConfigurationDoneArguments arguments) {
         LOGGER.info("onConfigurationDone - arguments:{}", arguments);
         // Only dapRun sessions start the launched debuggee here. Attached programs are started by
-        // consume.
-        if (this.jardisSession.getSessionType() == JardisSession.SessionType.dapRun) {
+        // consume. A debuggee in error has already reported its errors and ended.
+        if (this.jardisSession.getSessionType() == JardisSession.SessionType.dapRun && !debuggee.isInError()) {
             executor.execute(debuggee);
         }
         return new ConfigurationDoneResponse();
