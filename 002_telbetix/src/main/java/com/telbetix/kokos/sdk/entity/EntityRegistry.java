@@ -67,6 +67,6 @@ public class EntityRegistry {
 			}
 		}
 		
-		throw new EntityNotFoundException("Entity not found: " + entityClass);
+		throw new EntityNotFoundException(entityClass);
 	}
 }

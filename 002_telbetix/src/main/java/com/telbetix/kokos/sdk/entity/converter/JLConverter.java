@@ -36,7 +36,8 @@ public class JLConverter implements EntityConverter {
     }
 
     @Override
-    public Object cellValueToValue(EntityOavDefinition oavDefinition, String value) throws EntityConverterException {
+    public Object cellValueToValue(EntityOavDefinition oavDefinition, Object cellValue) throws EntityConverterException {
+        String value = cellValue == null ? null : cellValue.toString();
         // Check for array data type
         if (!oavDefinition.getDataType().isArray()) {
             // The array check runs before the null check, so even a null cell fails for a
@@ -53,16 +54,16 @@ public class JLConverter implements EntityConverter {
         String[] values = value.split(";");
 
         // Conversion switch
-        switch (oavDefinition.getDataType()) {
+        switch (oavDefinition.getItems().getDataType()) {
             // Only ObjectId elements are trimmed. split drops trailing empty elements, so "a;b;"
             // gives two.
-            case BOOLEAN_ARRAY: {
+            case BOOLEAN: {
                 List<Boolean> booleanList = new ArrayList<>();
                 for (String v: values)
                     booleanList.add(Boolean.valueOf(v));
                 return booleanList;
             }
-            case DATE_ARRAY: {
+            case DATE: {
                 // Only date parse errors are wrapped here. Number format errors propagate
                 // unchecked.
                 try {
@@ -75,25 +76,25 @@ public class JLConverter implements EntityConverter {
                     throw new EntityConverterException("Error parsing date: " + Arrays.toString(values), e);
                 }
             }
-            case DECIMAL_ARRAY: {
+            case DECIMAL: {
                 List<Double> decimalList = new ArrayList<>();
                 for (String v: values)
                     decimalList.add(Double.valueOf(v));
                 return decimalList;
             }
-            case INTEGER_ARRAY: {
+            case INTEGER: {
                 List<Integer> integerList = new ArrayList<>();
                 for (String v: values)
                     integerList.add(Integer.valueOf(v));
                 return integerList;
             }
-            case LONG_ARRAY: {
+            case LONG: {
                 List<Long> longList = new ArrayList<>();
                 for (String v: values)
                     longList.add(Long.valueOf(v));
                 return longList;
             }
-            case OBJECT_ID_ARRAY: {
+            case OBJECT_ID: {
                 List<ObjectId> objIdList = new ArrayList<>();
                 for (String v: values)
                     if(!v.isBlank())
@@ -101,7 +102,7 @@ public class JLConverter implements EntityConverter {
                 return objIdList;
             }
             // Copied so the caller gets a modifiable list.
-            case STRING_ARRAY:{
+            case STRING:{
                 return new ArrayList<>(Arrays.asList(values));
             }
             default:

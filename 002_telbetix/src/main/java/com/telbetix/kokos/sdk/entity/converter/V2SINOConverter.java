@@ -26,7 +26,7 @@ public class V2SINOConverter implements EntityConverter {
     }
 
     @Override
-    public Object cellValueToValue(EntityOavDefinition oavDefinition, String telbetixValue) throws EntityConverterException {
+    public Object cellValueToValue(EntityOavDefinition oavDefinition, Object telbetixValue) throws EntityConverterException {
         // Only an exact "1" or the falsy value is accepted. A null value fails at this switch.
         return switch (telbetixValue) {
             case String value when value.equals("1") -> true;

@@ -55,8 +55,8 @@ public final class EntityMerger {
         }
 
         source.getOavValue(idOav).ifPresent(value -> {
-            // id must equal the string form of the source value. A source with no id value passes.
-            if (!id.equals(String.valueOf(value))) {
+            // The string forms of id and source value must be equal. A source with no id value passes.
+            if (!String.valueOf(id).equals(String.valueOf(value))) {
                 throw new IllegalArgumentException("Entity id cannot change during update");
             }
         });

@@ -6,7 +6,7 @@ import com.telbetix.kokos.sdk.entity.model.EntityInterface;
 import java.io.Closeable;
 import java.util.Set;
 
-public interface EntityRepository<T extends EntityInterface> extends Closeable {
+public interface EntityRepository<T extends EntityInterface> extends Closeable, EntityRepositoryInterface<T> {
 
     Iterable<T> find(EntityRepositoryContext context) throws RepositoryException;
 

@@ -37,6 +37,8 @@ public class EntityRepositoryContext {
 
     private PaginationModel pagination;
 
+    private String idOav;
+
     /**
      * Created once per context and never replaced. Callers fill it through getDebug.
      */
@@ -149,6 +151,14 @@ public class EntityRepositoryContext {
         this.pagination = pagination;
     }
 
+    public String getIdOav() {
+        return idOav;
+    }
+
+    public void setIdOav(String idOav) {
+        this.idOav = idOav;
+    }
+
     public static Builder builder() {
         return new Builder();
     }
@@ -183,6 +193,7 @@ public class EntityRepositoryContext {
         private UpdateStrategy updateStrategy;
         private Set<String> updatedOavs;
         private PaginationModel pagination;
+        private String idOav;
 
         private Builder() {
             this.projections = new ArrayList<>();
@@ -231,6 +242,16 @@ public class EntityRepositoryContext {
             return this;
         }
 
+        public Builder idOav(String idOav) {
+            this.idOav = idOav;
+            return this;
+        }
+
+        public Builder updateOptions(UpdateOptions options) {
+            this.updateStrategy = options.getStrategy();
+            return updatedOavs(options.getUpdatedOavs());
+        }
+
         /**
          * Replaces projections, filters, ordering and pagination with the PROJECTIONS, FILTER,
          * ORDER_BY and PAGINATION entries of the input. A missing key passes null to that parse.
@@ -249,7 +270,9 @@ public class EntityRepositoryContext {
         }
 
         public EntityRepositoryContext build() {
-            return new EntityRepositoryContext(entityClass, executionContext, projections, filters, orderByConditions, updateStrategy, updatedOavs, pagination);
+            EntityRepositoryContext context = new EntityRepositoryContext(entityClass, executionContext, projections, filters, orderByConditions, updateStrategy, updatedOavs, pagination);
+            context.setIdOav(idOav);
+            return context;
         }
     }
 }

@@ -83,9 +83,9 @@ public class FilterModel {
 		StringBuilder sb = new StringBuilder();
 		sb.append(FILTER).append("(");
 
-		filterConditions.forEach(fc -> {
-			sb.append(FILTER_CONDITION_SCHEMA.formatted(fc.getOav(), fc.operator.getRawValue(), fc.value));
-		});
+		List<String> conditions = new ArrayList<>();
+		filterConditions.forEach(fc -> conditions.add(FILTER_CONDITION_SCHEMA.formatted(fc.getOav(), fc.operator.getRawValue(), fc.value)));
+		sb.append(String.join(FILTER_CONDITION_DELIMITER, conditions));
 
 		sb.append(")");
 		return sb.toString();

@@ -154,19 +154,19 @@ public class PaginationModel {
     }
 
     /**
-     * A non-empty list is returned as the same instance, not a copy. Otherwise a new one-entry
-     * list sorts ascending on the default key.
+     * The given keys (a copy) followed by the default key ascending, unless it is null or already
+     * among them, so that rows equal on every given key still have a fixed order for the cursor.
      */
     public static List<OrderByModel> resolveSortKeys(List<OrderByModel> orderByConditions, String defaultPrimaryKey) {
-        if (orderByConditions != null && !orderByConditions.isEmpty()) {
-            return orderByConditions;
+        List<OrderByModel> keys = orderByConditions == null ? new ArrayList<>() : new ArrayList<>(orderByConditions);
+        if ((defaultPrimaryKey == null && !keys.isEmpty()) || keys.stream().anyMatch(k -> k.getOav().equals(defaultPrimaryKey))) {
+            return keys;
         }
         OrderByModel defaultSortKey = new OrderByModel();
         defaultSortKey.setOav(defaultPrimaryKey);
         defaultSortKey.setOrder(Order.ASC);
-        List<OrderByModel> defaults = new ArrayList<>();
-        defaults.add(defaultSortKey);
-        return defaults;
+        keys.add(defaultSortKey);
+        return keys;
     }
 
     /**

@@ -1,0 +1,322 @@
+package com.telbetix.kokos.sdk.entity;
+
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.model.Filters;
+import com.telbetix.kokos.sdk.entity.annotations.Action;
+import com.telbetix.kokos.sdk.entity.annotations.Id;
+import com.telbetix.kokos.sdk.entity.annotations.TelbetixOav;
+import com.telbetix.kokos.sdk.entity.annotations.TelbetixObj;
+import com.telbetix.kokos.sdk.entity.exception.EntityNotFoundException;
+import com.telbetix.kokos.sdk.entity.exception.RepositoryException;
+import com.telbetix.kokos.sdk.entity.model.AbstractEntity;
+import com.telbetix.kokos.sdk.entity.model.query.FilterModel;
+import com.telbetix.kokos.sdk.entity.model.query.PaginationModel;
+import com.telbetix.kokos.sdk.entity.model.query.enums.Operator;
+import com.telbetix.kokos.sdk.entity.model.query.enums.PaginationDirection;
+import com.telbetix.kokos.sdk.entity.query.EntityQuery;
+import com.telbetix.kokos.sdk.entity.repository.EntityMerger;
+import com.telbetix.kokos.sdk.entity.repository.EntityRepository;
+import com.telbetix.kokos.sdk.entity.repository.EntityRepositoryCapability;
+import com.telbetix.kokos.sdk.entity.repository.EntityRepositoryContext;
+import com.telbetix.kokos.sdk.entity.repository.FindResult;
+import com.telbetix.kokos.sdk.entity.wanderlust.WanderlustRepository;
+import com.telbetix.kokos.sdk.entity.wanderlust.documentdb.WanderlustDocumentDbBootstrap;
+import com.telbetix.kokos.sdk.entity.wanderlust.model.Entity;
+import com.telbetix.kokos.sdk.entity.wanderlust.relationaldb.WanderlustRelationalDbBootstrap;
+import com.telbetix.kokos.sdk.fun.Fun;
+import com.telbetix.kokos.sdk.model.App;
+import com.telbetix.kokos.sdk.model.ExecutionContext;
+import com.telbetix.kokos.sdk.model.KokosUser;
+import com.telbetix.kokos.sdk.model.SourceLibrary;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
+import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
+import com.telbetix.kokos.sdk.model.datasource.RelationalDatabaseDataSource;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Entities through EntityManager: the YAML entities of examples/ on files, on PostgreSQL with a
+ * secondary slice on a document database, and an annotated entity with its own repository.
+ */
+class EntityManagerTest {
+    private static final String PG_URI = "postgresql://127.0.0.1:5432/telbetix";
+    private static MongoServer mongo;
+    private static String mongoUri;
+
+    @TempDir
+    Path library;
+    private ExecutionContext context;
+
+    @BeforeAll
+    static void startHosts() {
+        mongo = new MongoServer(new MemoryBackend());
+        mongo.bind("127.0.0.1", 0);
+        mongoUri = "mongodb://127.0.0.1:" + mongo.getLocalAddress().getPort();
+        EntityRegistry.reset();
+        EntityRegistry.getInstance().register("*", new Entity(), new WanderlustRepository());
+        EntityRegistry.getInstance().register("CNPER", new Person(), new PersonRepository());
+        WanderlustRelationalDbBootstrap.register();
+        WanderlustDocumentDbBootstrap.register();
+    }
+
+    @AfterAll
+    static void stopHosts() {
+        mongo.shutdownNow();
+        EntityRegistry.reset();
+    }
+
+    @BeforeEach
+    void setUp() throws Exception {
+        Path examples = Path.of("../examples/me/library");
+        try (Stream<Path> files = Files.walk(examples)) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                Path target = library.resolve(examples.relativize(file).toString());
+                Files.createDirectories(target.getParent());
+                Files.copy(file, target);
+            }
+        }
+        App app = new App();
+        SourceLibrary source = new SourceLibrary();
+        source.setPath(library);
+        app.getLibraries().put("ENT", source);
+        RelationalDatabaseDataSource articles = new RelationalDatabaseDataSource();
+        articles.setId("ARTICLES");
+        articles.setUri(PG_URI);
+        articles.setUsername("telbetix");
+        articles.setPassword("telbetix");
+        app.getDataSources().put("ARTICLES", articles);
+        DocumentDatabaseDataSource stock = new DocumentDatabaseDataSource();
+        stock.setId("STOCK");
+        stock.setUri(mongoUri);
+        stock.setDatabase("telbetix");
+        app.getDataSources().put("STOCK", stock);
+        context = new ExecutionContext();
+        context.setApp(app);
+        context.setUser(new KokosUser());
+    }
+
+    private static Entity entity(Object... oavs) {
+        Entity entity = new Entity();
+        for (int i = 0; i < oavs.length; i += 2) {
+            entity.setOavValue((String) oavs[i], oavs[i + 1]);
+        }
+        return entity;
+    }
+
+    @Test
+    void yamlEntityOnFilesWithSecondarySlice() throws Exception {
+        try (EntityManager<Entity> customers = new EntityManager<>("CNCLI", context)) {
+            Entity rossi = customers.findById("C01");
+            assertEquals("Rossi", rossi.getOavs().get("NAM"));
+            assertEquals("Brescia", rossi.getOavs().get("CIT"));
+            assertEquals(4, rossi.getOavs().get("CNT"));
+
+            EntityQuery query = EntityQuery.fromFun(Fun.fromString(
+                    "F(EXB;X;) INPUT(FILTER(OAV(CIT) OPE(EQ) VAL(Brescia)) ORDER_BY(OAV(NAM) ORDER(DESC)) PAGINATION(LIMIT(1)))"));
+            FindResult<Entity> page = customers.find(query);
+            assertEquals(List.of("C03"), page.getElements().stream().map(e -> e.getOavs().get("COD")).toList());
+            query.setPagination(new PaginationModel(page.getNextCursor(), PaginationDirection.NEXT, 1));
+            page = customers.find(query);
+            assertEquals(List.of("C01"), page.getElements().stream().map(e -> e.getOavs().get("COD")).toList());
+            assertEquals(4, page.getElements().getFirst().getOavs().get("CNT"));
+            query.setPagination(new PaginationModel(page.getNextCursor(), PaginationDirection.NEXT, 1));
+            assertTrue(customers.find(query).getElements().isEmpty());
+
+            Entity created = customers.create(entity("COD", "C04", "NAM", "Neri", "CIT", "Roma", "CNT", 2));
+            assertEquals(2, created.getOavs().get("CNT"));
+            assertTrue(Files.readString(library.resolve("data/customers.json")).contains("Roma"));
+            assertTrue(Files.readString(library.resolve("data/visits.json")).contains("C04"));
+
+            Entity updated = customers.updateById("C02", entity("CNT", 7));
+            assertEquals("Bianchi", updated.getOavs().get("NAM"));
+            assertEquals(7, customers.findById("C02").getOavs().get("CNT"));
+
+            customers.deleteById("C01");
+            assertThrows(EntityNotFoundException.class, () -> customers.findById("C01"));
+            assertFalse(Files.readString(library.resolve("data/visits.json")).contains("C01"));
+
+            List<TelbetixDataNode> actions = customers.resolveActions(customers.findById("C03"));
+            assertEquals("F(EXD;*SCO;) 1(CN;CLI;C03)", actions.getFirst().getFun());
+            assertEquals("Show", actions.getFirst().getDecode());
+        }
+    }
+
+    @Test
+    void yamlEntityOnPostgresqlWithDocumentDatabaseSecondary() throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:" + PG_URI, "telbetix", "telbetix")) {
+            connection.createStatement().execute("DROP TABLE IF EXISTS cnart");
+            connection.createStatement().execute("CREATE TABLE cnart (code varchar(10) PRIMARY KEY, description varchar(40), price numeric(9,2))");
+        }
+        try (EntityManager<Entity> articles = new EntityManager<>("CNART", context);
+             MongoClient client = MongoClients.create(mongoUri)) {
+            client.getDatabase("telbetix").getCollection("stock").drop();
+            articles.create(entity("COD", "A1", "DES", "Bolt", "PRC", 0.5, "QTY", 100));
+            articles.create(entity("COD", "A2", "DES", "Nut", "PRC", 0.2));
+            articles.create(entity("COD", "A3", "DES", "Screw", "PRC", 1.5, "QTY", 10));
+
+            assertEquals(100, articles.findById("A1").getOavs().get("QTY"));
+            Document stock = client.getDatabase("telbetix").getCollection("stock").find(Filters.eq("article", "A1")).first();
+            assertEquals(100, ((Document) stock.get("stock")).get("quantity"));
+
+            EntityQuery query = EntityQuery.fromFun(Fun.fromString(
+                    "F(EXB;X;) INPUT(FILTER(OAV(PRC) OPE(LT) VAL(1)) ORDER_BY(OAV(DES) ORDER(DESC)) PAGINATION(LIMIT(5)))"));
+            FindResult<Entity> cheap = articles.find(query);
+            assertEquals(List.of("Nut", "Bolt"), cheap.getElements().stream().map(e -> e.getOavs().get("DES")).toList());
+            assertEquals(0.5, cheap.getElements().get(1).getOavs().get("PRC"));
+
+            articles.updateById("A2", entity("QTY", 5, "PRC", 0.3));
+            Entity nut = articles.findById("A2");
+            assertEquals(5, nut.getOavs().get("QTY"));
+            assertEquals(0.3, nut.getOavs().get("PRC"));
+
+            articles.deleteById("A1");
+            assertThrows(EntityNotFoundException.class, () -> articles.findById("A1"));
+            assertEquals(0, client.getDatabase("telbetix").getCollection("stock").countDocuments(Filters.eq("article", "A1")));
+            assertEquals(Set.of("A2", "A3"), articles.find().getElements().stream().map(e -> e.getOavs().get("COD")).collect(java.util.stream.Collectors.toSet()));
+        }
+    }
+
+    @Test
+    void annotatedEntityWithItsRepository() throws Exception {
+        try (EntityManager<Person> people = new EntityManager<>("CNPER", context)) {
+            assertEquals("COD", people.getDefinition().getIdOav());
+            for (long id = 1; id <= 3; id++) {
+                Person person = people.newInstance();
+                person.code = id;
+                person.name = "P" + (4 - id);
+                people.create(person);
+            }
+            assertEquals("P2", people.findById(2L).name);
+            EntityQuery query = new EntityQuery()
+                    .setFilters(List.of(new FilterModel("COD", Operator.greaterThan, "1")))
+                    .setOrderBy(com.telbetix.kokos.sdk.entity.model.query.OrderByModel.parse("OAV(NAM) ORDER(ASC)"))
+                    .setPagination(new PaginationModel(null, PaginationDirection.NEXT, 1));
+            FindResult<Person> page = people.find(query);
+            assertEquals(List.of(3L), page.getElements().stream().map(p -> p.code).toList());
+
+            Person change = new Person();
+            change.name = "Renamed";
+            assertEquals("Renamed", people.updateById(2L, change).name);
+            people.deleteById(1L);
+            assertThrows(EntityNotFoundException.class, () -> people.findById(1L));
+            assertEquals("F(EXB;KS_1;) 1(CN;PER;3)", people.resolveActions(people.findById(3L)).getFirst().getFun());
+        }
+    }
+
+    @Test
+    void rowsEqualOnTheSortKeysArePagedOnce() throws Exception {
+        try (EntityManager<Entity> customers = new EntityManager<>("CNCLI", context)) {
+            EntityQuery query = EntityQuery.fromFun(Fun.fromString("F(EXB;X;) INPUT(ORDER_BY(OAV(CIT) ORDER(ASC)) PAGINATION(LIMIT(1)))"));
+            List<Object> codes = new ArrayList<>();
+            for (FindResult<Entity> page = customers.find(query); !page.getElements().isEmpty(); page = customers.find(query)) {
+                codes.add(page.getElements().getFirst().getOavs().get("COD"));
+                query.setPagination(new PaginationModel(page.getNextCursor(), PaginationDirection.NEXT, 1));
+            }
+            assertEquals(List.of("C01", "C03", "C02"), codes);
+        }
+    }
+
+    @Test
+    void filtersKeepTheirSeparatorOnTheWayToFunAndBack() throws Exception {
+        String fun = FilterModel.toFunSyntax(List.of(new FilterModel("A", Operator.equals, "1"), new FilterModel("B", Operator.inlist, "2")));
+        List<FilterModel> parsed = FilterModel.parse(fun);
+        assertEquals(List.of("A", "B"), parsed.stream().map(FilterModel::getOav).toList());
+    }
+
+    @Test
+    void unknownEntityAndBadDefinitionAreReported() throws Exception {
+        Files.writeString(library.resolve("ENTITIES/CNBAD.yaml"), """
+                entityClass: CNBAD
+                idOav: COD
+                oavs: {COD: {description: Code}}
+                dataDefinition:
+                  dataSourceDefinitions:
+                    main: {type: FS, filePath: bad.json}
+                  oavs:
+                    COD: {mappings: [{defId: other, documentKey: code}]}
+                """);
+        RepositoryException bad = assertThrows(RepositoryException.class, () -> new EntityManager<Entity>("CNBAD", context));
+        assertTrue(bad.getMessage().contains("other"), bad.getMessage());
+        assertThrows(RepositoryException.class, () -> new EntityManager<Entity>("CNNONE", context));
+    }
+
+    @TelbetixObj(type = "CNPER", description = "People")
+    public static class Person extends AbstractEntity {
+        @Id
+        @TelbetixOav(id = "COD", type = "", description = "Code")
+        private Long code;
+        @TelbetixOav(id = "NAM", type = "", description = "Name")
+        private String name;
+
+        @Action(id = "OPEN", description = "Open", exec = "F(EXB;KS_1;) 1([T1];[P1];[K1])", icon = "")
+        public void open() {
+        }
+    }
+
+    /**
+     * A user's repository for Person, kept in memory.
+     */
+    public static class PersonRepository implements EntityRepository<Person> {
+        private final List<Person> people = new ArrayList<>();
+
+        @Override
+        public Iterable<Person> find(EntityRepositoryContext context) {
+            return people;
+        }
+
+        @Override
+        public FindResult<Person> find(EntityRepositoryContext context, EntityQuery query) {
+            return FindResult.process(people, query.applyTo(context), getSupportedCapabilities());
+        }
+
+        @Override
+        public Person findById(EntityRepositoryContext context, Object id) throws RepositoryException {
+            return people.stream().filter(p -> p.code.equals(id)).findFirst().orElseThrow(() -> new EntityNotFoundException(String.valueOf(id)));
+        }
+
+        @Override
+        public Person save(EntityRepositoryContext context, Person entity) {
+            people.add(entity);
+            return entity;
+        }
+
+        @Override
+        public Person updateById(EntityRepositoryContext context, Object id, Person entity) throws RepositoryException {
+            Person stored = findById(context, id);
+            EntityMerger.mergeForUpdate(context, id, stored, entity, resolveUpdateStrategy(context));
+            return stored;
+        }
+
+        @Override
+        public void deleteById(EntityRepositoryContext context, Object id) throws RepositoryException {
+            people.remove(findById(context, id));
+        }
+
+        @Override
+        public Set<EntityRepositoryCapability> getSupportedCapabilities() {
+            return Set.of();
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+}

@@ -1,0 +1,94 @@
+// Stand-in for another Kokos microexecutor (ME), whose services the repo lacks: a JDK HTTP server
+// answering POST /api/v2/executeFun with a data table. It serves KS_202_01B, the list of the
+// objects (OG) it knows, read at start from a properties file (CODE=Description, one a line).
+// Add a service with one more SERVICES.put(name, fun -> tableJson).
+package com.telbetix.stubs.me;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class MicroExecutorStandIn {
+    private static final Pattern FUN_FIELD = Pattern.compile("\"fun\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
+    private static final Pattern SERVICE = Pattern.compile("F\\([^;]*;([^;)]*)");
+
+    /** Services by name: the FUN text to the JSON of the data table answered. */
+    private final Map<String, Function<String, String>> services = new LinkedHashMap<>();
+    private final HttpServer server;
+
+    public MicroExecutorStandIn(int port, Map<String, String> objects) throws IOException {
+        services.put("KS_202_01B", fun -> table(List.of("COD", "DES"), objects.entrySet().stream()
+                .map(e -> List.of(e.getKey(), e.getValue())).toList()));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/api/v2/executeFun", this::executeFun);
+        server.start();
+    }
+
+    /** Arguments: port, then the objects file. */
+    public static void main(String[] args) throws IOException {
+        Properties objects = new Properties();
+        try (Reader reader = new FileReader(args[1], StandardCharsets.UTF_8)) {
+            objects.load(reader);
+        }
+        Map<String, String> list = new LinkedHashMap<>();
+        objects.stringPropertyNames().stream().sorted().forEach(k -> list.put(k, objects.getProperty(k)));
+        MicroExecutorStandIn me = new MicroExecutorStandIn(Integer.parseInt(args[0]), list);
+        System.out.println("Stand-in ME on http://127.0.0.1:" + me.getPort() + " serving " + me.services.keySet());
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void executeFun(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher funField = FUN_FIELD.matcher(body);
+        String fun = funField.find() ? funField.group(1).replace("\\\"", "\"").replace("\\\\", "\\") : "";
+        Matcher service = SERVICE.matcher(fun);
+        Function<String, String> handler = service.find() ? services.get(service.group(1).trim()) : null;
+        String answer = handler != null ? handler.apply(fun)
+                : "{\"messages\":[{\"message\":" + json("Service not found: " + fun) + ",\"gravity\":\"ERROR\"}]}";
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(handler != null ? 200 : 404, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String table(List<String> columns, List<List<String>> rows) {
+        List<String> columnsJson = new ArrayList<>();
+        columns.forEach(c -> columnsJson.add("{\"name\":" + json(c) + "}"));
+        List<String> rowsJson = new ArrayList<>();
+        for (List<String> row : rows) {
+            List<String> cells = new ArrayList<>();
+            for (int i = 0; i < columns.size(); i++) {
+                cells.add(json(columns.get(i)) + ":{\"value\":" + json(row.get(i)) + "}");
+            }
+            rowsJson.add("{\"cells\":{" + String.join(",", cells) + "}}");
+        }
+        return "{\"columns\":[" + String.join(",", columnsJson) + "],\"rows\":[" + String.join(",", rowsJson) + "]}";
+    }
+
+    private static String json(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+}
