@@ -85,7 +85,7 @@ class EntityManagerTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        Path examples = Path.of("../examples/me/library");
+        Path examples = Path.of("../examples/me-std/library");
         try (Stream<Path> files = Files.walk(examples)) {
             for (Path file : files.filter(Files::isRegularFile).toList()) {
                 Path target = library.resolve(examples.relativize(file).toString());
