@@ -11,7 +11,10 @@ import com.telbetix.kokos.sdk.entity.exception.EntityNotFoundException;
 import com.telbetix.kokos.sdk.entity.exception.RepositoryException;
 import com.telbetix.kokos.sdk.entity.model.AbstractEntity;
 import com.telbetix.kokos.sdk.entity.model.query.FilterModel;
+import com.telbetix.kokos.sdk.entity.model.query.OrderByModel;
 import com.telbetix.kokos.sdk.entity.model.query.PaginationModel;
+import com.telbetix.kokos.sdk.entity.model.query.ProjectionModel;
+import com.telbetix.kokos.sdk.entity.model.query.enums.Order;
 import com.telbetix.kokos.sdk.entity.model.query.enums.Operator;
 import com.telbetix.kokos.sdk.entity.model.query.enums.PaginationDirection;
 import com.telbetix.kokos.sdk.entity.query.EntityQuery;
@@ -24,6 +27,15 @@ import com.telbetix.kokos.sdk.entity.wanderlust.WanderlustRepository;
 import com.telbetix.kokos.sdk.entity.wanderlust.documentdb.WanderlustDocumentDbBootstrap;
 import com.telbetix.kokos.sdk.entity.wanderlust.model.Entity;
 import com.telbetix.kokos.sdk.entity.wanderlust.relationaldb.WanderlustRelationalDbBootstrap;
+import com.telbetix.kokos.sdk.entity.wanderlust.service.WanderlustServiceBootstrap;
+import com.telbetix.kokos.sdk.caller.IServiceCaller;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataStructure;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
+import com.telbetix.kokos.sdk.util.RegexManager;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
@@ -75,6 +87,7 @@ class EntityManagerTest {
         EntityRegistry.getInstance().register("CNPER", new Person(), new PersonRepository());
         WanderlustRelationalDbBootstrap.register();
         WanderlustDocumentDbBootstrap.register();
+        WanderlustServiceBootstrap.register();
     }
 
     @AfterAll
@@ -195,6 +208,60 @@ class EntityManagerTest {
     }
 
     @Test
+    void yamlEntityOnAService() throws Exception {
+        Files.writeString(library.resolve("ENTITIES/CNAGE.yaml"), """
+                entityClass: CNAGE
+                idOav: COD
+                oavs: {COD: {description: Code}, NAM: {description: Name}}
+                dataDefinition:
+                  dataSourceDefinitions:
+                    agents: {type: SERVICE, service: KS_AGE}
+                  oavs:
+                    COD: {mappings: [{defId: agents, field: CODE}]}
+                    NAM: {mappings: [{defId: agents, field: NAME}]}
+                """);
+        Map<String, Map<String, String>> agents = new LinkedHashMap<>();
+        List<String> funs = new ArrayList<>();
+        context.setServiceCaller(new IServiceCaller() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T extends TelbetixDataStructure> T executeFun(ExecutionContext ctx, Fun fun, Class<T> type) {
+                funs.add(fun.getService() + " " + fun.getFunction());
+                String id = fun.getObj1().getK();
+                switch (fun.getFunction()) {
+                    case "INS.NEW", "UPD.BID" -> agents.computeIfAbsent(id, k -> new LinkedHashMap<>(Map.of("CODE", k)))
+                            .putAll(RegexManager.parseKeyValueBetweenBrackets(RegexManager.getValueOfSpecificKeyValueBetweenBrackets(fun.getINPUT(), "OAVS")));
+                    case "DEL.BID" -> agents.remove(id);
+                    default -> {
+                    }
+                }
+                TelbetixDataTable table = new TelbetixDataTable();
+                agents.forEach((code, fields) -> {
+                    if (!fun.getFunction().equals("FND.BID") || code.equals(id)) {
+                        TelbetixDataRow row = new TelbetixDataRow();
+                        fields.forEach((name, value) -> {
+                            TelbetixDataCell cell = new TelbetixDataCell();
+                            cell.setValue(value);
+                            row.getCells().put(name, cell);
+                        });
+                        table.getRows().add(row);
+                    }
+                });
+                return (T) table;
+            }
+        });
+        try (EntityManager<Entity> manager = new EntityManager<>("CNAGE", context)) {
+            manager.create(entity("COD", "A1", "NAM", "Ann"));
+            manager.create(entity("COD", "A2", "NAM", "Bob"));
+            manager.updateById("A2", entity("NAM", "Bea"));
+            assertEquals("Bea", manager.findById("A2").getOavs().get("NAM"));
+            manager.deleteById("A1");
+            assertEquals(List.of("A2"), manager.find().getElements().stream().map(e -> e.getOavs().get("COD")).toList());
+            assertTrue(funs.containsAll(List.of("KS_AGE INS.NEW", "KS_AGE UPD.BID", "KS_AGE DEL.BID", "KS_AGE FND.ALL")), funs.toString());
+        }
+    }
+
+    @Test
     void annotatedEntityWithItsRepository() throws Exception {
         try (EntityManager<Person> people = new EntityManager<>("CNPER", context)) {
             assertEquals("COD", people.getDefinition().getIdOav());
@@ -207,7 +274,7 @@ class EntityManagerTest {
             assertEquals("P2", people.findById(2L).name);
             EntityQuery query = new EntityQuery()
                     .setFilters(List.of(new FilterModel("COD", Operator.greaterThan, "1")))
-                    .setOrderBy(com.telbetix.kokos.sdk.entity.model.query.OrderByModel.parse("OAV(NAM) ORDER(ASC)"))
+                    .setOrderBy(OrderByModel.parse("OAV(NAM) ORDER(ASC)"))
                     .setPagination(new PaginationModel(null, PaginationDirection.NEXT, 1));
             FindResult<Person> page = people.find(query);
             assertEquals(List.of(3L), page.getElements().stream().map(p -> p.code).toList());
@@ -235,10 +302,45 @@ class EntityManagerTest {
     }
 
     @Test
-    void filtersKeepTheirSeparatorOnTheWayToFunAndBack() throws Exception {
+    void queryPartsSurviveTheirFunForm() throws Exception {
         String fun = FilterModel.toFunSyntax(List.of(new FilterModel("A", Operator.equals, "1"), new FilterModel("B", Operator.inlist, "2")));
-        List<FilterModel> parsed = FilterModel.parse(fun);
-        assertEquals(List.of("A", "B"), parsed.stream().map(FilterModel::getOav).toList());
+        assertEquals(List.of("A", "B"), FilterModel.parse(fun).stream().map(FilterModel::getOav).toList());
+        String projections = ProjectionModel.toFunSyntax(List.of(new ProjectionModel("B", false)));
+        List<ProjectionModel> parsed = ProjectionModel.parse(RegexManager.parseKeyValueBetweenBrackets(projections).get("PROJECTIONS"));
+        assertTrue(ProjectionModel.shouldIncludeOav(parsed, "A"));
+        assertFalse(ProjectionModel.shouldIncludeOav(parsed, "B"));
+        assertEquals(Order.DESC, OrderByModel.parse("OAV(A) ORDER(desc)").getFirst().getOrder());
+    }
+
+    @Test
+    void yamlEntityOnADocumentDatabase() throws Exception {
+        Files.writeString(library.resolve("ENTITIES/CNMAG.yaml"), """
+                entityClass: CNMAG
+                idOav: COD
+                idOavAutogenerated: true
+                oavs: {COD: {dataType: OBJECT_ID}, NAM: {}, ARE: {dataType: INTEGER}}
+                dataDefinition:
+                  dataSourceDefinitions:
+                    STOCK: {type: DOCUMENT_DB, collection: warehouses, query: '{"active": {"$ne": false}}'}
+                  oavs:
+                    COD: {mappings: [{defId: STOCK, documentKey: _id}]}
+                    NAM: {mappings: [{defId: STOCK, documentKey: name}]}
+                    ARE: {mappings: [{defId: STOCK, documentKey: size.area}]}
+                """);
+        try (EntityManager<Entity> warehouses = new EntityManager<>("CNMAG", context);
+             MongoClient client = MongoClients.create(mongoUri)) {
+            client.getDatabase("telbetix").getCollection("warehouses").drop();
+            client.getDatabase("telbetix").getCollection("warehouses").insertOne(new Document("name", "Old").append("active", false));
+            Object north = warehouses.create(entity("NAM", "North", "ARE", 500)).getOavs().get("COD");
+            warehouses.create(entity("NAM", "South", "ARE", 90));
+            warehouses.create(entity("NAM", "East", "ARE", 300));
+            assertInstanceOf(org.bson.types.ObjectId.class, north);
+            assertEquals("North", warehouses.findById(north.toString()).getOavs().get("NAM"));
+            EntityQuery query = EntityQuery.fromFun(Fun.fromString(
+                    "F(EXB;X;) INPUT(FILTER(OAV(ARE) OPE(GE) VAL(100);OAV(NAM) OPE(SC) VAL(o)) ORDER_BY(OAV(ARE) ORDER(ASC)))"));
+            assertEquals(List.of("North"), warehouses.find(query).getElements().stream().map(e -> e.getOavs().get("NAM")).toList());
+            assertEquals(3, warehouses.find().getElements().size());
+        }
     }
 
     @Test

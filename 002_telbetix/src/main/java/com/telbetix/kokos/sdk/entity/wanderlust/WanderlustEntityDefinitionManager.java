@@ -41,9 +41,8 @@ public class WanderlustEntityDefinitionManager {
 
     /**
      * Returns every readable definition keyed by entity class. Libraries are read in iteration
-     * order and the bundled resources last. Because put overwrites, on a duplicate entity class
-     * the later read wins and a bundled definition beats all library ones. The key keeps its first
-     * insertion position.
+     * order and the bundled resources last. On a duplicate entity class the first read wins, as in
+     * getDefinition, so a library definition beats a bundled one.
      */
     public static Map<String, WanderlustEntityDefinition> getDefinitions(ExecutionContext executionContext) throws Exception {
         Map<String, WanderlustEntityDefinition> definitions = new LinkedHashMap<>();
@@ -76,7 +75,7 @@ public class WanderlustEntityDefinitionManager {
                 try {
                     WanderlustEntityDefinition def = readYamlFile(path);
                     if (def != null) {
-                        definitions.put(def.getEntityClass(), def);
+                        definitions.putIfAbsent(def.getEntityClass(), def);
                     }
                 } catch (Exception e) {
                     LOGGER.warn(e.getMessage(), e);

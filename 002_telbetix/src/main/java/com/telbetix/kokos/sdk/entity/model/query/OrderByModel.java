@@ -62,8 +62,8 @@ public class OrderByModel {
 
 	/**
 	 * Blank input gives an empty list. Every OAV(...) in the string becomes an entry, and without
-	 * ORDER(...) the order stays null. Order.valueOf needs the exact constant name and throws
-	 * IllegalArgumentException otherwise.
+	 * ORDER(...) the order stays null. The order is read in any case; another name throws
+	 * IllegalArgumentException.
 	 */
 	public static List<OrderByModel> parse(String fun) {
 		if (fun == null || fun.isBlank()) {
@@ -77,7 +77,7 @@ public class OrderByModel {
 			OrderByModel ob = new OrderByModel();
 			ob.setOav(m.group(1));
 			if (m.group(2) != null) {
-				ob.setOrder(Order.valueOf(m.group(2)));
+				ob.setOrder(Order.valueOf(m.group(2).toUpperCase()));
 			}
 			orderByList.add(ob);
 		}

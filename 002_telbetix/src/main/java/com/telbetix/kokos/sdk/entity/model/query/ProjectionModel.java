@@ -67,19 +67,19 @@ public class ProjectionModel {
 	
 	/**
 	 * Null input gives an empty list. A list is split on "," if it contains any comma, else on
-	 * ";", so "a,b;c" yields "a" and "b;c". Names are not trimmed, and includes come before
-	 * excludes.
+	 * ";", so "a,b;c" yields "a" and "b;c". Names are not trimmed, includes come before excludes,
+	 * and an empty INCLUDE() or EXCLUDE(), as toFunSyntax writes it, adds nothing.
 	 */
 	public static List<ProjectionModel> parse(String fun) {
 		List<ProjectionModel> projectionModels = new ArrayList<ProjectionModel>();
 		if (fun != null) {
 			Map<String, String> args = RegexManager.parseKeyValueBetweenBrackets(fun);
-			if (args.containsKey(INCLUDE)) {
+			if (args.containsKey(INCLUDE) && !args.get(INCLUDE).isBlank()) {
 				for (String include : args.get(INCLUDE).contains(",") ? args.get(INCLUDE).split(",") : args.get(INCLUDE).split(";")) {
 					projectionModels.add(new ProjectionModel(include, true));
 				}
 			}
-			if (args.containsKey(EXCLUDE)) {
+			if (args.containsKey(EXCLUDE) && !args.get(EXCLUDE).isBlank()) {
 				for (String exclude : args.get(EXCLUDE).contains(",") ? args.get(EXCLUDE).split(",") : args.get(EXCLUDE).split(";")) {
 					projectionModels.add(new ProjectionModel(exclude, false));
 				}
