@@ -23,6 +23,8 @@ import com.telbetix.kokos.sdk.entity.repository.EntityRepository;
 import com.telbetix.kokos.sdk.entity.repository.EntityRepositoryCapability;
 import com.telbetix.kokos.sdk.entity.repository.EntityRepositoryContext;
 import com.telbetix.kokos.sdk.entity.repository.FindResult;
+import com.telbetix.kokos.sdk.entity.repository.UpdateOptions;
+import com.telbetix.kokos.sdk.entity.repository.UpdateStrategy;
 import com.telbetix.kokos.sdk.entity.wanderlust.WanderlustRepository;
 import com.telbetix.kokos.sdk.entity.wanderlust.documentdb.WanderlustDocumentDbBootstrap;
 import com.telbetix.kokos.sdk.entity.wanderlust.model.Entity;
@@ -282,6 +284,7 @@ class EntityManagerTest {
             Person change = new Person();
             change.name = "Renamed";
             assertEquals("Renamed", people.updateById(2L, change).name);
+            assertThrows(RepositoryException.class, () -> people.updateById(2L, change, UpdateOptions.of(UpdateStrategy.REPLACE, null)));
             people.deleteById(1L);
             assertThrows(EntityNotFoundException.class, () -> people.findById(1L));
             assertEquals("F(EXB;KS_1;) 1(CN;PER;3)", people.resolveActions(people.findById(3L)).getFirst().getFun());
