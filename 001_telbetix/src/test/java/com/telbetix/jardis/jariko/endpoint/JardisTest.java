@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class JardisTest {
 
-	private static final String PASSWORD = "secret";
+	static final String PASSWORD = "secret";
 	private static int port;
 	private static int adminPort;
 
@@ -43,7 +43,7 @@ class JardisTest {
 		startJardis(port, adminPort, workspace.toString());
 	}
 
-	private static void startJardis(int port, int adminPort, String localWorkspace) throws Exception {
+	static void startJardis(int port, int adminPort, String localWorkspace) throws Exception {
 		System.setProperty("jardis.port", String.valueOf(port));
 		System.setProperty("jardis.shutdownPort", String.valueOf(adminPort));
 		System.setProperty("jardis.shutdownPassword", PASSWORD);
@@ -138,14 +138,14 @@ class JardisTest {
 		sendPassword(adminPort, password);
 	}
 
-	private static void sendPassword(int adminPort, String password) throws IOException {
+	static void sendPassword(int adminPort, String password) throws IOException {
 		try (Socket admin = new Socket("127.0.0.1", adminPort); PrintWriter writer = new PrintWriter(admin.getOutputStream(), true)) {
 			writer.println(password);
 			admin.getInputStream().read();
 		}
 	}
 
-	private static int freePort() throws IOException {
+	static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
@@ -154,7 +154,7 @@ class JardisTest {
 	/**
 	 * Content-Length framed JSON-RPC over the socket.
 	 */
-	private static class Lsp {
+	static class Lsp {
 		private final InputStream in;
 		private final OutputStream out;
 

@@ -40,8 +40,8 @@ import com.telbetix.jardis.core.lsp.model.ShowMessageParams;
 import com.telbetix.jardis.core.lsp.model.WorkDoneProgressCancelParams;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -56,7 +56,7 @@ public class LspChannelCallback implements ChannelCallback<LspHandler>, Context 
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LspChannelCallback.class);
 
-    private final Map<String, Object> attributes = new HashMap<>();
+    private final Map<String, Object> attributes = new ConcurrentHashMap<>();
 
     private LspHandler languageServerHandler;
     private ChannelCallbackHelper channelCallbackHelper;
@@ -66,7 +66,7 @@ public class LspChannelCallback implements ChannelCallback<LspHandler>, Context 
      * Keyed by the generated request id. An entry is removed when its response arrives and stays
      * if none ever does.
      */
-    private final Map<String, Consumer<ResponseMessage>> pendingRequestMessages = new HashMap<>();
+    private final Map<String, Consumer<ResponseMessage>> pendingRequestMessages = new ConcurrentHashMap<>();
 
     /**
      * Starts at 0, so the first id is "Jardis-1".
@@ -128,9 +128,11 @@ public class LspChannelCallback implements ChannelCallback<LspHandler>, Context 
                     lspHandledMethod = LspHandledMethod.valueOf(normalizedMethod);
                 } catch (IllegalArgumentException e) {
                     LOGGER.error("Method {} not found", calledMethod);
-                    // -32601 is the JSON-RPC "method not found" code. The reply is sent even when
-                    // the unknown message had no id.
-                    sendResponseMessage(new HandlingRequestError(-32601, e), idElement);
+                    // -32601 is the JSON-RPC "method not found" code. A notification (no id) gets
+                    // no reply.
+                    if (idElement != null) {
+                        sendResponseMessage(new HandlingRequestError(-32601, e), idElement);
+                    }
                 }
 
                 if (lspHandledMethod != null) {

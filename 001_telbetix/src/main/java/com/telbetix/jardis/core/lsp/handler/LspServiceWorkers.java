@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -54,7 +55,7 @@ public class LspServiceWorkers {
          * a NullPointerException.
          */
         private Completable(String jobId, Runnable job, JardisSession jardisSession, Consumer<Completable> finished) {
-            attributes = new HashMap<>();
+            attributes = new ConcurrentHashMap<>();
             Objects.requireNonNull(jobId);
             Objects.requireNonNull(job);
             Objects.requireNonNull(jardisSession);

@@ -1,4 +1,9 @@
 package com.telbetix.jardis.core.lsp.model;
 
 public class DidCloseTextDocumentParams {
+	private TextDocumentIdentifier textDocument;
+
+	public TextDocumentIdentifier getTextDocument() {
+		return textDocument;
+	}
 }

@@ -1,5 +1,7 @@
 package com.telbetix.jardis.core.lsp.model;
 
+import java.util.Objects;
+
 public class Position {
 	private int line;
 	private int character;
@@ -15,6 +17,19 @@ public class Position {
 
 	public int getCharacter() {
 		return character;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Position that)) {
+			return false;
+		}
+		return line == that.line && character == that.character;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(line, character);
 	}
 
 	@Override

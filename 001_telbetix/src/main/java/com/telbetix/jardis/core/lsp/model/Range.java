@@ -1,5 +1,7 @@
 package com.telbetix.jardis.core.lsp.model;
 
+import java.util.Objects;
+
 public class Range {
 	private Position start;
 	private Position end;
@@ -15,6 +17,19 @@ public class Range {
 
 	public Position getEnd() {
 		return end;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Range that)) {
+			return false;
+		}
+		return Objects.equals(start, that.start) && Objects.equals(end, that.end);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(start, end);
 	}
 
 	@Override

@@ -1,4 +1,9 @@
 package com.telbetix.jardis.core.lsp.model;
 
 public class WorkDoneProgressCancelParams {
+	private String token;
+
+	public String getToken() {
+		return token;
+	}
 }

@@ -118,9 +118,9 @@ public abstract class EditingDocument {
 		default:
 		}
 		String newText = LspHandlersUtils.removeCarriageReturn(text);
-		// Each line counts one extra for its \n. split drops trailing empty lines, so the loops
-		// below stop at lengths.size().
-		List<Integer> lengths = Arrays.asList(source.toString().split("\n")).stream()
+		// Each line counts one extra for its \n. Trailing empty lines are kept, so that an edit on
+		// them lands where the client made it.
+		List<Integer> lengths = Arrays.asList(source.toString().split("\n", -1)).stream()
 				.map(line -> line.length() + 1 /* add the end of line */)
 				.collect(Collectors.toList());
 		// Adjust start offset

@@ -161,7 +161,12 @@ class JarikoLinter {
                 report(workDoneProgressFactory.get(), 0, JarikoUtils.uriToPath(uri).toString());
                 checkProgramSyntax(uri, text, copyBlocks -> {
                     copyBlocks.forEach(copyBlock -> {
-                        URI copyUri = sourceSupplier.apply(copyBlock.getCopyId().toString()).toUri();
+                        Path copyPath = sourceSupplier.apply(copyBlock.getCopyId().toString());
+                        // A copy with no source in the folders gets no metadata.
+                        if (copyPath == null) {
+                            return;
+                        }
+                        URI copyUri = copyPath.toUri();
                         // Registers copies not yet known so they exist in the workspace metadata
                         // even if the program check below returns early.
                         if (workspaceMetadata.get().getDocumentMetadata(copyUri) == null) {
@@ -229,7 +234,11 @@ class JarikoLinter {
                             if (!copyIdSet.add(copyBlock.getCopyId())) {
                                 LOGGER.error(copyBlock.getCopyId() + " is already included");
                             }
-                            URI copyUri = sourceSupplier.apply(copyBlock.getCopyId().toString()).toUri();
+                            Path copyPath = sourceSupplier.apply(copyBlock.getCopyId().toString());
+                            if (copyPath == null) {
+                                return;
+                            }
+                            URI copyUri = copyPath.toUri();
                             CopyMetadata copyMetadata = (CopyMetadata) workspaceMetadata.get().getDocumentMetadata(copyUri);
                             if (copyMetadata == null) {
                                 copyMetadata = new CopyMetadata(copyUri);
@@ -242,7 +251,7 @@ class JarikoLinter {
                             }
                             // Clears diagnostics for each included copy so stale errors vanish.
                             // Errors found now are published only after the whole check finishes.
-                            resetPublishDiagnosticsParams(sourceSupplier.apply(copyBlock.getCopyId().toString()).toUri());
+                            resetPublishDiagnosticsParams(copyUri);
                         });
                     }, errorEvent -> {
                         try {

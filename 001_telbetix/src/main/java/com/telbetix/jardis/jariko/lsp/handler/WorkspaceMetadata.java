@@ -18,9 +18,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
@@ -49,7 +49,7 @@ public class WorkspaceMetadata {
      * One instance per config, looked up by the config's equals/hashCode, so equal configs share a
      * lock and a metadata tree.
      */
-    private static final Map<WorkspaceMetadataConfig, WorkspaceMetadata> INSTANCES = new HashMap<>();
+    private static final Map<WorkspaceMetadataConfig, WorkspaceMetadata> INSTANCES = new ConcurrentHashMap<>();
     public static WorkspaceMetadata getInstance(WorkspaceMetadataConfig workspaceMetadataConfig) {
         return INSTANCES.computeIfAbsent(workspaceMetadataConfig, WorkspaceMetadata::new);
     }

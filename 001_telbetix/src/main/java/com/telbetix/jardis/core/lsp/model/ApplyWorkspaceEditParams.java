@@ -1,0 +1,9 @@
+package com.telbetix.jardis.core.lsp.model;
+
+public class ApplyWorkspaceEditParams {
+	private WorkspaceEdit edit;
+
+	public void setEdit(WorkspaceEdit edit) {
+		this.edit = edit;
+	}
+}
