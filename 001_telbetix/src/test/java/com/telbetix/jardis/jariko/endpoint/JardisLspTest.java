@@ -86,6 +86,10 @@ class JardisLspTest {
 		assertEquals("Unknown opcode MOVEX", errors.get(0).getAsJsonObject().get("message").getAsString());
 		change("BADPGM.rpgle", 2, 0, 4, 0, "     C                   EVAL      X = 2\n");
 		assertEquals(0, checked().get(uri("BADPGM.rpgle")).size());
+		change("BADPGM.rpgle", 0, 0, 0, 0, "      /COPY QILEGEN,NOCOPY\n");
+		errors = checked().get(uri("BADPGM.rpgle"));
+		assertEquals(List.of(0), lines(errors));
+		assertEquals("Copy QILEGEN,NOCOPY not found", errors.get(0).getAsJsonObject().get("message").getAsString());
 
 		open(HELLO, Files.readString(path(HELLO)));
 		assertEquals(0, checked().get(uri(HELLO)).size());

@@ -10,10 +10,6 @@ public class CompletionItem {
 	private String insertText;
 	private Object data;
 
-	public String getLabel() {
-		return label;
-	}
-
 	public void setLabel(String label) {
 		this.label = label;
 	}

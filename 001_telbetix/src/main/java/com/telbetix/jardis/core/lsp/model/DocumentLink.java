@@ -18,10 +18,6 @@ public class DocumentLink<T> {
 		this.range = range;
 	}
 
-	public String getTarget() {
-		return target;
-	}
-
 	public void setTarget(String target) {
 		this.target = target;
 	}

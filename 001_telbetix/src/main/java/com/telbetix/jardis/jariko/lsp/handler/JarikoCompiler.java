@@ -47,12 +47,12 @@ class JarikoCompiler {
 			return Unit.INSTANCE;
 		});
 		callback.setBeforeCopyInclusion((copyId, source) -> {
+			// A failed load gives no compilation unit, so the copies the program names, found or
+			// not, are kept here; their lines are not known.
+			included.add(new CopyBlock(copyId, 0, 0, null));
 			if (source == null) {
 				return null;
 			}
-			// A failed load gives no compilation unit, so the included copies are kept here; their
-			// lines are not known.
-			included.add(new CopyBlock(copyId, 0, 0, null));
 			Path path = jarikoDebugeeContext.getSourcePathSupplier().apply(copyId.toString());
 			EditingDocument editing = path == null ? null : openedDocuments.getDocument(path.toUri().toString());
 			return editing == null ? source : editing.getSource().toString();

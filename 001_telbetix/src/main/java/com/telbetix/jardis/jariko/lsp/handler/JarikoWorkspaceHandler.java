@@ -18,7 +18,6 @@ import com.telbetix.jardis.jariko.lsp.model.CopyMetadata;
 import com.telbetix.jardis.jariko.lsp.model.RemoteCommand;
 import com.telbetix.rpgparser.parsing.ast.CompilationUnit;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
