@@ -1,0 +1,9 @@
+package com.telbetix.jardis.core.lsp.model;
+
+public class FileRename {
+	private String oldUri;
+
+	public String getOldUri() {
+		return oldUri;
+	}
+}
