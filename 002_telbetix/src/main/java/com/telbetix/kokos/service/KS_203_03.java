@@ -18,6 +18,7 @@ import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixColumnConverter;
 import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixColumnConverterArgs;
 import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixLayoutFieldConverterArgs;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class KS_203_03 extends KokosService {
 
         TelbetixDataRowBuilder rowBuilder = TelbetixDataRowBuilder.builder();
 
-        for (TelbetixLayoutSection lSection : layout.getSections()) {
+        for (TelbetixLayoutSection lSection : allSections(layout.getSections())) {
 
             for (TelbetixLayoutField lField : lSection.getContent()) {
                 LegacyTelbetixColumnConverterArgs args = new LegacyTelbetixColumnConverterArgs();
@@ -61,11 +62,10 @@ public class KS_203_03 extends KokosService {
                 args.setOgg(obj);
                 args.setCmp(lField.getShape());
                 // Assumes the layout context holds converter args for every section id and field
-                // id of the built layout, and that those args are
-                // LegacyTelbetixLayoutFieldConverterArgs.
-                args.setExt(((LegacyTelbetixLayoutFieldConverterArgs) layoutContext.getSectionContextMap()
-                        .get(lSection.getId()).getFieldConverterArgsMap()
-                        .get(lField.getId())).getExt());
+                // id of the built layout; the parser keeps Ext in the cell args.
+                args.setExt(layoutContext.getSectionContextMap()
+                        .get(lSection.getId()).getCellConverterArgsMap()
+                        .get(lField.getId()).getExt());
 
                 if (lField.getTitle() != null && !lField.getTitle().isEmpty()) {
                     columnTxt = lField.getTitle();
@@ -125,6 +125,18 @@ public class KS_203_03 extends KokosService {
 
         // Exactly one row is written, even when the layout has no fields.
         writeDataRow(rowBuilder.build());
+    }
+
+    /**
+     * The sections and, after each, its nested sections, in order.
+     */
+    private static List<TelbetixLayoutSection> allSections(List<TelbetixLayoutSection> sections) {
+        List<TelbetixLayoutSection> all = new ArrayList<>();
+        for (TelbetixLayoutSection section : sections) {
+            all.add(section);
+            all.addAll(allSections(section.getSections()));
+        }
+        return all;
     }
 
     @ServiceMethod("*EXIT")

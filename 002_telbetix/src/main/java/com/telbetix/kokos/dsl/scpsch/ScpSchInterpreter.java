@@ -38,6 +38,22 @@ public class ScpSchInterpreter {
     }
 
     /**
+     * Interprets a scheda given as text, its lines up to the first sub-scheda as readScpSch reads a file.
+     */
+    public TelbetixSch buildSchedaFromText(String schText, Fun fun, ExecutionContext context) throws Exception {
+        List<String> lines = new ArrayList<>();
+        for (String line : schText.split("\\R")) {
+            if (line.contains("::I.SCH")) {
+                break;
+            }
+            lines.add(line);
+        }
+        ScpSch scpsch = new ScpSch();
+        scpsch.setContent(lines);
+        return interpret(scpsch, fun, context);
+    }
+
+    /**
      * It executes all the commands encountered in the file and fills up the output
      * Sch objects
      *

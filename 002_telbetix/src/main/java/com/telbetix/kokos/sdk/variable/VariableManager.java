@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.variable;
 
+import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.KokosUser;
 
 import java.util.Map;
@@ -8,9 +9,10 @@ import java.util.regex.Pattern;
 
 /**
  * Resolves ${NAME} in a text: from the given variables, then USERNAME, SESSION_ID and APP of the
- * user, then the environment. Names found nowhere stay as they are.
+ * user, then the environment. Names found nowhere stay as they are. As the variable callback of the
+ * DSL interpreters it reads the session variables, then the same names of the user.
  */
-public class VariableManager {
+public class VariableManager implements ITelbetixVariableCallback {
     private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)}");
 
     public static String resolveRuntimeVariables(String text, KokosUser user) {
@@ -23,13 +25,8 @@ public class VariableManager {
         while (matcher.find()) {
             String name = matcher.group(1);
             String value = variables.get(name);
-            if (value == null && user != null) {
-                value = switch (name) {
-                    case "USERNAME" -> user.getUsername();
-                    case "SESSION_ID" -> user.getSessionId();
-                    case "APP" -> user.getApp();
-                    default -> null;
-                };
+            if (value == null) {
+                value = userValue(name, user);
             }
             if (value == null) {
                 value = System.getenv(name);
@@ -37,5 +34,28 @@ public class VariableManager {
             matcher.appendReplacement(result, Matcher.quoteReplacement(value != null ? value : matcher.group()));
         }
         return matcher.appendTail(result).toString();
+    }
+
+    private static String userValue(String name, KokosUser user) {
+        return user == null ? null : switch (name) {
+            case "USERNAME" -> user.getUsername();
+            case "SESSION_ID" -> user.getSessionId();
+            case "APP" -> user.getApp();
+            default -> null;
+        };
+    }
+
+    @Override
+    public String resolveFromCache(ExecutionContext context, String variableName) {
+        String value = context.getVariableContext().getVariables().get(variableName);
+        return value != null ? value : userValue(variableName, context.getUser());
+    }
+
+    /**
+     * The ME keeps no OAVs of entities for the interpreters: none resolve.
+     */
+    @Override
+    public Map<String, String> resolveFromEntityOav(ExecutionContext context, String type, String parameter, String code, String oavId) {
+        return Map.of();
     }
 }

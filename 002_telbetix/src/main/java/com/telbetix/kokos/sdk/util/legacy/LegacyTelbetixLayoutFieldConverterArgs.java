@@ -17,5 +17,4 @@ public class LegacyTelbetixLayoutFieldConverterArgs {
     private String row;
     private String luv;
     private String vte;
-    private String ext;
 }

@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.rpgle.entrypoint.restapi;
 
+import com.telbetix.kokos.dsl.config.KokosScpConfiguration;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorConfiguration;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorStartupContext;
@@ -11,6 +12,7 @@ import com.telbetix.kokos.sdk.entrypoint.restapi.handler.ReadyzHandler;
 import com.telbetix.kokos.sdk.metrics.Metrics;
 import com.telbetix.kokos.sdk.rpgle.configuration.ConfigurationManager;
 import com.telbetix.kokos.sdk.rpgle.entrypoint.restapi.handler.ExecuteFunHandler;
+import com.telbetix.kokos.sdk.variable.VariableManager;
 
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
@@ -67,6 +69,9 @@ public class RestApi {
     if (startupContext.getCallBackFunction() != null) {
       startupContext.getCallBackFunction().accept(configurationModel);
     }
+
+    // The variables of the DSL interpreters read the session, then the user
+    KokosScpConfiguration.getInstance().setVariableCallback(new VariableManager());
 
     // Set up http server
     QueuedThreadPool threadPool;
