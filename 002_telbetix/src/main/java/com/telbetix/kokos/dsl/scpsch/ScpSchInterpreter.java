@@ -260,7 +260,9 @@ public class ScpSchInterpreter {
         if (relative.isAbsolute() || !relative.startsWith(base)) {
             return null;
         }
-        return SourceManager.findFilePath(env.getLibraries(), relative);
+        Path file = SourceManager.findFilePath(env.getLibraries(), relative);
+        // The generic schedas (OG_CLAS, OG_ISTA) ship with the ME, behind the libraries' own.
+        return file != null ? file : SourceManager.findFilePathInResources(relative);
     }
 
     public List<String> readSubScpSch(String scriptName, String schName, App env) throws Exception {

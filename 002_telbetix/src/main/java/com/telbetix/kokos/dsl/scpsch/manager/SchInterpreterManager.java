@@ -49,7 +49,7 @@ public class SchInterpreterManager {
             case "::G.VAR" -> context.getVariableManager().setVariable(args.get("Nam"), args.getOrDefault("Val", ""));
             case "::I.SUB" -> context.getNewLines().addAll(0, new ScpSchInterpreter()
                     .readSubScpSch(context.getScpsch().getScriptName(), args.get("Nam"), context.getExecutionApp()));
-            default -> throw new KokosException("Unknown instruction " + instruction + " in " + context.getScpsch().getSchName());
+            default -> throw new KokosException("Unknown instruction " + instruction);
         }
     }
 }
