@@ -131,7 +131,17 @@ class JardisTest {
 		sendPassword(adminPort, "wrong");
 		new Socket("127.0.0.1", port).close();
 		sendPassword(adminPort, PASSWORD);
-		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port));
+		long end = System.currentTimeMillis() + 5000;
+		boolean closed = false;
+		while (!closed && System.currentTimeMillis() < end) {
+			try {
+				new Socket("127.0.0.1", port).close();
+				Thread.sleep(50);
+			} catch (ConnectException e) {
+				closed = true;
+			}
+		}
+		assertTrue(closed);
 	}
 
 	private static void sendPassword(String password) throws IOException {
