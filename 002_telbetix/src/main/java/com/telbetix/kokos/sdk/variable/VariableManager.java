@@ -1,5 +1,7 @@
 package com.telbetix.kokos.sdk.variable;
 
+import com.telbetix.kokos.sdk.entity.EntityManager;
+import com.telbetix.kokos.sdk.entity.model.EntityInterface;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.KokosUser;
 
@@ -52,10 +54,11 @@ public class VariableManager implements ITelbetixVariableCallback {
     }
 
     /**
-     * The ME keeps no OAVs of entities for the interpreters: none resolve.
+     * The OAV of the entity type+parameter with the given code, read through its registered repository.
      */
     @Override
-    public Map<String, String> resolveFromEntityOav(ExecutionContext context, String type, String parameter, String code, String oavId) {
-        return Map.of();
+    public Map<String, String> resolveFromEntityOav(ExecutionContext context, String type, String parameter, String code, String oavId) throws Exception {
+        EntityInterface entity = new EntityManager<>(type + parameter, context).findById(code);
+        return entity.getOavValue(oavId).map(value -> Map.of(oavId, value.toString())).orElse(Map.of());
     }
 }

@@ -30,7 +30,11 @@ import com.telbetix.kokos.sdk.entity.wanderlust.documentdb.WanderlustDocumentDbB
 import com.telbetix.kokos.sdk.entity.wanderlust.model.Entity;
 import com.telbetix.kokos.sdk.entity.wanderlust.relationaldb.WanderlustRelationalDbBootstrap;
 import com.telbetix.kokos.sdk.entity.wanderlust.service.WanderlustServiceBootstrap;
+import com.telbetix.kokos.dsl.config.KokosScpConfiguration;
+import com.telbetix.kokos.dsl.scpsch.ScpSchInterpreter;
 import com.telbetix.kokos.sdk.caller.IServiceCaller;
+import com.telbetix.kokos.sdk.model.data.TelbetixSch;
+import com.telbetix.kokos.sdk.variable.VariableManager;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataStructure;
@@ -289,6 +293,14 @@ class EntityManagerTest {
             assertThrows(EntityNotFoundException.class, () -> people.findById(1L));
             assertEquals("F(EXB;KS_1;) 1(CN;PER;3)", people.resolveActions(people.findById(3L)).getFirst().getFun());
         }
+    }
+
+    @Test
+    void schedaResolvesAnOavOfItsEntity() throws Exception {
+        KokosScpConfiguration.getInstance().setVariableCallback(new VariableManager());
+        TelbetixSch sch = new ScpSchInterpreter().buildSchedaFromText("::G.SEZ Pos(A) Tit([I/NAM])",
+                Fun.fromString("F(EXD;*SCO;) 1(CN;CLI;C02)"), context);
+        assertEquals("Bianchi", sch.getSections().getFirst().getTitle());
     }
 
     @Test
