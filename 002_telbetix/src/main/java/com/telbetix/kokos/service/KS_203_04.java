@@ -215,8 +215,8 @@ public class KS_203_04 extends KokosService {
                 cell.setEditable(true);
                 cell.setMandatory(true);
                 cell.setData(data);
-                builder.inputSettingsAttribute(TelbetixDataCellInputSettingsKeys.CHECK_VALUE_ON_EXIT, Boolean.TRUE)
-                       .inputSettingsAttribute(TelbetixDataCellInputSettingsKeys.CHECK_OBJECT, Boolean.FALSE);
+                cell.setInputSettings(builder.inputSettingsAttribute(TelbetixDataCellInputSettingsKeys.CHECK_VALUE_ON_EXIT, Boolean.TRUE)
+                       .inputSettingsAttribute(TelbetixDataCellInputSettingsKeys.CHECK_OBJECT, Boolean.FALSE).build().getInputSettings());
                 return cell;
             }
         } catch (Exception e) {

@@ -3,6 +3,10 @@ package com.telbetix.kokos.service;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telbetix.kokos.sdk.rpgle.entrypoint.restapi.SecondMicroExecutor;
+import com.telbetix.stubs.argocd.ArgoCdStandIn;
+import com.telbetix.stubs.me.MicroExecutorStandIn;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -17,7 +21,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The example ME of examples/me, started once for the service tests as Main starts it, in its own
- * process on a free port, its log in target/example-me.log.
+ * process on a free port, its log in target/example-me.log; with the stand-ins it calls, each on a
+ * free port: the stand-in ME (objects of examples/me-std), the ArgoCD stand-in (user admin,
+ * password secret, applications of examples/argocd) and an in-memory MongoDB.
  */
 final class ExampleMe {
     static final Path LOG = Path.of("target/example-me.log");
@@ -25,6 +31,8 @@ final class ExampleMe {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static int port;
+    static ArgoCdStandIn argoCd;
+    static MongoServer mongo;
 
     /**
      * The answer of the FUN run by user ann (session s1) in the app.
@@ -52,10 +60,14 @@ final class ExampleMe {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Process me = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(),
+        MicroExecutorStandIn standIn = new MicroExecutorStandIn(0, Map.of("MGART", "Warehouse articles"), Path.of("../examples/me-std"));
+        argoCd = new ArgoCdStandIn(0, "admin", "secret", Path.of("../examples/argocd/applications.json"));
+        mongo = new MongoServer(new MemoryBackend());
+        ProcessBuilder builder = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(),
                 "-cp", System.getProperty("java.class.path"), "-Dkokos.configuration=../examples/me/configuration.yaml",
-                SecondMicroExecutor.class.getName(), String.valueOf(port))
-                .redirectErrorStream(true).redirectOutput(LOG.toFile()).start();
+                SecondMicroExecutor.class.getName(), String.valueOf(port), "http://127.0.0.1:" + standIn.getPort(), mongo.bindAndGetConnectionString());
+        builder.environment().putAll(Map.of("ARGOCD_SERVER", "http://127.0.0.1:" + argoCd.getPort(), "ARGOCD_USERNAME", "admin", "ARGOCD_PASSWORD", "secret"));
+        Process me = builder.redirectErrorStream(true).redirectOutput(LOG.toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(me::destroy));
         for (int i = 0; i < 150; i++) {
             try {

@@ -40,7 +40,7 @@ class MainTest {
 
     @BeforeAll
     static void start() throws Exception {
-        standIn = new MicroExecutorStandIn(0, Map.of("MGART", "Warehouse articles"));
+        standIn = new MicroExecutorStandIn(0, Map.of("MGART", "Warehouse articles"), folder);
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
