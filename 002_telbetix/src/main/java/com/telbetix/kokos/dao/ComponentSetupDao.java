@@ -105,7 +105,7 @@ public class ComponentSetupDao {
 	            // Removes at most one matching document. No match is not an error.
 	            coll.deleteOne(filter);
 		 }catch(Exception e) {
-			throw new Exception("Error while saving data",e);
+			throw new Exception("Error while deleting data",e);
 		}
 	}
 

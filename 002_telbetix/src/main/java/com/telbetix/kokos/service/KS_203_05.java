@@ -73,7 +73,7 @@ public class KS_203_05 extends KokosService {
                 .withService("*SCO")
                 .withObj2(FunObject.builder().type("MB").parameter("SCP_SCH").code("KS_203_05"))
                 .withObj4(FunObject.builder().type("").parameter("").code("EDIT"))
-                .withINPUT(fun.getP() + " CurrentSetup([*CurrentSetup])")
+                .withP(fun.getP() + " CurrentSetup([*CurrentSetup])")
                 .toString());
         edit.setForcedLeaf(true);
 
@@ -87,7 +87,7 @@ public class KS_203_05 extends KokosService {
                 .withService("*SCO")
                 .withObj2(FunObject.builder().type("MB").parameter("SCP_SCH").code("KS_203_05"))
                 .withObj4(FunObject.builder().type("").parameter("").code("SAVE"))
-                .withINPUT(fun.getP() + " CurrentSetup([*CurrentSetup])")
+                .withP(fun.getP() + " CurrentSetup([*CurrentSetup])")
                 .withG("NFIR")
                 .toString());
         save.setForcedLeaf(true);
@@ -139,7 +139,7 @@ public class KS_203_05 extends KokosService {
         List<ComponentSetupDto> dtos = dao.list(str, con, user, app);
         TelbetixSetup setup = new TelbetixSetup();
         for (ComponentSetupDto dto : dtos) {
-            setup.setComponentSetup(getComponentFromStructure(str), dto.getSetup());
+            setup.setComponentSetup(getComponentFromStructure(str) + "." + dto.getName(), dto.getSetup());
         }
         writeSetup(setup);
     }
@@ -242,7 +242,7 @@ public class KS_203_05 extends KokosService {
     @ServiceMethod("*INIT")
     public void init(Fun fun, ExecutionContext context) throws Exception {
         Map<String, String> p = RegexManager.parseKeyValueBetweenBrackets(fun.getP());
-        String aziExe = p.get("AziExe");
+        String aziExe = p.getOrDefault("AziExe", "");
         switch (aziExe) {
             case "01":
                 buildCreateInputPanel(context.getUser().getUsername());
@@ -322,7 +322,7 @@ public class KS_203_05 extends KokosService {
     @ServiceMethod("*UPDATE")
     public void update(Fun fun, ExecutionContext context) throws Exception {
         Map<String, String> p = RegexManager.parseKeyValueBetweenBrackets(fun.getP());
-        String aziExe = p.get("AziExe");
+        String aziExe = p.getOrDefault("AziExe", "");
         switch (aziExe) {
             case "01":
                 create(fun, context);
