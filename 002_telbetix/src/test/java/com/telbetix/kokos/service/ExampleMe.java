@@ -31,8 +31,6 @@ final class ExampleMe {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static int port;
-    static ArgoCdStandIn argoCd;
-    static MongoServer mongo;
 
     /**
      * The answer of the FUN run by user ann (session s1) in the app.
@@ -61,8 +59,8 @@ final class ExampleMe {
             port = socket.getLocalPort();
         }
         MicroExecutorStandIn standIn = new MicroExecutorStandIn(0, Map.of("MGART", "Warehouse articles"), Path.of("../examples/me-std"));
-        argoCd = new ArgoCdStandIn(0, "admin", "secret", Path.of("../examples/argocd/applications.json"));
-        mongo = new MongoServer(new MemoryBackend());
+        ArgoCdStandIn argoCd = new ArgoCdStandIn(0, "admin", "secret", Path.of("../examples/argocd/applications.json"));
+        MongoServer mongo = new MongoServer(new MemoryBackend());
         ProcessBuilder builder = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(),
                 "-cp", System.getProperty("java.class.path"), "-Dkokos.configuration=../examples/me/configuration.yaml",
                 SecondMicroExecutor.class.getName(), String.valueOf(port), "http://127.0.0.1:" + standIn.getPort(), mongo.bindAndGetConnectionString());
