@@ -52,9 +52,9 @@ class KS_203_05Test {
     void panelWithoutActionIsEmptyAndTheSchedaOpensItsParts() throws Exception {
         assertEquals("{\"messages\":[]}", executeFun("demo", "F(INP;KS_203_05;*INIT) P(" + KEY + ")").toString());
         assertEquals("{\"messages\":[]}", executeFun("demo", "F(INP;KS_203_05;*UPDATE) P(" + KEY + ")").toString());
-        JsonNode save = executeFun("demo", "F(EXD;*SCO;) 2(MB;SCP_SCH;KS_203_05) 4(;;SAVE) P(" + KEY + ")");
-        assertTrue(save.toString().contains("F(INP;KS_203_05;) P(Str([Str]) Con([Con]) CurrentSetup([CurrentSetup]) AziExe(01))"), save.toString());
+        JsonNode save = executeFun("demo", "F(EXD;*SCO;) 2(MB;SCP_SCH;KS_203_05) 4(;;SAVE) P(" + KEY + " CurrentSetup([*CurrentSetup]))");
+        assertTrue(save.toString().contains("F(INP;KS_203_05;) P(Str(GRA_MAT) Con(ORD) CurrentSetup([*CurrentSetup]) AziExe(01))"), save.toString());
         JsonNode edit = executeFun("demo", "F(EXD;*SCO;) 2(MB;SCP_SCH;KS_203_05) 4(;;EDIT) P(" + KEY + ")");
-        assertTrue(edit.toString().contains("F(EXB;KS_203_05;EDT.SET) P(Str([Str]) Con([Con]))"), edit.toString());
+        assertTrue(edit.toString().contains("F(EXB;KS_203_05;EDT.SET) P(Str(GRA_MAT) Con(ORD))"), edit.toString());
     }
 }

@@ -12,8 +12,8 @@ import java.util.Objects;
 
 /**
  * Replaces the [NAME] variables of a script line: first the variables set while interpreting, then
- * [T1]..[K6] (the FUN's objects; object 1 is the entity set up), [I/oav] (an OAV of that entity), and
- * any other name from the cache. A variable with no value stays as written.
+ * [T1]..[K6] (the FUN's objects; object 1 is the entity set up), [I/oav] (an OAV of that entity), an
+ * entry of the FUN's P, and any other name from the cache. A variable with no value stays as written.
  */
 public abstract class ITelbetixVariableManager {
     private final Fun fun;
@@ -67,6 +67,7 @@ public abstract class ITelbetixVariableManager {
         if (name.startsWith("I/")) {
             return resolveFromEntityOav(context, type, parameter, code, name.substring(2)).get(name.substring(2));
         }
-        return resolveFromCache(context, name);
+        String fromP = fun.getP() == null ? null : RegexManager.parseKeyValueBetweenBrackets(fun.getP()).get(name);
+        return fromP != null ? fromP : resolveFromCache(context, name);
     }
 }
