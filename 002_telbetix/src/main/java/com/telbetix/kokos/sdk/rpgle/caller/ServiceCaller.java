@@ -8,7 +8,6 @@ import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.fun.FunCatalogue;
 import com.telbetix.kokos.sdk.model.ApiVersion;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
-import com.telbetix.kokos.sdk.model.KokosException;
 import com.telbetix.kokos.sdk.model.Registry;
 import com.telbetix.kokos.sdk.model.data.TelbetixFeedback;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
@@ -16,7 +15,6 @@ import com.telbetix.kokos.sdk.trace.TelbetixSpan;
 import com.telbetix.kokos.sdk.util.ExceptionUtils;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 import com.telbetix.kokos.sdk.util.TelbetixDataStructurePrinter;
-import com.telbetix.kokos.sdk.util.TelbetixDataStructurePrinterManager;
 import com.telbetix.kokos.sdk.util.TelbetixMessageBuilder;
 import com.telbetix.kokos.sdk.util.batch.BatchUtils;
 
@@ -184,7 +182,15 @@ public class ServiceCaller {
 
                 } else {
                     executeServiceSpan.startSpan("Execute Rpgle Service");
-                    throw new KokosException("Service " + fun.getService() + " is no Java service, and RPGLE services need the RPG interpreter");
+                    // rpgle service
+                    RpgleServiceCaller caller = new RpgleServiceCaller(programCaller);
+                    TimedExecutor.execute(() -> {
+                        try {
+                            caller.dispatch(fun);
+                        } catch (Exception e1) {
+                            throw new RuntimeException(e1);
+                        }
+                    }, timeout);
                 }
 
             } catch (Exception e) {
@@ -241,43 +247,5 @@ public class ServiceCaller {
                         build()
                                                                  );
         LOGGER.error(e.getMessage(), e);
-    }
-
-    /**
-     * Stands for the ProgramCaller of this package while the RPG interpreter it runs programs on
-     * is not in the build: the FUN, context, stream and printer of the call.
-     */
-    static class ProgramCaller {
-        private Fun fun;
-        private final ExecutionContext context;
-        private final OutputStream out;
-        private final TelbetixDataStructurePrinter printer;
-
-        ProgramCaller(Fun fun, ExecutionContext context, OutputStream out, Object systemInterface, ApiVersion version, Boolean coreResponse) {
-            this.fun = fun;
-            this.context = context;
-            this.out = out;
-            printer = TelbetixDataStructurePrinterManager.createPrinter(coreResponse, version);
-        }
-
-        Fun getFun() {
-            return fun;
-        }
-
-        void setFun(Fun fun) {
-            this.fun = fun;
-        }
-
-        ExecutionContext getExecutionContext() {
-            return context;
-        }
-
-        OutputStream getOut() {
-            return out;
-        }
-
-        TelbetixDataStructurePrinter getTelbetixDataStructurePrinter() {
-            return printer;
-        }
     }
 }

@@ -14,6 +14,7 @@ import org.bson.Document;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import redis.clients.jedis.Jedis;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -23,6 +24,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +46,7 @@ class MicroExecutorTest {
     private static MongoServer mongo;
     private static Process second;
     private static int port;
+    private static final Path STATISTICS = Path.of("target/statistics");
 
     @BeforeAll
     static void start() throws Exception {
@@ -60,6 +68,7 @@ class MicroExecutorTest {
             configuration.getDataDocumentDBDataSource().setUri(mongoUri);
             configuration.getDataDocumentDBDataSource().setDatabase("kokos");
             configuration.getApps().get("demo").getRegistry().getAuthorizations().put("KS_203_02", "KS_TEST_AUT");
+            configuration.getApps().get("demo").getRpgle().setBasePathFunStatistics(STATISTICS.toString());
             configuration.getApps().get("routed").getRegistry().getHandlers().put("me-second", "http://127.0.0.1:" + secondPort);
         });
         Thread.ofPlatform().daemon().start(() -> {
@@ -143,6 +152,43 @@ class MicroExecutorTest {
         assertEquals(200, get("/livez").statusCode());
         assertEquals(200, get("/readyz").statusCode());
         assertTrue(get("/swagger/index.html").body().contains("/api/v2/executeFun"));
+    }
+
+    @Test
+    void rpgleServiceGetsTheFunCompiledOnceWithItsStatistics() throws Exception {
+        Path bin = MicroExecutorBaseConfiguration.BASE_TMP_DIR.resolve("demo/ann/JASRC/GREET.bin");
+        Path statistics = STATISTICS.resolve("demo-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".tsv");
+        Files.deleteIfExists(bin);
+        Files.deleteIfExists(statistics);
+        assertEquals("EXB;GREET;HELLO CN;COL;ANN", executeFun(request("greet.json")).get("messages").get(0).get("message").asText());
+        FileTime compiled = Files.getLastModifiedTime(bin);
+        assertEquals("EXB;GREET;HELLO CN;COL;ANN", executeFun(request("greet.json")).get("messages").get(0).get("message").asText());
+        assertEquals(compiled, Files.getLastModifiedTime(bin));
+        // A program the library lacks is an error of the answer, and a failed row.
+        JsonNode missing = executeFun(request("greet.json").replace("GREET", "NOPGM"));
+        assertTrue(missing.get("messages").get(0).get("message").asText().contains("Program NOPGM not found"));
+        List<String> rows = Files.readAllLines(statistics);
+        assertEquals(4, rows.size());
+        assertTrue(rows.get(1).matches("\\S+\tF\\(EXB;GREET;HELLO\\) 1\\(CN;COL;ANN\\)\ttrue\t[1-9]\\d*\t"), rows.get(1));
+        assertTrue(rows.get(3).contains("F(EXB;NOPGM;HELLO) 1(CN;COL;ANN)\tfalse\t"), rows.get(3));
+    }
+
+    @Test
+    void calledProgramAnswersByNameAndKeepsItsMemory() throws Exception {
+        String session = UUID.randomUUID().toString();
+        String body = request("counter.json").replace("\"s1\"", "\"" + session + "\"");
+        // COUNTER calls the RPG program ADDONE on its memory and the Java program JAXMSG.
+        assertEquals(List.of("Hello ann", "WHO=ann", "COUNT=1", "GREETING=Hello ann"), messages(executeFun(body)));
+        assertEquals(List.of("Hello ann", "WHO=ann", "COUNT=2", "GREETING=Hello ann"), messages(executeFun(body)));
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            assertEquals(1, jedis.del(session + "_TELBETIX_COUNTER"));
+        }
+    }
+
+    private static List<String> messages(JsonNode answer) {
+        List<String> texts = new ArrayList<>();
+        answer.get("messages").forEach(message -> texts.add(message.get("message").asText()));
+        return texts;
     }
 
     private static String request(String name) throws Exception {

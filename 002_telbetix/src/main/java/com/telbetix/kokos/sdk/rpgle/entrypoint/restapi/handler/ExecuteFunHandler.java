@@ -11,6 +11,7 @@ import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
 import com.telbetix.kokos.sdk.model.dto.ExecuteFunPayloadDTO;
 import com.telbetix.kokos.sdk.rpgle.caller.ServiceCaller;
+import com.telbetix.kokos.sdk.rpgle.configuration.ConfigurationUtils;
 import com.telbetix.kokos.sdk.trace.TelbetixSpan;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 import com.telbetix.kokos.sdk.util.TelbetixDataStructurePrinter;
@@ -97,6 +98,10 @@ public class ExecuteFunHandler extends Handler.Abstract {
       try {
         ExecutionContext context =
             ExecutionContextManager.createContext(executeFunPayload.getContext());
+        // Apps in develop mode reload their configuration on every request.
+        if (context.getApp().getDevelop()) {
+          ConfigurationUtils.refreshReloadConfiguration(context);
+        }
         response.setStatus(HttpStatus.OK_200);
         if (isBatch) {
           // Set a correlation id to keep track of the batch request

@@ -1,0 +1,4 @@
+      /COPY QILEGEN,£UIBDS
+     C     *ENTRY        PLIST
+     C                   PARM                    £UIBDS
+     C                   SETON                                        LR

@@ -1,0 +1,13 @@
+      /COPY QILEGEN,£UIBDS
+     DMSG              S            100
+     C     *ENTRY        PLIST
+     C                   PARM                    £UIBDS
+     C                   EVAL      MSG = %TRIM(£UIBPG) + ';' + %TRIM(£UIBFU)
+     C                   EVAL      MSG = %TRIM(MSG) + ';' + %TRIM(£UIBME)
+     C                   EVAL      MSG = %TRIM(MSG) + ' ' + %TRIM(£UIBT1)
+     C                   EVAL      MSG = %TRIM(MSG) + ';' + %TRIM(£UIBP1)
+     C                   EVAL      MSG = %TRIM(MSG) + ';' + %TRIM(£UIBK1)
+     C     MSG           DSPLY
+     C                   CALL      'JAXMSG'
+     C                   PARM                    MSG
+     C                   SETON                                        LR
