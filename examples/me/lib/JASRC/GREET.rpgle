@@ -1,4 +1,10 @@
-      /COPY QILEGEN,£UIBDS
+     D£UIBDS           DS
+     D £UIBPG                  1     10
+     D £UIBFU                 11     20
+     D £UIBME                 21     30
+     D £UIBT1                 31     32
+     D £UIBP1                 33     42
+     D £UIBK1                 43     57
      DMSG              S            100
      C     *ENTRY        PLIST
      C                   PARM                    £UIBDS

@@ -1,4 +1,29 @@
-      /COPY QILEGEN,£UIBDS
+     D£UIBDS           DS
+     D £UIBPG                        10
+     D £UIBFU                        10
+     D £UIBME                        10
+     D £UIBT1                         2
+     D £UIBP1                        10
+     D £UIBK1                        15
+     D £UIBT2                         2
+     D £UIBP2                        10
+     D £UIBK2                        15
+     D £UIBT3                         2
+     D £UIBP3                        10
+     D £UIBK3                        15
+     D £UIBPA                       256
+     D £UIBT4                         2
+     D £UIBP4                        10
+     D £UIBK4                        15
+     D £UIBT5                         2
+     D £UIBP5                        10
+     D £UIBK5                        15
+     D £UIBT6                         2
+     D £UIBP6                        10
+     D £UIBK6                        15
+     D £UIBSG                        10
+     D £UIBSS                        10
+     D £UIBD1                      1000
      C     *ENTRY        PLIST
      C                   PARM                    £UIBDS
      C                   SETON                                        LR

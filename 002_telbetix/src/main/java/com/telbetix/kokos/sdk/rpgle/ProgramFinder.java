@@ -11,15 +11,14 @@ import com.telbetix.rpgparser.rpginterop.RpgProgramFinder;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 /**
  * Finds the RPG sources (JASRC/NAME.rpgle, copies in JASRC/FILE/MEMBER.rpgle) in the app
- * libraries, in their order, then in the std library of the classpath.
+ * libraries, in their order; programs the libraries lack, in the std library of the classpath.
  */
 public class ProgramFinder implements RpgProgramFinder {
-    public static final String STD_JASRC = "/libraries/std/JASRC/";
+    private static final String STD_JASRC = "/libraries/std/JASRC/";
 
     private final App app;
 
@@ -45,13 +44,6 @@ public class ProgramFinder implements RpgProgramFinder {
     public Copy findCopy(CopyId copyId) {
         return app.getLibraries().values().stream()
                 .map(library -> new DirRpgProgramFinder(library.getPath().resolve("JASRC").toFile()).findCopy(copyId))
-                .filter(Objects::nonNull).findFirst()
-                .orElseGet(() -> {
-                    try (InputStream in = ProgramFinder.class.getResourceAsStream(STD_JASRC + copyId.getFile() + "/" + copyId.getMember() + ".rpgle")) {
-                        return in == null ? null : new Copy(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                    } catch (IOException e) {
-                        throw new UncheckedIOException(e);
-                    }
-                });
+                .filter(Objects::nonNull).findFirst().orElse(null);
     }
 }

@@ -7,6 +7,7 @@ import com.mongodb.client.MongoClients;
 import com.mongodb.client.model.Filters;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorStartupContext;
+import com.telbetix.kokos.sdk.rpgle.JardisService;
 import com.telbetix.kokos.sdk.rpgle.configuration.MicroExecutorRpgleConfiguration;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -17,7 +18,11 @@ import org.junit.jupiter.api.Test;
 import redis.clients.jedis.Jedis;
 
 import java.io.File;
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -30,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +53,7 @@ class MicroExecutorTest {
     private static MongoServer mongo;
     private static Process second;
     private static int port;
+    private static int jardisPort;
     private static final Path STATISTICS = Path.of("target/statistics");
 
     @BeforeAll
@@ -59,7 +67,12 @@ class MicroExecutorTest {
                 SecondMicroExecutor.class.getName(), String.valueOf(secondPort))
                 .redirectErrorStream(true).redirectOutput(new File("target/second-me.log")).start();
 
-        System.setProperty("kokos.configuration", "../examples/me/configuration.yaml");
+        // The example's configuration with a Jardis server (as in examples/me/jardis.yaml) on free ports.
+        jardisPort = freePort();
+        Path file = Path.of("target/me-configuration.yaml");
+        Files.writeString(file, Files.readString(Path.of("../examples/me/configuration.yaml")).replace("path: lib", "path: ../../examples/me/lib")
+                .replace("rpgle:\n", "rpgle:\n  jardis: {port: " + jardisPort + ", shutdownPort: " + freePort() + "}\n"));
+        System.setProperty("kokos.configuration", file.toString());
         MicroExecutorStartupContext<MicroExecutorRpgleConfiguration> context =
                 new MicroExecutorStartupContext<>("me-java-rpgle-example", MicroExecutorRpgleConfiguration.class);
         context.setCallBackFunction(configuration -> {
@@ -86,6 +99,7 @@ class MicroExecutorTest {
     static void stop() {
         second.destroy();
         mongo.shutdown();
+        JardisService.shutdown();
     }
 
     @Test
@@ -185,6 +199,36 @@ class MicroExecutorTest {
         }
     }
 
+    @Test
+    void attachedDebuggerStopsInTheProgramOfAFun() throws Exception {
+        String session = UUID.randomUUID().toString();
+        Path greet = Path.of("../examples/me/lib/JASRC/GREET.rpgle").toAbsolutePath().normalize();
+        try (Socket socket = new Socket("127.0.0.1", jardisPort)) {
+            Dap dap = new Dap(socket);
+            dap.request("initialize", "{}");
+            dap.request("attach", "{\"name\":\"GREET\",\"jobId\":\"" + session + "\",\"user\":\"ann\",\"env\":\"demo\"}");
+            assertTrue(dap.request("setBreakpoints", "{\"source\":{\"path\":\"" + greet + "\"},\"breakpoints\":[{\"line\":16}]}")
+                    .get("body").get("breakpoints").get(0).get("verified").asBoolean());
+            dap.request("configurationDone", "{}");
+            String body = request("greet.json").replace("\"s1\"", "\"" + session + "\"");
+            CompletableFuture<JsonNode> answer = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return executeFun(body);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            assertEquals("breakpoint", dap.event("stopped").get("body").get("reason").asText());
+            JsonNode frame = dap.request("stackTrace", "{\"threadId\":1}").get("body").get("stackFrames").get(0);
+            assertEquals("GREET:16", frame.get("name").asText() + ":" + frame.get("line").asInt());
+            assertEquals("EXB;GREET;HELLO CN;COL;ANN", dap.request("evaluate", "{\"expression\":\"MSG\",\"frameId\":" + frame.get("id") + "}")
+                    .get("body").get("result").asText().trim());
+            dap.request("continue", "{}");
+            assertEquals("EXB;GREET;HELLO CN;COL;ANN", answer.get(20, TimeUnit.SECONDS).get("messages").get(0).get("message").asText());
+            dap.request("disconnect", "{}");
+        }
+    }
+
     private static List<String> messages(JsonNode answer) {
         List<String> texts = new ArrayList<>();
         answer.get("messages").forEach(message -> texts.add(message.get("message").asText()));
@@ -226,5 +270,63 @@ class MicroExecutorTest {
             }
         }
         throw new IllegalStateException("No micro executor on port " + livePort);
+    }
+
+    /**
+     * A DAP client: requests numbered from 1, the events that come meanwhile kept until asked for.
+     */
+    private static class Dap {
+        private final DataInputStream in;
+        private final OutputStream out;
+        private final List<JsonNode> events = new ArrayList<>();
+        private int seq;
+
+        Dap(Socket socket) throws Exception {
+            socket.setSoTimeout(20000);
+            in = new DataInputStream(socket.getInputStream());
+            out = socket.getOutputStream();
+        }
+
+        JsonNode request(String command, String arguments) throws Exception {
+            byte[] body = ("{\"seq\":" + ++seq + ",\"type\":\"request\",\"command\":\"" + command + "\",\"arguments\":" + arguments + "}").getBytes(StandardCharsets.UTF_8);
+            out.write(("Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(body);
+            JsonNode message;
+            while ((message = read()).get("type").asText().equals("event") || message.get("request_seq").asInt() != seq) {
+                events.add(message);
+            }
+            assertTrue(message.get("success").asBoolean(), message.toString());
+            return message;
+        }
+
+        JsonNode event(String name) throws Exception {
+            JsonNode event = events.stream().filter(e -> name.equals(e.path("event").asText())).findFirst().orElse(null);
+            while (event == null) {
+                JsonNode message = read();
+                event = name.equals(message.path("event").asText()) ? message : null;
+            }
+            events.remove(event);
+            return event;
+        }
+
+        private JsonNode read() throws Exception {
+            int length = -1;
+            for (String line; !(line = readLine()).isEmpty(); ) {
+                if (line.startsWith("Content-Length:")) {
+                    length = Integer.parseInt(line.substring(15).trim());
+                }
+            }
+            return JSON.readTree(in.readNBytes(length));
+        }
+
+        private String readLine() throws Exception {
+            StringBuilder line = new StringBuilder();
+            for (int c; (c = in.read()) >= 0 && c != '\n'; ) {
+                if (c != '\r') {
+                    line.append((char) c);
+                }
+            }
+            return line.toString();
+        }
     }
 }
