@@ -71,7 +71,7 @@ class MicroExecutorTest {
         jardisPort = freePort();
         Path file = Path.of("target/me-configuration.yaml");
         Files.writeString(file, Files.readString(Path.of("../examples/me/configuration.yaml")).replace("path: lib", "path: ../../examples/me/lib")
-                .replace("rpgle:\n", "rpgle:\n  jardis: {port: " + jardisPort + ", shutdownPort: " + freePort() + "}\n"));
+                .replace("\nrpgle:\n", "\nrpgle:\n  jardis: {port: " + jardisPort + ", shutdownPort: " + freePort() + "}\n"));
         System.setProperty("kokos.configuration", file.toString());
         MicroExecutorStartupContext<MicroExecutorRpgleConfiguration> context =
                 new MicroExecutorStartupContext<>("me-java-rpgle-example", MicroExecutorRpgleConfiguration.class);
