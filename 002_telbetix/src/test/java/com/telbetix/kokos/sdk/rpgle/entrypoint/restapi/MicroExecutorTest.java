@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import redis.clients.jedis.Jedis;
 
 import java.io.File;
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -178,13 +178,17 @@ class MicroExecutorTest {
         FileTime compiled = Files.getLastModifiedTime(bin);
         assertEquals("EXB;GREET;HELLO CN;COL;ANN", executeFun(request("greet.json")).get("messages").get(0).get("message").asText());
         assertEquals(compiled, Files.getLastModifiedTime(bin));
+        // A compiled form older than its source is compiled again.
+        Files.setLastModifiedTime(bin, FileTime.fromMillis(0));
+        executeFun(request("greet.json"));
+        assertTrue(Files.getLastModifiedTime(bin).toMillis() > 0);
         // A program the library lacks is an error of the answer, and a failed row.
         JsonNode missing = executeFun(request("greet.json").replace("GREET", "NOPGM"));
         assertTrue(missing.get("messages").get(0).get("message").asText().contains("Program NOPGM not found"));
         List<String> rows = Files.readAllLines(statistics);
-        assertEquals(4, rows.size());
+        assertEquals(5, rows.size());
         assertTrue(rows.get(1).matches("\\S+\tF\\(EXB;GREET;HELLO\\) 1\\(CN;COL;ANN\\)\ttrue\t[1-9]\\d*\t"), rows.get(1));
-        assertTrue(rows.get(3).contains("F(EXB;NOPGM;HELLO) 1(CN;COL;ANN)\tfalse\t"), rows.get(3));
+        assertTrue(rows.get(4).contains("F(EXB;NOPGM;HELLO) 1(CN;COL;ANN)\tfalse\t"), rows.get(4));
     }
 
     @Test
@@ -276,14 +280,14 @@ class MicroExecutorTest {
      * A DAP client: requests numbered from 1, the events that come meanwhile kept until asked for.
      */
     private static class Dap {
-        private final DataInputStream in;
+        private final InputStream in;
         private final OutputStream out;
         private final List<JsonNode> events = new ArrayList<>();
         private int seq;
 
         Dap(Socket socket) throws Exception {
             socket.setSoTimeout(20000);
-            in = new DataInputStream(socket.getInputStream());
+            in = socket.getInputStream();
             out = socket.getOutputStream();
         }
 
