@@ -198,9 +198,7 @@ class MicroExecutorTest {
         // COUNTER calls the RPG program ADDONE on its memory and the Java program JAXMSG.
         assertEquals(List.of("Hello ann", "WHO=ann", "COUNT=1", "GREETING=Hello ann"), messages(executeFun(body)));
         assertEquals(List.of("Hello ann", "WHO=ann", "COUNT=2", "GREETING=Hello ann"), messages(executeFun(body)));
-        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
-            assertEquals(1, jedis.del(session + "_TELBETIX_COUNTER"));
-        }
+        assertEquals(List.of(session + "_TELBETIX_ADDONE", session + "_TELBETIX_COUNTER"), forget(session));
     }
 
     @Test
@@ -230,6 +228,18 @@ class MicroExecutorTest {
             dap.request("continue", "{}");
             assertEquals("EXB;GREET;HELLO CN;COL;ANN", answer.get(20, TimeUnit.SECONDS).get("messages").get(0).get("message").asText());
             dap.request("disconnect", "{}");
+        }
+        forget(session);
+    }
+
+    /**
+     * The program memory keys of the session, sorted, removed from Redis.
+     */
+    private static List<String> forget(String session) {
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            List<String> keys = jedis.keys(session + "_*").stream().sorted().toList();
+            keys.forEach(jedis::del);
+            return keys;
         }
     }
 
