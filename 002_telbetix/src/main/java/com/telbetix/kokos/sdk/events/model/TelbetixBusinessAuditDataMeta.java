@@ -1,4 +1,0 @@
-package com.telbetix.kokos.sdk.events.model;
-
-public record TelbetixBusinessAuditDataMeta(TelbetixBusinessLevelData level) {
-}
