@@ -38,7 +38,11 @@ public abstract class WanderlustSliceRepository implements AutoCloseable {
 
     public abstract void delete(EntityRepositoryContext ctx, WanderlustEntitySliceDefinition sliceDefinition, Object id) throws Exception;
 
-    public abstract void check(EntityRepositoryContext ctx, WanderlustEntitySliceDefinition sliceDefinition, Object id) throws Exception;
+    public void check(EntityRepositoryContext ctx, WanderlustEntitySliceDefinition sliceDefinition, Object id) throws Exception {
+        if (findById(ctx.getExecutionContext(), sliceDefinition, List.of(sliceDefinition.getKeyOav()), id) == null) {
+            throw new Exception("No entity %s with id %s".formatted(sliceDefinition.getEntityClass(), id));
+        }
+    }
 
     public Class<? extends DataSourceDefinition> getDataSourceDefinitionClass() {
         return dataSourceDefinitionClass;

@@ -94,13 +94,6 @@ public class DocumentDatabaseEntitySliceRepository extends WanderlustSliceReposi
     }
 
     @Override
-    public void check(EntityRepositoryContext ctx, WanderlustEntitySliceDefinition sliceDefinition, Object id) throws Exception {
-        if (findById(ctx.getExecutionContext(), sliceDefinition, List.of(sliceDefinition.getKeyOav()), id) == null) {
-            throw new Exception("No entity %s with id %s".formatted(sliceDefinition.getEntityClass(), id));
-        }
-    }
-
-    @Override
     public void close() {
         if (client != null) {
             client.close();

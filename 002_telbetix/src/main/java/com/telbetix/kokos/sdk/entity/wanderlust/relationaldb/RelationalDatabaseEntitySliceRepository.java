@@ -127,13 +127,6 @@ public class RelationalDatabaseEntitySliceRepository extends WanderlustSliceRepo
                 quote(column(sliceDefinition, sliceDefinition.getKeyOav()))), List.of(value(sliceDefinition, sliceDefinition.getKeyOav(), id)));
     }
 
-    @Override
-    public void check(EntityRepositoryContext ctx, WanderlustEntitySliceDefinition sliceDefinition, Object id) throws Exception {
-        if (findById(ctx.getExecutionContext(), sliceDefinition, List.of(sliceDefinition.getKeyOav()), id) == null) {
-            throw new Exception("No entity %s with id %s".formatted(sliceDefinition.getEntityClass(), id));
-        }
-    }
-
     /**
      * A column holds one value: nested (KS/KL) OAVs can't be mapped here.
      */
