@@ -107,7 +107,7 @@ public class ScpSetInterpreter {
             Map<String, String> attributes = statement.attributes();
             switch (statement.name()) {
                 case "Col" -> table.getColumns().add(TelbetixDataColumnBuilder.builder().name(attributes.get("Nam"))
-                        .title(attributes.getOrDefault("Txt", attributes.get("Nam"))).obj(obj(attributes.get("Ogg"))).build());
+                        .title(attributes.getOrDefault("Txt", attributes.get("Nam"))).obj(attributes.get("Ogg")).build());
                 case "Row" -> {
                     TelbetixDataRowBuilder row = TelbetixDataRowBuilder.builder();
                     for (TelbetixDataColumn column : table.getColumns()) {
@@ -131,16 +131,8 @@ public class ScpSetInterpreter {
     private static TelbetixDataNode node(Statement statement) {
         TelbetixDataNode node = TelbetixDataNodeBuilder.builder().value(statement.attributes().get("Cod"))
                 .decode(statement.attributes().get("Txt")).fun(statement.attributes().get("Fun")).build();
-        node.setObj(obj(statement.attributes().get("Ogg")));
+        node.setObj(TelbetixDataObj.fromObjectClass(statement.attributes().get("Ogg")));
         statement.children().stream().filter(child -> child.name().equals("Nod")).forEach(child -> node.getChildren().add(node(child)));
         return node;
-    }
-
-    /**
-     * An object class: its first two characters are the type, the rest the parameter; none gives null.
-     */
-    private static TelbetixDataObj obj(String objectClass) {
-        return objectClass == null ? null : new TelbetixDataObj(objectClass.substring(0, Math.min(2, objectClass.length())),
-                objectClass.length() > 2 ? objectClass.substring(2) : "");
     }
 }

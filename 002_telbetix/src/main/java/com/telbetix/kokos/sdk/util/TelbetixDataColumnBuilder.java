@@ -20,11 +20,8 @@ public class TelbetixDataColumnBuilder {
         return this;
     }
 
-    /**
-     * An object class: its first two characters are the type, the rest the parameter, e.g. J4BTN.
-     */
     public TelbetixDataColumnBuilder obj(String objectClass) {
-        return obj(objectClass.substring(0, Math.min(2, objectClass.length())), objectClass.length() > 2 ? objectClass.substring(2) : "");
+        return obj(TelbetixDataObj.fromObjectClass(objectClass));
     }
 
     public TelbetixDataColumnBuilder obj(String t, String p) {

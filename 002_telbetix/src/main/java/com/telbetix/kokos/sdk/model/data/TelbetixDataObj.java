@@ -15,4 +15,12 @@ import lombok.NoArgsConstructor;
 public class TelbetixDataObj {
     private String t;
     private String p;
+
+    /**
+     * An object class: its first two characters are the type, the rest the parameter; none gives null.
+     */
+    public static TelbetixDataObj fromObjectClass(String objectClass) {
+        return objectClass == null ? null : new TelbetixDataObj(objectClass.substring(0, Math.min(2, objectClass.length())),
+                objectClass.length() > 2 ? objectClass.substring(2) : "");
+    }
 }

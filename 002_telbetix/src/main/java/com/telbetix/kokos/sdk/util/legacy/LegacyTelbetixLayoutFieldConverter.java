@@ -20,7 +20,7 @@ public class LegacyTelbetixLayoutFieldConverter {
         field.setShape(cellArgs.getCmp());
         String ogg = cellArgs.getOgg();
         if (ogg != null && !ogg.isBlank() && !LegacyTelbetixCellConverter.isDynamic(ogg)) {
-            field.setObj(new TelbetixDataObj(ogg.substring(0, Math.min(2, ogg.length())), ogg.length() > 2 ? ogg.substring(2) : ""));
+            field.setObj(TelbetixDataObj.fromObjectClass(ogg));
         }
         if (cellArgs.getLun() != null && cellArgs.getLun().trim().matches("\\d+")) {
             field.setAbsoluteLength(Integer.valueOf(cellArgs.getLun().trim()));

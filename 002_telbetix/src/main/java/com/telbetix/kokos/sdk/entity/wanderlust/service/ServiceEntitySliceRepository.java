@@ -10,6 +10,7 @@ import com.telbetix.kokos.sdk.entity.wanderlust.utils.EntityUtils;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataObj;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 
@@ -57,21 +58,12 @@ public class ServiceEntitySliceRepository extends WanderlustSliceRepository {
     }
 
     @Override
-    public void check(EntityRepositoryContext ctx, WanderlustEntitySliceDefinition sliceDefinition, Object id) throws Exception {
-        if (findById(ctx.getExecutionContext(), sliceDefinition, List.of(sliceDefinition.getKeyOav()), id) == null) {
-            throw new Exception("No entity %s with id %s".formatted(sliceDefinition.getEntityClass(), id));
-        }
-    }
-
-    @Override
     public void close() {
     }
 
     private static TelbetixDataTable execute(ExecutionContext executionContext, WanderlustEntitySliceDefinition sliceDefinition, String function, Object id, String input) throws Exception {
-        String entityClass = sliceDefinition.getEntityClass();
-        String type = entityClass.length() > 2 ? entityClass.substring(0, 2) : entityClass;
-        String parameter = entityClass.length() > 2 ? entityClass.substring(2) : "";
-        Fun fun = Fun.fromString("F(EXB;%s;%s) 1(%s;%s;%s)%s".formatted(service(sliceDefinition), function, type, parameter, id,
+        TelbetixDataObj obj = TelbetixDataObj.fromObjectClass(sliceDefinition.getEntityClass());
+        Fun fun = Fun.fromString("F(EXB;%s;%s) 1(%s;%s;%s)%s".formatted(service(sliceDefinition), function, obj.getT(), obj.getP(), id,
                 input.isEmpty() ? "" : " INPUT(OAVS(" + input + "))"));
         return executionContext.executeFun(fun, TelbetixDataTable.class);
     }
