@@ -10,10 +10,6 @@ public enum FunCatalogue {
      */
     SERVICE_AUTHORIZATION_FUN("F(FBK;%s;AUT.SRV) 1(;;%s) 2(;;%s) INPUT(FUN(%s))"),
     /**
-     * Authorization service, user, entity type and parameter; answers as above.
-     */
-    ENTITY_AUTHORIZATION_FUN("F(FBK;%s;AUT.ENT) 1(;;%s) 2(;;%s)"),
-    /**
      * Program and its parameters as Name(value) pairs.
      */
     EXECUTE_PROGRAM_FUN("F(EXB;%s;) INPUT(%s)"),
