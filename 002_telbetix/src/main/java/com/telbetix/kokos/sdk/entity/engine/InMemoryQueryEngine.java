@@ -235,7 +235,7 @@ public class InMemoryQueryEngine<T extends EntityInterface> {
      * otherwise on ','. For example, "A;B,C" gives "A" and "B,C". Parts are not trimmed, and null
      * gives an empty list.
      */
-    private static Collection<String> toValueCollection(Object filterValue) {
+    public static Collection<String> toValueCollection(Object filterValue) {
         if (filterValue instanceof Collection<?>) {
             return ((Collection<?>) filterValue).stream()
                     .map(InMemoryQueryEngine::toComparableString)

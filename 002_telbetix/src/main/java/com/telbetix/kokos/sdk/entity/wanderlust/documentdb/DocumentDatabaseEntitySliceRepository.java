@@ -6,6 +6,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Projections;
 import com.mongodb.client.model.Updates;
+import com.telbetix.kokos.sdk.entity.engine.InMemoryQueryEngine;
 import com.telbetix.kokos.sdk.entity.model.query.FilterModel;
 import com.telbetix.kokos.sdk.entity.model.query.enums.LogicalOperator;
 import com.telbetix.kokos.sdk.entity.query.EntityQuery;
@@ -22,8 +23,6 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -148,9 +147,7 @@ public class DocumentDatabaseEntitySliceRepository extends WanderlustSliceReposi
     }
 
     private static List<Object> values(WanderlustEntitySliceDefinition sliceDefinition, FilterModel filter) {
-        Collection<?> values = filter.getValue() instanceof Collection<?> list ? list
-                : Arrays.asList(String.valueOf(filter.getValue()).split(String.valueOf(filter.getValue()).contains(";") ? ";" : ","));
-        return values.stream().map(v -> value(sliceDefinition, filter.getOav(), v)).toList();
+        return InMemoryQueryEngine.toValueCollection(filter.getValue()).stream().map(v -> value(sliceDefinition, filter.getOav(), v)).toList();
     }
 
     private static Bson projection(WanderlustEntitySliceDefinition sliceDefinition, List<String> attributesToProject) {

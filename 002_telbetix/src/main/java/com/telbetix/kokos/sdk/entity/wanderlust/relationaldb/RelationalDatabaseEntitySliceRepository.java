@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.entity.wanderlust.relationaldb;
 
+import com.telbetix.kokos.sdk.entity.engine.InMemoryQueryEngine;
 import com.telbetix.kokos.sdk.entity.model.EntityOavDefinition;
 import com.telbetix.kokos.sdk.entity.model.query.FilterModel;
 import com.telbetix.kokos.sdk.entity.model.query.enums.LogicalOperator;
@@ -153,7 +154,7 @@ public class RelationalDatabaseEntitySliceRepository extends WanderlustSliceRepo
             String column = quote(column(sliceDefinition, filter.getOav()));
             String condition = switch (filter.getOperator()) {
                 case inlist, outOfList -> {
-                    Collection<?> values = filter.getValue() instanceof Collection<?> list ? list : split(String.valueOf(filter.getValue()));
+                    Collection<String> values = InMemoryQueryEngine.toValueCollection(filter.getValue());
                     values.forEach(v -> parameters.add(value(sliceDefinition, filter.getOav(), v)));
                     yield column + (filter.getOperator() == Operator.inlist ? " IN (" : " NOT IN (")
                             + String.join(",", Collections.nCopies(values.size(), "?")) + ")";
@@ -176,10 +177,6 @@ public class RelationalDatabaseEntitySliceRepository extends WanderlustSliceRepo
                     : "(" + where + (filter.getLogicalOperator() == LogicalOperator.OR ? " OR " : " AND ") + condition + ")";
         }
         return where;
-    }
-
-    private static List<String> split(String value) {
-        return Arrays.asList(value.contains(";") ? value.split(";") : value.split(","));
     }
 
     private static Object value(WanderlustEntitySliceDefinition sliceDefinition, String oav, Object value) {
