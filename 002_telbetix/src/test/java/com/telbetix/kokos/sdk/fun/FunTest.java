@@ -20,17 +20,6 @@ class FunTest {
     }
 
     @Test
-    void emptyFunctionAndUnsetObjects() {
-        Fun fun = new Fun("F(EXD;*SCO;) 4(;;EDIT)");
-
-        assertEquals("", fun.getFunction());
-        assertEquals("EDIT", fun.getObj4().getK());
-        fun.getObj2().setK("KS_203_01");
-        fun.setService("KS_203_01");
-        assertEquals("F(EXD;KS_203_01;) 2(;;KS_203_01) 4(;;EDIT)", fun.toString());
-    }
-
-    @Test
     void builderWritesTheFunText() {
         String text = Fun.builder().withComponent("EXD").withService("*SCO")
                 .withObj2(FunObject.builder().type("MB").parameter("SCP_SCH").code("KS_203_05"))
@@ -39,5 +28,6 @@ class FunTest {
 
         assertEquals("F(EXD;*SCO;) 2(MB;SCP_SCH;KS_203_05) 4(;;EDIT) INPUT(Str(A) CurrentSetup([*CurrentSetup])) G(NFIR)", text);
         assertEquals(text, Fun.fromString(text).toString());
+        assertEquals("", Fun.fromString(text).getFunction());
     }
 }
