@@ -11,6 +11,7 @@ import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
 import com.telbetix.kokos.sdk.model.datasource.KeyValueDatabaseDataSource;
 import com.telbetix.kokos.sdk.model.datasource.MessageBrokerDataSource;
 import com.telbetix.kokos.sdk.model.datasource.RelationalDatabaseDataSource;
+import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 import com.telbetix.kokos.sdk.variable.VariableManager;
 
 import java.io.IOException;
@@ -30,7 +31,6 @@ public class DataSourceConfigurationManager {
 
     private static final ObjectMapper YAML = new ObjectMapper(new YAMLFactory())
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    private static final ObjectMapper JSON = new ObjectMapper();
 
     public static Map<String, DataSource> loadAtRuntime(Map<String, SourceLibrary> libraries, KokosUser user) throws IOException {
         Map<String, DataSource> dataSources = new HashMap<>();
@@ -52,8 +52,8 @@ public class DataSourceConfigurationManager {
     public static Map<String, DataSource> replaceVariablesInDatasources(Map<String, DataSource> dataSources, Map<String, String> variables) throws IOException {
         Map<String, DataSource> replaced = new HashMap<>();
         for (Map.Entry<String, DataSource> entry : dataSources.entrySet()) {
-            String json = VariableManager.resolveRuntimeVariables(JSON.writerFor(DataSource.class).writeValueAsString(entry.getValue()), null, variables);
-            replaced.put(entry.getKey(), JSON.readValue(json, DataSource.class));
+            String json = VariableManager.resolveRuntimeVariables(ObjectMapperWrapper.getWriter().forType(DataSource.class).writeValueAsString(entry.getValue()), null, variables);
+            replaced.put(entry.getKey(), ObjectMapperWrapper.getReader().forType(DataSource.class).readValue(json));
         }
         return replaced;
     }
