@@ -62,7 +62,6 @@ class DataStructValue(var value: String) : Value() {
     override fun asString() = StringValue(value, false)
     fun get(field: FieldDefinition): Value = field.type.decode(value.substring(field.startOffset, field.endOffset))
     fun set(field: FieldDefinition, newValue: Value) = setSubstring(field.startOffset, field.endOffset, StringValue(field.type.encode(newValue), false))
-    fun getSubstring(startOffset: Int, endOffset: Int) = StringValue(value.substring(startOffset, endOffset), false)
     fun setSubstring(startOffset: Int, endOffset: Int, substringValue: StringValue) {
         value = value.substring(0, startOffset) + substringValue.value.padEnd(endOffset - startOffset).take(endOffset - startOffset) + value.substring(endOffset)
     }
