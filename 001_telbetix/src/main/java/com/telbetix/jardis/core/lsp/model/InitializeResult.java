@@ -9,10 +9,6 @@ public class InitializeResult {
 	private ServerCapabilities capabilities;
 	private Map<String, Object> data;
 
-	public ServerCapabilities getCapabilities() {
-		return capabilities;
-	}
-
 	public void setCapabilities(ServerCapabilities capabilities) {
 		this.capabilities = capabilities;
 	}
