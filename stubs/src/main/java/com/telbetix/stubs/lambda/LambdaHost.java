@@ -6,6 +6,7 @@ import com.amazonaws.services.lambda.runtime.CognitoIdentity;
 import com.amazonaws.services.lambda.runtime.Context;
 import com.amazonaws.services.lambda.runtime.LambdaLogger;
 import com.amazonaws.services.lambda.runtime.RequestStreamHandler;
+import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -33,12 +34,11 @@ public class LambdaHost {
             handler.handleRequest(request, response, new HostContext(functionName));
             return response.toString(StandardCharsets.UTF_8);
         } catch (Exception e) {
-            return "{\"errorMessage\":\"" + escape(String.valueOf(e.getMessage())) + "\",\"errorType\":\"" + e.getClass().getName() + "\"}";
+            JsonObject error = new JsonObject();
+            error.addProperty("errorMessage", String.valueOf(e.getMessage()));
+            error.addProperty("errorType", e.getClass().getName());
+            return error.toString();
         }
-    }
-
-    private static String escape(String s) {
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
 
     private record HostContext(String functionName, String requestId, long deadline) implements Context {
