@@ -14,6 +14,6 @@ public class FallbackTrackingDAO implements TrackingDAO {
 
     @Override
     public void trackFun(String meId, ExecutionContext context, Fun fun, FunStatus status, Throwable e) {
-        LOGGER.debug("{} {} {}{}", meId, fun, status, e != null ? ": " + e.getMessage() : "");
+        LOGGER.info("{} {} {}{}", meId, fun, status, e != null ? ": " + e.getMessage() : "");
     }
 }

@@ -79,7 +79,6 @@ class MicroExecutorTest {
             configuration.getServer().setPort(port);
             configuration.setFunExecutionTimeout(3000);
             configuration.getDataDocumentDBDataSource().setUri(mongoUri);
-            configuration.getDataDocumentDBDataSource().setDatabase("kokos");
             configuration.getApps().get("demo").getRegistry().getAuthorizations().put("KS_203_02", "KS_TEST_AUT");
             configuration.getApps().get("demo").getRpgle().setBasePathFunStatistics(STATISTICS.toString());
             configuration.getApps().get("routed").getRegistry().getHandlers().put("me-second", "http://127.0.0.1:" + secondPort);
@@ -149,14 +148,25 @@ class MicroExecutorTest {
         HttpResponse<String> response = post("/api/v2/executeBatchFun", request("prt.json"));
         Matcher id = Pattern.compile("Batch job started with id: ([0-9a-f-]+)").matcher(response.body());
         assertTrue(id.find(), response.body());
+        Document tracked = awaitTracked(id.group(1), "COMPLETED");
+        assertEquals("F(FBK;KS_200_01;PRT) INPUT(MESSAGE(aGVsbG8=) LVL(info))", tracked.getString("fun"));
+        // A job id of the caller's own is kept; an undeclared method is tracked as failed, with its error.
+        post("/api/v2/executeBatchFun", request("prt.json").replace("PRT)", "NOPE)")
+                .replace("\"context\": {", "\"context\": {\"batchContext\": {\"batchJobId\": \"job-nope\"}, "));
+        List<Document> history = awaitTracked("job-nope", "FAILED").getList("history", Document.class);
+        assertEquals("Method NOPE not declared for service KS_200_01", history.get(1).getString("error"));
+    }
+
+    /** The tracking document of the job, in the database that the example configuration names. */
+    private static Document awaitTracked(String jobId, String status) throws InterruptedException {
         try (MongoClient client = MongoClients.create(mongo.getConnectionString())) {
             Document tracked = null;
-            for (int i = 0; i < 50 && (tracked == null || !tracked.getString("status").equals("COMPLETED")); i++) {
+            for (int i = 0; i < 50 && (tracked == null || !tracked.getString("status").equals(status)); i++) {
                 Thread.sleep(100);
-                tracked = client.getDatabase("kokos").getCollection("batch_tracking").find(Filters.eq("_id", id.group(1))).first();
+                tracked = client.getDatabase("kokos").getCollection("batch_tracking").find(Filters.eq("_id", jobId)).first();
             }
-            assertEquals("COMPLETED", tracked.getString("status"));
-            assertEquals("F(FBK;KS_200_01;PRT) INPUT(MESSAGE(aGVsbG8=) LVL(info))", tracked.getString("fun"));
+            assertEquals(status, tracked.getString("status"));
+            return tracked;
         }
     }
 
