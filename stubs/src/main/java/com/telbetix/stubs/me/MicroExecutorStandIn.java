@@ -3,7 +3,10 @@
 // objects (OG) it knows, read at start from a properties file (CODE=Description, one a line);
 // KS_202_02A DEC.MUL, the descriptions of the objects of INPUT(OBJECTS(T(..) P(..) K(..);…)), one
 // row (column DEC) each, an OG object being its class P+K of that list; and JA_00_05 GET.B64, the
-// file K of object 1 (a path in the folder of the objects file) as base64 (column B64C05).
+// file K of object 1 (a path in the folder of the objects file) as base64 (column B64C05); and
+// LOA37_SE MAT.TAG, the lines of section K of object 1 (file loa37/<K>.txt of that folder, lines
+// `::TAG Attr="value" …`) whose tag is P(Tag(..)), a row each with a cell per attribute; an
+// unknown section or tag answers an empty table.
 // Add a service with one more services.put(name, fun -> tableJson).
 package com.telbetix.stubs.me;
 
@@ -33,6 +36,8 @@ public class MicroExecutorStandIn {
     private static final Pattern SERVICE = Pattern.compile("F\\([^;]*;([^;)]*)");
     private static final Pattern OBJECT = Pattern.compile("\\bT\\(([^)]*)\\)\\s*P\\(([^)]*)\\)\\s*K\\(([^)]*)\\)");
     private static final Pattern OBJ1_K = Pattern.compile(" 1\\([^;)]*;[^;)]*;([^)]*)\\)");
+    private static final Pattern TAG = Pattern.compile("\\bTag\\(([^)]*)\\)");
+    private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
     /** Services by name: the FUN text to the JSON of the data table answered. */
     private final Map<String, Function<String, String>> services = new LinkedHashMap<>();
@@ -55,6 +60,25 @@ public class MicroExecutorStandIn {
             } catch (IOException e) {
                 return error("File not found: " + root.relativize(file));
             }
+        });
+        services.put("LOA37_SE", fun -> {
+            Matcher section = OBJ1_K.matcher(fun);
+            Matcher tag = TAG.matcher(fun);
+            Path file = root.resolve("loa37").resolve((section.find() ? section.group(1) : "") + ".txt");
+            List<Map<String, String>> lines = new ArrayList<>();
+            try {
+                for (String line : Files.exists(file) && tag.find() ? Files.readAllLines(file) : List.<String>of()) {
+                    if (line.startsWith(tag.group(1) + " ")) {
+                        Map<String, String> attributes = new LinkedHashMap<>();
+                        ATTRIBUTE.matcher(line).results().forEach(a -> attributes.put(a.group(1), a.group(2)));
+                        lines.add(attributes);
+                    }
+                }
+            } catch (IOException e) {
+                return error("File not readable: " + root.relativize(file));
+            }
+            List<String> columns = lines.stream().flatMap(l -> l.keySet().stream()).distinct().toList();
+            return table(columns, lines.stream().map(l -> columns.stream().map(c -> l.getOrDefault(c, "")).toList()).toList());
         });
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/v2/executeFun", this::executeFun);

@@ -2,23 +2,24 @@ package com.telbetix.kokos.sdk.events;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.GetResponse;
-import com.sun.net.httpserver.HttpServer;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.events.consumer.EventConsumer;
 import com.telbetix.kokos.sdk.events.consumer.EventConsumerStartupContext;
 import com.telbetix.kokos.sdk.events.listener.KokosListener;
 import com.telbetix.kokos.sdk.events.model.A37Config;
+import com.telbetix.kokos.sdk.events.model.Sub;
 import com.telbetix.kokos.sdk.events.model.TelbetixEvent;
 import com.telbetix.kokos.sdk.events.producer.EventProducer;
-import com.telbetix.kokos.sdk.model.App;
+import com.telbetix.kokos.sdk.rpgle.configuration.ConfigurationManager;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
+import com.telbetix.stubs.me.MicroExecutorStandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,8 +28,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -116,48 +115,44 @@ class EventsTest {
 
     @Test
     void aListenerWithItsLegacyConfigurationFiresEventsToItsQueue() throws Throwable {
-        // The ME of the app answering the FUNs of the legacy configuration: a section with two subs.
-        Pattern tag = Pattern.compile("1\\(;;([^)]*)\\) P\\(Tag\\(::([A-Z0-9.]+)\\)\\)");
-        HttpServer me = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        me.createContext("/api/v2/executeFun", exchange -> {
-            Matcher matcher = tag.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            matcher.find();
-            String sub = matcher.group(1).substring(matcher.group(1).length() - 2);
-            List<String> rows = switch (matcher.group(2)) {
-                case "A37.SUPPRV" -> List.of("'Active':{'value':'1'}");
-                case "A37.CLSSEZ" -> List.of("'Pgm':{'value':'ORDPGM'},'EvtTTL':{'value':''}");
-                case "A37.CNFSEZ" -> List.of("'Name':{'value':'HOST'},'Value':{'value':'erp'}");
-                case "SUB" -> List.of("'Cod':{'value':'S1'}", "'Cod':{'value':'S2'}");
-                case "A37.MSGVAR" -> List.of("'Name':{'value':'" + sub + "VAR'}");
-                default -> List.of("'Field':{'value':'" + sub + "'}");
-            };
-            byte[] body = ("{'rows':[{'cells':{" + String.join("}},{'cells':{", rows) + "}}]}").replace('\'', '"').getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        me.start();
-        App app = new App();
-        app.getRegistry().setDefaultHandler("LEGACY");
-        app.getRegistry().getHandlers().put("LEGACY", "http://127.0.0.1:" + me.getAddress().getPort());
-        MicroExecutorBaseConfiguration.getInstance().getApps().put("ERP", app);
-
-        String id = queue("LOA37_");
+        // The app erp of the README's listener configuration, its LOA37_SE sent to the stand-in ME
+        // that answers from the section files of examples/me-std/loa37.
+        MicroExecutorStandIn me = new MicroExecutorStandIn(0, Map.of(), Path.of("../examples/me-std"));
+        System.setProperty("kokos.configuration", "../examples/events/listener.yaml");
+        try {
+            ConfigurationManager.init("test-listener", MicroExecutorBaseConfiguration.class, Map.of()).getApps().get("erp")
+                    .getRegistry().getHandlers().put("me-stand-in", "http://127.0.0.1:" + me.getPort());
+        } finally {
+            System.clearProperty("kokos.configuration");
+        }
+        String id = "LOA37_EVT.ORD";
+        queues.add(id);
         KokosListener listener;
         try {
-            listener = new KokosListener(id, "ERP") {
+            listener = new KokosListener(id, "erp") {
                 @Override
                 public void execute() throws Throwable {
                     fireEvent(event("A2"));
                 }
             };
+            // A section the stand-in lacks leaves the listener without a configuration.
+            UncheckedIOException missing = assertThrows(UncheckedIOException.class, () -> new KokosListener("LOA37_EVT.NONE", "erp") {
+                @Override
+                public void execute() {
+                }
+            });
+            assertEquals("No configuration of listener LOA37_EVT.NONE", missing.getMessage());
         } finally {
-            me.stop(0);
+            me.stop();
         }
         try (listener) {
-            assertEquals(List.of("S1VAR", "S2VAR"), listener.getA37Config().getEvtVariables());
-            assertEquals(30000L, listener.getA37Config().getTtl());
-            assertEquals(Map.of("HOST", "erp"), listener.getA37Config().getListenerCfg());
+            A37Config config = listener.getA37Config();
+            assertEquals("ORDEXIT", config.getExit());
+            assertEquals(30000L, config.getTtl());
+            assertEquals(Map.of("HOST", "erp.local", "PLANT", "P1"), config.getListenerCfg());
+            assertEquals(List.of("EVT.ORD.NEW", "EVT.ORD.SHIP"), config.getSubs().stream().map(Sub::getId).toList());
+            assertEquals(List.of(Map.of("Field", "CARRIER", "Len", "15")), config.getSubs().get(1).getSubCfg());
+            assertEquals(List.of("ORDER", "CARRIER"), config.getEvtVariables());
             listener.execute();
             TelbetixEvent received = nextMessage(id);
             assertNotNull(received);
