@@ -68,8 +68,8 @@ public class EntityManager implements AutoCloseable {
 	private final Map<String, EntitySliceDefinition> definitions;
 	private final AbstractEntityDAO masterDao;
 	/**
-	 * Providers from findMany and both find variants accumulate here across calls and are all
-	 * closed in close().
+	 * Providers from findMany, both find variants and findByCursor accumulate here across calls and
+	 * are all closed in close(). Each iterator gets only the providers of its own call.
 	 */
 	private final List<DataSourceProvider> providers = new ArrayList<>();
 	/**
@@ -185,9 +185,10 @@ public class EntityManager implements AutoCloseable {
 		// up by the same id oav, and a null result is still added to the list.
 		for (int i = 1; i < secondaryDefinitions.size(); i++) {
 			final EntitySliceDefinition sliceDefinition = secondaryDefinitions.get(i);
-			final AbstractEntityDAO dao = new EntityFactory().create(sliceDefinition.getDataSourceDefinition());
-			final EntitySlice e = dao.findById(this.executionContext, entityContext, sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()), idOav);
-			slices.add(e);
+			try (AbstractEntityDAO dao = new EntityFactory().create(sliceDefinition.getDataSourceDefinition())) {
+				final EntitySlice e = dao.findById(this.executionContext, entityContext, sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()), idOav);
+				slices.add(e);
+			}
 		}
 		final Entity resultEntity = EntityBuilderManager.createEntity(this.definition, slices);
 		if (cache != null) {
@@ -270,6 +271,7 @@ public class EntityManager implements AutoCloseable {
 			oavs);
 
 		// Initialize data source provider for slices belonging to not master data sources
+		final List<DataSourceProvider> callProviders = new ArrayList<>();
 		for (final Map.Entry<String, EntitySliceDefinition> entry : this.definitions.entrySet()) {
 			if ((entry.getKey() != null) && !entry.getKey().equals(masterSliceDefKey)) {
 				final EntitySliceDefinition sliceDefinition = entry.getValue();
@@ -277,12 +279,13 @@ public class EntityManager implements AutoCloseable {
 				// In findMany, secondary slices are always read with their full oav list; the
 				// projection only affects the master slice.
 				final Iterator<EntitySlice> it = dao.findMany(this.executionContext, entityContext, sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()), oavs);
-				this.providers.add(this.getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
+				callProviders.add(this.getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
 			}
 		}
 
+		this.providers.addAll(callProviders);
 		// findMany never filters on secondary slices, so the flag is always false.
-		return new EntityIterator(this.definition, masterIterator, this.providers, entityContext, false);
+		return new EntityIterator(this.definition, masterIterator, callProviders, entityContext, false);
 	}
 
 	/**
@@ -378,6 +381,7 @@ public class EntityManager implements AutoCloseable {
 		final Iterator<EntitySlice> masterIterator = this.masterDao.find(this.executionContext, sliceEntityContexts.get(masterSliceDefKey), masterSliceDef, List.copyOf(masterSliceDef.getOavs().keySet()));
 
 		// Initialize data source provider for slices belonging to not master data sources
+		final List<DataSourceProvider> callProviders = new ArrayList<>();
 		for (final Map.Entry<String, EntitySliceDefinition> entry : this.definitions.entrySet()) {
 			if ((entry.getKey() != null) && !entry.getKey().equals(masterSliceDefKey)) {
 				final EntitySliceDefinition sliceDefinition = entry.getValue();
@@ -386,11 +390,12 @@ public class EntityManager implements AutoCloseable {
 				// to their DAO. Their filters reach EntityIterator only through the full
 				// entityContext and the hasFiltersOnSlices flag.
 				final Iterator<EntitySlice> it = dao.find(this.executionContext, new EntityContext(), sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()));
-				this.providers.add(this.getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
+				callProviders.add(this.getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
 			}
 		}
 
-		return new EntityIterator(this.definition, masterIterator, this.providers, entityContext, hasFiltersOnSlices);
+		this.providers.addAll(callProviders);
+		return new EntityIterator(this.definition, masterIterator, callProviders, entityContext, hasFiltersOnSlices);
 	}
 
 	/**
@@ -477,6 +482,7 @@ public class EntityManager implements AutoCloseable {
 		);
 
 		// Initialize data source provider for slices belonging to not master data sources
+		final List<DataSourceProvider> callProviders = new ArrayList<>();
 		for (final Map.Entry<String, EntitySliceDefinition> entry : this.definitions.entrySet()) {
 			if ((entry.getKey() != null) && !entry.getKey().equals(masterSliceDefKey)) {
 				final EntitySliceDefinition sliceDefinition = entry.getValue();
@@ -485,11 +491,12 @@ public class EntityManager implements AutoCloseable {
 				// projection applied.
 				final List<String> sliceProjectedOavs = projectedOavList(sliceDefinition, includedOavsSet, excludedOavsSet);
 				final Iterator<EntitySlice> it = dao.find(this.executionContext, new EntityContext(), sliceDefinition, sliceProjectedOavs);
-				this.providers.add(this.getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
+				callProviders.add(this.getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
 			}
 		}
 
-		return new EntityIterator(this.definition, masterIterator, this.providers, entityContext, hasFiltersOnSlices);
+		this.providers.addAll(callProviders);
+		return new EntityIterator(this.definition, masterIterator, callProviders, entityContext, hasFiltersOnSlices);
 	}
 
 	public CursorWindow findByCursor(
@@ -606,6 +613,7 @@ public class EntityManager implements AutoCloseable {
 			final Iterator<EntitySlice> it = dao.find(this.executionContext, new EntityContext(), sliceDefinition, sliceOavList);
 			pageProviders.add(this.getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
 		}
+		this.providers.addAll(pageProviders);
 
 		// Build EntityIterator
 		final EntityIterator entityIterator = new EntityIterator(
@@ -856,8 +864,7 @@ public class EntityManager implements AutoCloseable {
 
 	@Override
 	public void close() throws Exception {
-		// Closes the master DAO and every accumulated provider, but not the per-call DAOs created
-		// for secondary slices.
+		// Closes the master DAO and every accumulated provider.
 		if (this.masterDao != null) {
 			this.masterDao.close();
 		}
@@ -889,12 +896,11 @@ public class EntityManager implements AutoCloseable {
 	}
 
 	/**
-	 * Prunes only when rawOavs has fewer entries than the slice. Example: a slice with {A,B,C} and
-	 * rawOavs {A} keeps only A. rawOavs {A,X,Y} has size 3, which is not less than 3, so nothing
-	 * is removed and B and C are written as "".
+	 * Prunes the slice oavs missing from rawOavs. Example: a slice with {A,B,C} and rawOavs {A}
+	 * keeps only A, and so does rawOavs {A,X,Y}; keys of other slices are ignored.
 	 */
 	private void removeSliceOavsNotInRawInput(final Map<String, String> rawOavs, final EntitySlice slice) {
-		if ( rawOavs.size() < slice.getOavs().size() ) {
+		if ( !rawOavs.keySet().containsAll(slice.getOavs().keySet()) ) {
 			slice.getOavs().keySet().removeIf( oavName -> !rawOavs.containsKey(oavName));
 		}
 	}

@@ -4,8 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Items joined by one shared operator. toString needs at least one item, since it always reads the
- * item at the loop's final index, so an empty list throws IndexOutOfBoundsException.
+ * Items joined by one shared operator. toString gives an empty string when there are no items.
  */
 public class Condition{
     
@@ -37,7 +36,8 @@ public class Condition{
         // without a trailing operator.
         for(i=0; i<items.size()-1; i++)
             result += items.get(i).toString() + " " + operator + " ";
-        result += items.get(i).toString(); 
+        if (!items.isEmpty())
+            result += items.get(i).toString();
         return result;
     }
 }

@@ -144,7 +144,7 @@ public class Cube {
                             .map(List::getFirst)
                             .map(firstFilter ->
                                     firstFilter.getItems().stream()
-                                            .filter(filterItem -> filterItem.getField().toUpperCase().contains(entityClass.toUpperCase()) && !filterItem.getField().matches(".*[%;].*"))
+                                            .filter(filterItem -> filterItem.getField().toUpperCase().startsWith(entityClass.toUpperCase() + ".") && !filterItem.getField().matches(".*[%;].*"))
                                             .map(filterItem -> new FilterModel(
                                                     filterItem.getField().substring(entityClass.length() + 1), // + 1 because we don't want the dot in our filters
                                                     Operator.valueOf(filterItem.getOperator()),
@@ -238,7 +238,7 @@ public class Cube {
                     ));
 
     /**
-     * The projections are the query and condition fields that mention entityClass, excluding
+     * The projections are the query and condition fields of entityClass ("entityClass.x"), excluding
      * formulas, reduced to their text after the last dot and deduplicated, plus the id OAV.
      */
     private List<ProjectionModel> buildProjectedOavs(String entityClass, CubeQuery query, List<ConditionItem> conditionItems, String idOav) {
@@ -248,7 +248,7 @@ public class Cube {
         List<String> accumulator = getAllDslFields(query, conditionItems);
         // TODO evaluating query and conditionItems is fine for the time being, but it's a pretty awful code we shouldn't keep for long
         List<String> result = accumulator.stream()
-                .filter(elem -> elem.contains(entityClass) && !elem.matches(".*[%;].*"))
+                .filter(elem -> elem.startsWith(entityClass + ".") && !elem.matches(".*[%;].*"))
                 .map(elem -> elem.substring(elem.lastIndexOf('.') + 1)) // + 1 because we don't want the dot in our projections
                 .filter(str -> !str.isBlank())
                 .distinct()

@@ -4,8 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Filter items joined by one operator. toString needs at least one item, and an empty list throws
- * IndexOutOfBoundsException.
+ * Filter items joined by one operator. toString gives an empty string when there are no items.
  */
 public class Filter{
     private String operator;
@@ -35,7 +34,8 @@ public class Filter{
         // Items a and b with operator OR give "a OR b".
         for(i=0; i<items.size()-1; i++)
             result += items.get(i).toString() + " " + operator + " ";
-        result += items.get(i).toString();
+        if (!items.isEmpty())
+            result += items.get(i).toString();
         return result;
     }
 }

@@ -117,14 +117,17 @@ public class SandboxManager {
                     + "&password=" + URLEncoder.encode(KokosConfiguration.getInstance().getSandbox().getPassword(), StandardCharsets.UTF_8)
                     + "&currentSchema=" + URLEncoder.encode(context.getUser().getUsername(), StandardCharsets.UTF_8);
 
-            URI sandboxDatabaseURI = new URI(
+            // The query is already encoded, so it is appended as is: the multi-argument
+            // constructor would quote its '%' again. A fragment would end up in the last parameter,
+            // so none is carried over.
+            URI sandboxDatabaseURI = URI.create(new URI(
                     defaultRelationalDatabaseUri.getScheme(),
                     defaultRelationalDatabaseUri.getUserInfo(),
                     defaultRelationalDatabaseUri.getHost(),
                     defaultRelationalDatabaseUri.getPort(),
                     "/" + DATABASE_NAME,
-                    queryParams,
-                    defaultRelationalDatabaseUri.getFragment());
+                    null,
+                    null) + "?" + queryParams);
 
             // Step 3: Resolves runtime variables in the data source definition and writes it back to the user's sandbox directory.
             String dataSourceDefinition = VariableManager.resolveRuntimeVariables(rawDataSourceDefinition, context.getUser(), Map.of("SANDBOX_DB_URI", sandboxDatabaseURI.toString()));

@@ -157,6 +157,7 @@ public class MongoEntityDAO extends AbstractEntityDAO {
     } catch (Exception e) {
       if (mongoClient != null) {
         mongoClient.close();
+        mongoClient = null;
       }
       if (mongoCursor != null) {
         mongoCursor.close();
@@ -247,6 +248,7 @@ public class MongoEntityDAO extends AbstractEntityDAO {
     } catch (Exception e) {
       if (mongoClient != null) {
         mongoClient.close();
+        mongoClient = null;
       }
       if (this.mongoCursor != null) {
         this.mongoCursor.close();
@@ -304,13 +306,14 @@ public class MongoEntityDAO extends AbstractEntityDAO {
             getIdValueFromSliceCode(slice));
 
     // Only oavs present in the slice go into $set, and stored fields absent from it keep their
-    // values. When updateOne finds no match it changes nothing and raises no error.
+    // values. Dotted keys stay paths, so a nested field is set without replacing its parent. When
+    // updateOne finds no match it changes nothing and raises no error.
     Document setQuery = new Document();
     for (String oavName : slice.getOavs().keySet()) {
       OavDefinition oavDef = def.getOavs().get(oavName);
       String key = oavDef.getMapping().asDocumentField().getKey();
       Object value = slice.getOavs().get(oavName).getValue();
-      addToDocument(setQuery, key, value);
+      setQuery.append(key, value);
     }
     mongoQuery.append("$set", setQuery);
 

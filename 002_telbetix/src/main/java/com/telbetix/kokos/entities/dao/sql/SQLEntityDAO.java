@@ -31,7 +31,8 @@ import org.slf4j.LoggerFactory;
 /**
  * JDBC-backed entity DAO. Query methods leave the connection, statement and result set open in
  * fields because the returned iterator reads rows lazily, and the caller releases them through
- * close().
+ * close(). The next call on the DAO releases them too, so an iterator returned earlier can no
+ * longer be read.
  */
 public class SQLEntityDAO extends AbstractEntityDAO {
 
@@ -46,7 +47,8 @@ public class SQLEntityDAO extends AbstractEntityDAO {
     private static final String JDBC_PROTOCOL = "jdbc:";
 
     /**
-     * Each call reassigns these fields, so close() releases only what the most recent call opened.
+     * Each call closes what these fields hold before reassigning them, so close() releases what the
+     * most recent call opened.
      */
     private Connection conn = null;
     private PreparedStatement ps = null;
@@ -141,7 +143,8 @@ public class SQLEntityDAO extends AbstractEntityDAO {
         // On success the resources stay open for the iterator. They are closed here only on
         // failure, with the cause wrapped.
         try {
-            // Acquire the connection
+            // Release what the previous call left open, then acquire the connection
+            this.close();
             this.conn = getConnection(def, executionContext.getApp());
             // Prepare the query
             this.ps = conn.prepareStatement(sql);
@@ -185,7 +188,8 @@ public class SQLEntityDAO extends AbstractEntityDAO {
             sql = String.format(FIND_BY_QUERY_PATTERN, selectedFields, tableDataSource.getQuery());
         }
         try {
-            // Acquire the connection
+            // Release what the previous call left open, then acquire the connection
+            this.close();
             this.conn = getConnection(entitySliceDef, executionContext.getApp());
             // Build the WHERE predicate
             final List<FilterModel> userFilters = context.getFilters();
@@ -278,7 +282,8 @@ public class SQLEntityDAO extends AbstractEntityDAO {
                 valuesBuilder
         );
         try {
-            // Acquire the connection
+            // Release what the previous call left open, then acquire the connection
+            this.close();
             this.conn = getConnection(def, executionContext.getApp());
             // Prepare the query
             this.ps = this.conn.prepareStatement(sql);
@@ -346,7 +351,8 @@ public class SQLEntityDAO extends AbstractEntityDAO {
             );
         }
         try {
-            // Acquire the connection
+            // Release what the previous call left open, then acquire the connection
+            this.close();
             this.conn = getConnection(def, executionContext.getApp());
             // Prepare the query
             this.ps = this.conn.prepareStatement(sql);
@@ -386,7 +392,8 @@ public class SQLEntityDAO extends AbstractEntityDAO {
         }
         Object idValue = toBindValue(idOavDef, idOav.getValue());
         try {
-            // Acquire the connection
+            // Release what the previous call left open, then acquire the connection
+            this.close();
             this.conn = getConnection(def, executionContext.getApp());
             // Prepare the query
             this.ps = this.conn.prepareStatement(sql);
