@@ -13,6 +13,8 @@ import com.telbetix.kokos.sdk.util.TelbetixDataColumnBuilder;
 import com.telbetix.kokos.sdk.util.TelbetixDataRowBuilder;
 import com.telbetix.kokos.sdk.util.TelbetixMessageBuilder;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -180,7 +182,8 @@ public class KS_193_02B extends KokosService {
         final int paramsStartIndex = jdbcUrl.indexOf('?', PREFIX.length());
         final String queryParams = (paramsStartIndex == -1) ? "" : jdbcUrl.substring(paramsStartIndex);
 
-        return baseUrl + "/" + dbNameOverride.trim() + queryParams;
+        // Encoded, so every character of the name stays in the database name.
+        return baseUrl + "/" + URLEncoder.encode(dbNameOverride.trim(), StandardCharsets.UTF_8) + queryParams;
     }
 
     /**

@@ -49,6 +49,9 @@ class KS_193_02BTest {
                 message(executeFun("demo", "F(EXB;KS_193_02B;TAB.REA) 1(;;nope) 2(;;ks_193_02b)")));
         assertEquals("An unexpected error occurred during processing: ERROR: relation \"ks_193_02b.items\" does not exist\n  Position: 15",
                 message(executeFun("demo", "F(EXB;KS_193_02B;TAB.STR) 1(;;items) 2(;;ks_193_02b) 3(;;postgres)")));
+        // The database name is read as given, each of its characters included.
+        assertEquals("An unexpected error occurred during processing: FATAL: database \"q1+q2\" does not exist",
+                message(executeFun("demo", "F(EXB;KS_193_02B;TAB.STR) 1(;;items) 2(;;ks_193_02b) 3(;;q1+q2)")));
         assertEquals("Table (OBJ 1) and Schema (OBJ 2) names are required.", message(executeFun("demo", "F(EXB;KS_193_02B;TAB.REA) 1(;;items)")));
     }
 }
