@@ -58,9 +58,10 @@ public class KS_191_05A extends KokosService {
 
         // register the library as a git safe directory
         executeCommand(new String[]{"git", "config", "--global", "--add", "safe.directory", library.getPath().toString()}, library.getPath());
+        executeCommand(new String[]{"git", "fetch", "origin"}, library.getPath());
+        executeCommand(new String[]{"git", "checkout", "-f", branch, "--"}, library.getPath());
         executeCommand(new String[]{"git", "reset", "--hard", "origin/" + branch}, library.getPath());
         executeCommand(new String[]{"git", "clean", "-fd"}, library.getPath());
-        executeCommand(new String[]{"git", "checkout", branch}, library.getPath());
 
         writeMessage(TelbetixMessageBuilder
                 .builder()
@@ -82,6 +83,8 @@ public class KS_191_05A extends KokosService {
             processBuilder.directory(directory.toFile());
         }
         processBuilder.command(command);
+        // The output is not read, so it is discarded rather than left to fill a pipe.
+        processBuilder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
         final Process process = processBuilder.start();
         int exitCode = process.waitFor();

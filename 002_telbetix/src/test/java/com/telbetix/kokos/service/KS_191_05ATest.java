@@ -41,9 +41,31 @@ class KS_191_05ATest {
     void resetsTheLibraryToItsOriginBranch() throws Exception {
         Files.writeString(CLONE.resolve("a.txt"), "changed\n");
         Files.writeString(CLONE.resolve("b.txt"), "new\n");
+        // More untracked files than the lines of git clean fit in a pipe.
+        for (int i = 0; i < 3000; i++) {
+            Files.writeString(CLONE.resolve("untracked-" + i + ".txt"), "");
+        }
         assertEquals("Library kokos-dsl restored successfully", message(executeFun("workspace", "F(FBK;KS_191_05A;RST.DSL) 1(;;kokos-dsl) 2(;;main)")));
         assertEquals("one\n", Files.readString(CLONE.resolve("a.txt")));
         assertFalse(Files.exists(CLONE.resolve("b.txt")));
+        assertFalse(Files.exists(CLONE.resolve("untracked-0.txt")));
+    }
+
+    @Test
+    void switchesFromAnotherBranchToTheRequestedOneAsAtItsOrigin() throws Exception {
+        run(CLONE, "git", "checkout", "-q", "-b", "release");
+        run(CLONE, "git", "push", "-q", "origin", "release");
+        // The origin's release moves on from another clone; the library then works on a branch of its own.
+        Path other = CLONE.resolveSibling("kokos-dsl-other");
+        run(null, "rm", "-rf", other.toString());
+        run(null, "git", "clone", "-q", "-b", "release", CLONE + ".git", other.toString());
+        Files.writeString(other.resolve("a.txt"), "release\n");
+        run(other, "git", "-c", "user.name=t", "-c", "user.email=t@t", "commit", "-qam", "release");
+        run(other, "git", "push", "-q", "origin", "release");
+        run(CLONE, "git", "checkout", "-q", "-b", "work");
+        assertEquals("Library kokos-dsl restored successfully", message(executeFun("workspace", "F(FBK;KS_191_05A;RST.DSL) 1(;;kokos-dsl) 2(;;release)")));
+        assertEquals("release\n", Files.readString(CLONE.resolve("a.txt")));
+        assertEquals("ref: refs/heads/release", Files.readString(CLONE.resolve(".git/HEAD")).trim());
     }
 
     @Test
