@@ -116,7 +116,7 @@ public class KS_203_04 extends KokosService {
         itemsForDataTable.put(rawKey + ".P",
                 TelbetixDataCellBuilder.builder().obj("OG", "[" + rawKey + ".T]").value("").shape("ACP").build());
         itemsForDataTable.put(rawKey + ".K", TelbetixDataCellBuilder.builder()
-                .obj("[" + rawKey.charAt(0), rawKey.substring(1) + ".T][" + rawKey + ".P]").value("").shape("ACP")
+                .obj("[" + rawKey + ".T]", "[" + rawKey + ".P]").value("").shape("ACP")
                 .build());
     }
 

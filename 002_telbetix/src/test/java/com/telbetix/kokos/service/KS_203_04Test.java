@@ -32,7 +32,7 @@ class KS_203_04Test {
         assertEquals("{\"t\":\"MG\",\"p\":\"ART\"}", article.get("obj").toString());
         assertEquals(true, article.get("editable").asBoolean());
         assertEquals("{\"CHECK_VALUE_ON_EXIT\":true,\"CHECK_OBJECT\":false}", article.get("inputSettings").toString());
-        assertEquals("[OBJ2.T][OBJ2.P]", cells.get("OBJ2.K").get("obj").get("t").asText() + cells.get("OBJ2.K").get("obj").get("p").asText());
+        assertEquals("{\"t\":\"[OBJ2.T]\",\"p\":\"[OBJ2.P]\"}", cells.get("OBJ2.K").get("obj").toString());
         assertEquals("ITX", cells.get("P1").get("shape").asText());
         assertEquals(true, cells.get("P1").get("mandatory").asBoolean());
         assertEquals("", panel.get("setup").get("INP").get("Position").asText());
