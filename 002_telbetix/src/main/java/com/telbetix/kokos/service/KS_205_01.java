@@ -116,12 +116,12 @@ public class KS_205_01 extends KokosService {
                     String panesEncoded = URLEncoder.encode(panesJson, StandardCharsets.UTF_8);
                     String grafanaLogUrl = String.format(LOG_URL_TEMPLATE, GRAFANA_URL, panesEncoded);
 
-                    // The button calls ROL.RES with the application as object 1 and the deployment
-                    // name as object 2. rolloutRestart reads them in exactly that order.
+                    // The button calls ROL.RES with the application as object 1, the deployment
+                    // name as object 2 and its namespace as object 3, as rolloutRestart reads them.
                     writeDataRow(TelbetixDataRowBuilder.builder()
                             .cell("RESTART", TelbetixDataCellBuilder.builder().obj(new TelbetixDataObj("J4", "BTN"))
                                     .value("I(VO;COD_VER;000005)").icon("VO;COD_VER;000010")
-                                    .fun("F(FBK;KS_205_01;ROL.RES) 1(;;"+appName+") 2(;;" + name +")").build())
+                                    .fun("F(FBK;KS_205_01;ROL.RES) 1(;;"+appName+") 2(;;" + name +") 3(;;" + namespace + ")").build())
                             .cell("LOG", TelbetixDataCellBuilder.builder().obj(new TelbetixDataObj("J4", "BTN"))
                                     .value("I(VO;COD_VER;000040)").value("").icon("VO;COD_VER;000040")
                                     .fun(String.format("F(OPN;PATH;) 1(J1;URL;%s)", grafanaLogUrl)).build())
@@ -139,8 +139,9 @@ public class KS_205_01 extends KokosService {
 
         // The body is a JSON string literal, quotes included, naming the resource action to run.
         String body = "\"restart\"";
-        // The namespace is fixed to "default", whatever namespace the deployment was listed under.
-        String query = String.format("?kind=Deployment&version=v1&group=apps&namespace=default&resourceName=%s", encode(fun.getObj2().getK()));
+        // The namespace is object 3, "default" when it is not given.
+        String namespace = fun.getObj3().getK() == null || fun.getObj3().getK().isBlank() ? "default" : fun.getObj3().getK();
+        String query = String.format("?kind=Deployment&version=v1&group=apps&namespace=%s&resourceName=%s", encode(namespace), encode(fun.getObj2().getK()));
         String appName = fun.getObj1().getK();
 
         HttpRequest request = HttpRequest.newBuilder()
@@ -232,6 +233,8 @@ public class KS_205_01 extends KokosService {
             // microlistener's name.
             String sync = "000011";
             String health = "000011";
+            // The namespace of that Deployment, which the restart button passes on.
+            String deploymentNamespace = "";
 
             String mlName = (String) ml.get("name");
             // If several resources match the name, the last one wins.
@@ -240,6 +243,7 @@ public class KS_205_01 extends KokosService {
                         && Objects.equals(res.get("name").asText(), mlName)) {
                     sync = Objects.equals(res.get("status").asText(), "Synced") ? "000012" : "000011";
                     health = Objects.equals(res.at("/health/status").asText(), "Healthy") ? "000012" : "000011";
+                    deploymentNamespace = res.path("namespace").asText();
                 }
             }
 
@@ -280,11 +284,11 @@ public class KS_205_01 extends KokosService {
             String grafanaLogUrl = String.format(LOG_URL_TEMPLATE, GRAFANA_URL, panesEncoded);
 
             // Both buttons pass the application as object 1 and the microlistener name as object
-            // 2, the order DEL.ML and ROL.RES read.
+            // 2, the order DEL.ML and ROL.RES read; the restart also passes the namespace as 3.
             writeDataRow(TelbetixDataRowBuilder.builder()
                     .cell("RESTART", TelbetixDataCellBuilder.builder().obj(new TelbetixDataObj("J4", "BTN"))
                             .value("I(VO;COD_VER;000005)").icon("VO;COD_VER;000010")
-                            .fun("F(FBK;KS_205_01;ROL.RES) 1(;;"+appName+") 2(;;" + mlName + ")").build())
+                            .fun("F(FBK;KS_205_01;ROL.RES) 1(;;"+appName+") 2(;;" + mlName + ") 3(;;" + deploymentNamespace + ")").build())
                     .cell("DEL", TelbetixDataCellBuilder.builder().obj(new TelbetixDataObj("J4", "BTN"))
                             .value("I(VO;COD_VER;000114)").icon("VO;COD_VER;000114")
                             .fun("F(FBK;KS_205_01;DEL.ML) 1(;;"+appName+") 2(;;" + mlName + ")").build())

@@ -21,8 +21,10 @@ class KS_205_01Test {
         assertEquals(List.of("kokos-me", "mail-orders"), values(rows, "DEPLOY"));
         assertEquals(List.of("000012", "000011"), values(rows, "STATUS"));
         String restart = rows.get(0).get("cells").get("RESTART").get("fun").asText();
-        assertEquals("F(FBK;KS_205_01;ROL.RES) 1(;;kokos-demo) 2(;;kokos-me)", restart);
+        assertEquals("F(FBK;KS_205_01;ROL.RES) 1(;;kokos-demo) 2(;;kokos-me) 3(;;default)", restart);
         assertEquals("Rollout restart triggered for kokos-me", message(executeFun("demo", restart)));
+        // mail-orders runs in the namespace listeners.
+        assertEquals("Rollout restart triggered for mail-orders", message(executeFun("demo", rows.get(1).get("cells").get("RESTART").get("fun").asText())));
         String manifest = executeFun("demo", "F(FBK;KS_205_01;GET.MAN) 1(;;kokos-demo) 2(;;kokos-me)").get("data").asText();
         assertTrue(manifest.contains("\"name\":\"kokos-me\"") && manifest.contains("kubectl.kubernetes.io/restartedAt"), manifest);
         JsonNode failed = executeFun("demo", "F(FBK;KS_205_01;ROL.RES) 1(;;kokos-demo) 2(;;nope)");
@@ -36,6 +38,7 @@ class KS_205_01Test {
         assertEquals(List.of("mail-orders"), values(listeners, "NAME"));
         assertEquals(List.of("mail-pvc"), values(listeners, "VOL_CLM"));
         assertEquals(List.of("000011"), values(listeners, "HEALTH"));
+        assertEquals("Rollout restart triggered for mail-orders", message(executeFun("demo", listeners.get(0).get("cells").get("RESTART").get("fun").asText())));
 
         assertEquals("Microlistener 'kep-line1' adding process completed.", message(executeFun("demo",
                 "F(FBK;KS_205_01;ADD.ML) 1(;;kokos-demo) INPUT(NAME(kep-line1) ID(ML02) APP(demo) IMAGE(kepware-listener) TAG(2.1) VOLUMECLAIM(kep-pvc) VOLUMEPATH(/kep))")));
