@@ -95,8 +95,9 @@ public class JarikoCaller {
             jardis.debuggable(programName, (jardisSession) -> {
                 jardisSession.setPathByLanguageId(JardisService.PATH_BY_LANGUAGE_ID);
                 var debugeeContext = createJarikoDebugeeContext(programCaller, jarikoCallbackHandler);
-                // The debug job is tied to the caller's user session id.
-                debugeeContext.setJobId(programCaller.getExecutionContext().getUser().getSessionId());
+                // The debug job is tied to the caller's user session id, none without a user.
+                KokosUser user = programCaller.getExecutionContext().getUser();
+                debugeeContext.setJobId(user == null ? null : user.getSessionId());
                 debugeeContext.debuggable(loadable, executable);
                 return debugeeContext;
             });
@@ -111,9 +112,10 @@ public class JarikoCaller {
         // jariko initialization
         Configuration configuration = getConfiguration(programCaller, jarikoCallbackHandler);
 
-        // Reload connections are keyed by the user's app. With no entry, no reload configuration
-        // is set.
-        List<ConnectionConfig> reloadConnectionConfigs = KokosRpgleConfiguration.getInstance().getReloadConnectionConfigs().get(programCaller.getExecutionContext().getUser().getApp());
+        // Reload connections are keyed by the user's app. With no user or no entry, no reload
+        // configuration is set.
+        KokosUser user = programCaller.getExecutionContext().getUser();
+        List<ConnectionConfig> reloadConnectionConfigs = user == null ? null : KokosRpgleConfiguration.getInstance().getReloadConnectionConfigs().get(user.getApp());
 
         if (reloadConnectionConfigs != null) {
             // Reload configuration

@@ -3,6 +3,16 @@ package com.telbetix.kokos.sdk.entity;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.model.Filters;
+import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
+import com.telbetix.kokos.sdk.entity.converter.EntityConverterManager;
+import com.telbetix.kokos.sdk.entity.model.DataTypeDefinition;
+import com.telbetix.kokos.sdk.entity.model.EntityOavDefinition;
+import com.telbetix.kokos.sdk.entity.wanderlust.RedisDataSourceProvider;
+import com.telbetix.kokos.sdk.entity.wanderlust.fs.FileDataSourceDefinition;
+import com.telbetix.kokos.sdk.entity.wanderlust.fs.FileEntitySliceRepository;
+import com.telbetix.kokos.sdk.entity.wanderlust.model.EntitySlice;
+import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntitySliceDefinition;
+import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntitySliceOavDefinition;
 import com.telbetix.kokos.sdk.entity.annotations.Action;
 import com.telbetix.kokos.sdk.entity.annotations.Id;
 import com.telbetix.kokos.sdk.entity.annotations.TelbetixOav;
@@ -63,6 +73,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -373,6 +385,46 @@ class EntityManagerTest {
         RepositoryException bad = assertThrows(RepositoryException.class, () -> new EntityManager<Entity>("CNBAD", context));
         assertTrue(bad.getMessage().contains("other"), bad.getMessage());
         assertThrows(RepositoryException.class, () -> new EntityManager<Entity>("CNNONE", context));
+    }
+
+    @Test
+    void convertersReadBackTheDatesAndStringListsTheyWrite() throws Exception {
+        Date day = new SimpleDateFormat("dd/MM/yyyy").parse("31/12/2024");
+        EntityOavDefinition date = new EntityOavDefinition();
+        date.setDataType(DataTypeDefinition.DATE);
+        EntityOavDefinition strings = new EntityOavDefinition();
+        strings.setDataType(DataTypeDefinition.ARRAY);
+        strings.setItems(new EntityOavDefinition());
+        EntityOavDefinition dates = new EntityOavDefinition();
+        dates.setEntityClass("JL");
+        dates.setDataType(DataTypeDefinition.ARRAY);
+        dates.setItems(date);
+        assertEquals(day, roundTrip(date, day));
+        assertEquals(List.of("a", "b"), roundTrip(strings, List.of("a", "b")));
+        assertEquals(List.of(day, day), roundTrip(dates, List.of(day, day)));
+    }
+
+    private static Object roundTrip(EntityOavDefinition oav, Object value) throws Exception {
+        return EntityConverterManager.cellValueToValue(oav, EntityConverterManager.valueToCellValue(oav, value));
+    }
+
+    @Test
+    void redisProviderFindsASliceWhoseKeyEndsInBlanks() throws Exception {
+        MicroExecutorBaseConfiguration previous = MicroExecutorBaseConfiguration.getInstance();
+        MicroExecutorBaseConfiguration configuration = new MicroExecutorBaseConfiguration();
+        configuration.getKeyValueDBDataSource().setHost("127.0.0.1");
+        MicroExecutorBaseConfiguration.setInstance(configuration);
+        WanderlustEntitySliceDefinition visits = new WanderlustEntitySliceDefinition();
+        visits.setDataSourceDefinition(new FileDataSourceDefinition());
+        visits.getDataSourceDefinition().setId("VISITS");
+        visits.getOavs().put("COD", new WanderlustEntitySliceOavDefinition(new EntityOavDefinition(), null));
+        EntitySlice slice = new EntitySlice();
+        slice.getOavs().put("COD", "C01  ");
+        try (RedisDataSourceProvider provider = new RedisDataSourceProvider(context, visits, List.of(slice).iterator(), "COD", new FileEntitySliceRepository())) {
+            assertNotNull(provider.get("C01"));
+        } finally {
+            MicroExecutorBaseConfiguration.setInstance(previous);
+        }
     }
 
     @TelbetixObj(type = "CNPER", description = "People")

@@ -26,10 +26,13 @@ public class DefaultDataTypeConverter implements EntityConverter {
             if (value == null) {
                 return "";
             }
-            // Documents and lists are written as JSON text. Every other value is written with
-            // toString().
+            // Documents and lists are written as JSON text, dates as dd/MM/yyyy, the pattern
+            // cellValueToValue reads. Every other value is written with toString().
             if (value instanceof Document || value instanceof List) {
                 return ObjectMapperWrapper.getWriter().writeValueAsString(value);
+            }
+            if (value instanceof Date) {
+                return new SimpleDateFormat("dd/MM/yyyy").format(value);
             }
             return value.toString();
         } catch (Exception e) {
@@ -52,10 +55,11 @@ public class DefaultDataTypeConverter implements EntityConverter {
             String stringValue = (String) value;
 
             if (oavDefinition.getDataType().isArray()) {
-                // Brackets are removed wherever they appear, then the text is split on commas. For
-                // example, "[1,2,3]" gives "1", "2", "3". Items are not trimmed, so "1, 2" fails
-                // for INTEGER, and a string item containing a comma is split.
-                stringValue = stringValue.replace("[", "").replace("]", "");
+                // Brackets and the quotes of JSON strings are removed wherever they appear, then
+                // the text is split on commas. For example, "[1,2,3]" gives "1", "2", "3" and
+                // "[\"a\",\"b\"]" gives "a", "b". Items are not trimmed, so "1, 2" fails for
+                // INTEGER, and a string item containing a comma is split.
+                stringValue = stringValue.replace("[", "").replace("]", "").replace("\"", "");
                 // A blank list such as "[]" gives an empty list, not null.
                 if (stringValue.isBlank()) {
                     return new ArrayList<>();

@@ -24,11 +24,11 @@ public class JLConverter implements EntityConverter {
             return "";
         }
         // Null elements are dropped, so [1, null, 2] becomes "1;2" and comes back with two
-        // elements.
+        // elements. Dates are written as dd/MM/yyyy, the pattern cellValueToValue reads.
         if (value instanceof List) {
             return ((List<?>) value).stream()
                     .filter(Objects::nonNull)
-                    .map(Object::toString)
+                    .map(v -> v instanceof Date ? new SimpleDateFormat("dd/MM/yyyy").format(v) : v.toString())
                     .collect(Collectors.joining(";"));
         } else {
             throw new EntityConverterException("Value is not a list");

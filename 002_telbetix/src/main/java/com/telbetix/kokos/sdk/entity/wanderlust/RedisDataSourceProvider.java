@@ -36,7 +36,8 @@ public class RedisDataSourceProvider extends DataSourceProvider {
         this.client = RedisClientFactory.create(entityCacheDataSource());
         while (iterator.hasNext()) {
             EntitySlice e = iterator.next();
-            String redisKey = getKey(e.getOavs().get(oavKey).toString());
+            // Trailing whitespace is removed to match the stripped lookup keys.
+            String redisKey = getKey(e.getOavs().get(oavKey).toString().stripTrailing());
             // Replacing the value of an existing key does not change the key set, so this
             // iteration stays valid.
             for (Map.Entry<String, Object> entry : e.getOavs().entrySet()) {

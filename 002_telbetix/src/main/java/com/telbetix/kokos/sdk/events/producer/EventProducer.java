@@ -186,18 +186,21 @@ public class EventProducer {
 
     /**
      * Holds the connection lock so ensureConnection cannot reopen while closing; channels still
-     * borrowed close with the connection.
+     * borrowed close with the connection. The instance lock is taken first, in the order of
+     * getInstance, so the two cannot deadlock.
      */
     public void shutdown() {
-        synchronized (CONNECTION_LOCK) {
-            Channel ch;
-            while ((ch = CHANNEL_POOL.poll()) != null) closeChannelSilently(ch);
-            try { if (sharedConnection != null && sharedConnection.isOpen()) { sharedConnection.close(); LOGGER.info("RabbitMQ shared connection closed cleanly via shutdown hook"); } } catch (Exception e) {
-                LOGGER.warn("Error closing RabbitMQ connection during shutdown", e);
+        synchronized (INSTANCE_LOCK) {
+            synchronized (CONNECTION_LOCK) {
+                Channel ch;
+                while ((ch = CHANNEL_POOL.poll()) != null) closeChannelSilently(ch);
+                try { if (sharedConnection != null && sharedConnection.isOpen()) { sharedConnection.close(); LOGGER.info("RabbitMQ shared connection closed cleanly via shutdown hook"); } } catch (Exception e) {
+                    LOGGER.warn("Error closing RabbitMQ connection during shutdown", e);
+                }
+                sharedConnection = null;
+                // Clearing the singleton lets a later getInstance build a new producer and connection.
+                instance = null;
             }
-            sharedConnection = null;
-            // Clearing the singleton lets a later getInstance build a new producer and connection.
-            synchronized (INSTANCE_LOCK) { instance = null; }
         }
     }
 }

@@ -7,7 +7,11 @@ import com.mongodb.client.MongoClients;
 import com.mongodb.client.model.Filters;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorStartupContext;
+import com.telbetix.kokos.sdk.fun.Fun;
+import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.rpgle.JardisService;
+import com.telbetix.kokos.sdk.rpgle.JarikoCaller;
+import com.telbetix.kokos.sdk.rpgle.caller.ProgramCaller;
 import com.telbetix.kokos.sdk.rpgle.configuration.MicroExecutorRpgleConfiguration;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -41,6 +45,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -209,6 +214,14 @@ class MicroExecutorTest {
         assertEquals(List.of("Hello ann", "WHO=ann", "COUNT=1", "GREETING=Hello ann"), messages(executeFun(body)));
         assertEquals(List.of("Hello ann", "WHO=ann", "COUNT=2", "GREETING=Hello ann"), messages(executeFun(body)));
         assertEquals(List.of(session + "_TELBETIX_ADDONE", session + "_TELBETIX_COUNTER"), forget(session));
+    }
+
+    @Test
+    void programContextWithoutAUserHasNoMemoryStorage() {
+        ExecutionContext context = new ExecutionContext();
+        context.setApp(MicroExecutorBaseConfiguration.getInstance().getApps().get("demo"));
+        assertNull(JarikoCaller.createJarikoDebugeeContext(new ProgramCaller(new Fun(), context, OutputStream.nullOutputStream()))
+                .getConfiguration().getMemorySliceStorage());
     }
 
     @Test
