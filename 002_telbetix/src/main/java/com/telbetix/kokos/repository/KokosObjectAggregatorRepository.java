@@ -88,7 +88,7 @@ public class KokosObjectAggregatorRepository extends KokosObjectRepository {
                                 + "/api/%s/executeFun"
                                     .formatted(context.getExecutionContext().getVersion()))));
             // Only responses with a 2xx status are parsed. Any other status adds nothing and is
-            // not reported.
+            // not reported; its body is closed unread.
             HttpResponse<InputStream> response =
                 client.executeFun(fun, context.getExecutionContext(), false);
             // Collect all rows for the found entity
@@ -103,6 +103,8 @@ public class KokosObjectAggregatorRepository extends KokosObjectRepository {
                 for (TelbetixDataRow row : table.getRows())
                   entities.add(KokosObject.fromTelbetixDataRow(definition, row));
               }
+            else
+              response.body().close();
           } catch (Exception e) {
             // If any error occurs at this stage, continue execution with next microexecutor
           }

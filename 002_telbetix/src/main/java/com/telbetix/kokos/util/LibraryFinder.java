@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * The exist* flags describe only the most recent check, so read them right after a search.
@@ -77,7 +78,7 @@ public class LibraryFinder {
             Iterator<Path> fileIterator = Arrays.stream(libraryFiles).iterator();
             while (fileIterator.hasNext()) {
                 // Matches a directory named like the parent of directoryFile that contains a file with its name
-                List<Path> pathFound = Files.find(fileIterator.next(), Integer.MAX_VALUE,
+                Stream<Path> found = Files.find(fileIterator.next(), Integer.MAX_VALUE,
                         (p, basicFileAttributes) -> {
                             File file = p.toFile();
                             // The parent path is compared with a single directory name, so
@@ -96,7 +97,11 @@ public class LibraryFinder {
                                 }
                             }
                             return false;
-                        }).toList();
+                        });
+                List<Path> pathFound;
+                try (found) {
+                    pathFound = found.toList();
+                }
 
                 if (!pathFound.isEmpty()) {
                     return true;

@@ -148,10 +148,10 @@ public class ScpSchInterpreter {
         var k2 = fun.getObj2().getK() != null ? fun.getObj2().getK() : "";
         var k4 = fun.getObj4().getK() != null ? fun.getObj4().getK() : "";
 
-        // The "[K1]" placeholder is replaced by the K1 entry parsed from the fun INPUT, and the
-        // result is written back to obj1.
+        // The "[K1]" placeholder is replaced by the K1 entry parsed from the fun INPUT (empty
+        // without one), and the result is written back to obj1.
         if ("[K1]".equals(k1)) {
-            k1 = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("K1");
+            k1 = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).getOrDefault("K1", "");
             fun.getObj1().setK(k1);
         }
 

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -197,11 +198,11 @@ public class CompiledProgramFinder implements RpgProgramFinder {
 
         // Check if the resource is in a JAR (jar:file: protocol) or in the file system (file: protocol)
         String protocol = resourceURL.getProtocol();
-        // For a jar URL the path looks like "file:/opt/app.jar!/libraries/...". Here substring(5,
-        // indexOf("!")) yields "/opt/app.jar".
+        // For a jar URL the path looks like "file:/opt/app.jar!/libraries/...". The file URI
+        // before "!" gives "/opt/app.jar", its escapes such as %20 decoded.
         if ("jar".equals(protocol)) {
             // Resource is inside a JAR file
-            String jarPath = resourceURL.getPath().substring(5, resourceURL.getPath().indexOf("!")); // Extract the JAR file path
+            String jarPath = new File(URI.create(resourceURL.getPath().substring(0, resourceURL.getPath().indexOf("!")))).getPath(); // Extract the JAR file path
 
             try (JarFile jarFile = new JarFile(jarPath)) {
                 // Ensure the entry path does not start with a "/" for JAR resources

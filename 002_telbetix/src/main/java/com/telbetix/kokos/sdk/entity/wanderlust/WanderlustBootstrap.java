@@ -20,13 +20,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class WanderlustBootstrap {
 
     /**
-     * compareAndSet lets only one caller perform the built-in registration.
+     * compareAndSet lets only one caller perform the built-in registration; initialize is
+     * synchronized, so other callers wait until it is done.
      */
     private static final AtomicBoolean INITIALIZED = new AtomicBoolean(false);
 
     private WanderlustBootstrap() {}
 
-    public static void initialize() {
+    public static synchronized void initialize() {
         // The built-in "FS" definitions are registered at most once.
         if (INITIALIZED.compareAndSet(false, true)) {
             DataSourcesDefinitionDeserializer.registerDataSourceDefinitionType("FS", FileDataSourceDefinition.class);

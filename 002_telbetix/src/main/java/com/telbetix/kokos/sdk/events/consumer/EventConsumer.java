@@ -194,7 +194,7 @@ public class EventConsumer {
                     throw e;
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // Any setup failure closes what was opened so far before rethrowing. Close errors are
             // swallowed so they cannot hide the original exception.
             channels.forEach(ch -> { try { ch.close(); } catch (Exception ignored) {} });

@@ -227,10 +227,10 @@ public abstract class KokosListener implements AutoCloseable {
      */
     @Override
     public void close() {
-        // Closes the channel before the connection it belongs to.
-        try {
+        // Closes the channel before the connection it belongs to; the connection is closed even
+        // when closing the channel fails.
+        try (Connection ignored = this.connection) {
             this.channel.close();
-            this.connection.close();
         } catch (IOException | TimeoutException e) {
             throw new RuntimeException(e);
         }
