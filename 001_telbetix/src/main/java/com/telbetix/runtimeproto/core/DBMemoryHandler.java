@@ -67,9 +67,8 @@ public class DBMemoryHandler extends CreateFile implements AutoCloseable{
             // MUNICIPR. A name shorter than six characters throws.
             createFile(metadata, fileFactory, adminManager, tableName, csv);
         } catch (SQLException e) {
-            // An SQLException is only printed, so registration, opening and population still run
-            // afterwards.
-            e.printStackTrace();
+            // Without its table the file is neither registered, opened nor populated.
+            throw new IllegalStateException("Table " + tableName + " not created", e);
         }
         //Register fileMetadata in administration system
         adminManager.registerMetadata(metadata, true);

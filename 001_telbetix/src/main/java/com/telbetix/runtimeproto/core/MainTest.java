@@ -40,15 +40,15 @@ public class MainTest {
             // executionContext and are printed below.
             p.execute(ProgramExecutorConcrete.class.getName(), executionContext, program);
 
-            //Dbgprint results
-            executionContext.getProgramInstructionsResults().forEach(item -> System.out.println(item.toString()));
-
         } catch (IOException e) {
 
-            // Only IOException is caught. The failure is printed and main still returns normally.
+            // Only IOException is caught. The failure is printed, the results of the instructions
+            // run until then still are, and main still returns normally.
             e.printStackTrace();
 
         }
+        //Dbgprint results
+        executionContext.getProgramInstructionsResults().forEach(item -> System.out.println(item.toString()));
     }
 
     public static void main(String[] args) {

@@ -94,7 +94,7 @@ public class Program {
             String REGEXP = "(" + LITERAL_PATTERN + ")|(\"(?:" + LITERAL_PATTERN + "|\\s+" + ")+\")";
             String line;
             while ((line = file.readLine()) != null) {
-                if (line.trim().startsWith("#")) {
+                if (line.trim().startsWith("#") || line.isBlank()) {
                     continue;
                 }
                 String utf8_line = new String(line.getBytes("ISO-8859-1"), "UTF-8");
@@ -140,8 +140,6 @@ public class Program {
             }
             pir.timeStampExecutionEnded();
             executionContext.getProgramInstructionsResults().add(pir);
-        } catch (IOException ex) {
-            ex.printStackTrace();
         } finally {
             if (null != file) {
                 file.close();
@@ -150,9 +148,10 @@ public class Program {
     }
     
     /**
-     * File-driven run. Lines whose trimmed text starts with # are skipped. All instructions share
-     * one timing record of type TIME, which runs from here until the loop finishes or an
-     * instruction fails.
+     * File-driven run. Blank lines and lines whose trimmed text starts with # are skipped. All
+     * instructions share one timing record of type TIME, which runs from here until the loop
+     * finishes or an instruction fails; a failing instruction or file read ends the run with
+     * IOException.
      */
     public void execute(String packageClass, ExecutionContext executionContext, File programAsFile, Map<String, Object> programParams) throws FileNotFoundException, IOException {
     	this.programParams = programParams;
@@ -168,7 +167,7 @@ public class Program {
             String REGEXP = "(" + LITERAL_PATTERN + ")|(\"(?:" + LITERAL_PATTERN + "|\\s+" + ")+\")";
             String line;
             while ((line = file.readLine()) != null) {
-                if (line.trim().startsWith("#")) {
+                if (line.trim().startsWith("#") || line.isBlank()) {
                     continue;
                 }
                 // readLine turns each byte into one char in the range 0-255. Encoding back as
@@ -197,7 +196,7 @@ public class Program {
                             tokens.add(m.group(2));
                         }
                     }
-                    // A line with no tokens, such as a blank line, makes get(0) throw
+                    // A line with no tokens, such as one of symbols only, makes get(0) throw
                     // IndexOutOfBoundsException.
                     instruction = tokens.get(0);
                     params = tokens.stream().toArray(String[]::new);
@@ -229,8 +228,6 @@ public class Program {
             }
             pir.timeStampExecutionEnded();
             executionContext.getProgramInstructionsResults().add(pir);
-        } catch (IOException ex) {
-            ex.printStackTrace();
         } finally {
             if (null != file) {
                 file.close();

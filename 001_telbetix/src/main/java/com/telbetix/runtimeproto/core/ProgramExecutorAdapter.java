@@ -610,7 +610,8 @@ public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implem
 
 		pir = new ProgramInstructionsResults(Instruction.valueOf("ASSERT" + assertion));
 
-		if (null == result && null == positioningResult) {
+		// A field needs a fetched record; the SETLL/SETGT flag serves only the @FOUND check.
+		if (null == result && (null == positioningResult || !"@FOUND".equals(parms[2]))) {
 
 			log = Level.SEVERE.toString() + " No record found on " + keyFile;
 
@@ -868,11 +869,10 @@ public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implem
 
 		if (null != recordFormatNames && !recordFormatNames.isEmpty() && null != dBFile) {
 			// This deletes the record last fetched into the results for this table, not the fields
-			// of the format. A chain or read on the table must come first, since the stored Result
-			// is dereferenced directly.
-			Record record = executionContext.getResults().get(tableName).getRecord();
+			// of the format. Without a record fetched by a chain or read nothing is deleted.
+			Result fetched = executionContext.getResults().get(tableName);
 
-			Result result = dBFile.delete(record);
+			Result result = null == fetched ? null : dBFile.delete(fetched.getRecord());
 
 			if (null == result) {
 				log = Level.WARNING.toString() + " Record " + recordFormatName + " not deleted";
@@ -1055,9 +1055,8 @@ public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implem
 		executionContext.setProgramOutput(variableValue);
 
 		pir.timeStampExecutionEnded();
-		// The variable must hold a non-null value, since its toString is taken for the results
-		// after it has been set as program output.
-		pir.getResults().put(variableName, variableValue.toString());
+		// An undefined variable, or one that ENTRY set to null, returns null and shows as "null".
+		pir.getResults().put(variableName, String.valueOf(variableValue));
 		log = Level.INFO.toString() + " Returned Var " + variableName;
 
 		pir.getLogs().add(log);

@@ -2,8 +2,11 @@ package com.telbetix.runtimeproto.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.telbetix.dbnative.file.Result;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,5 +31,13 @@ class DBMemoryHandlerTest {
 			checks++;
 		}
 		assertEquals(11, checks, buffer.toString());
+	}
+
+	@Test
+	void columnsWithoutALengthGetTheirTypes() {
+		try (DBMemoryHandler handler = new DBMemoryHandler()) {
+			Result result = handler.createAndPopulateTable("TSTTYPES", List.of("TSTID")).chain(List.of("7"));
+			assertEquals("2024-05-01", result.getRecord().get("TSTDAT"));
+		}
 	}
 }

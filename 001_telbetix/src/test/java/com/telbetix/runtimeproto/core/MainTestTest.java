@@ -2,10 +2,12 @@ package com.telbetix.runtimeproto.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,6 +69,42 @@ class MainTestTest {
 		out = runLines("ASSERTVARNE Z 2", "VAR Y 3");
 		assertTrue(out.contains("SEVERE No variable found on Z"), out);
 		assertFalse(out.contains("Y=3"), out);
+	}
+
+	@Test
+	void aRecordlessDeleteOrFieldAssertStopsTheRunANullReturnOrBlankLineDoesNot() throws Exception {
+		String out = runLines("OPEN MUNICIPALITY file:../examples/spl/db.properties", "RECFMT F MUNICIPALITY", "DELETE F MUNICIPALITY", "VAR Y 3");
+		assertTrue(out.contains("WARNING Record F not deleted"), out);
+		assertFalse(out.contains("Y=3"), out);
+
+		out = runLines("OPEN MUNICIPALITY file:../examples/spl/db.properties", "KEY K IT", "SETLL MUNICIPALITY K",
+				"ASSERTEQ MUNICIPALITY CAP 67030", "VAR Y 3");
+		assertTrue(out.contains("SEVERE No record found on MUNICIPALITY"), out);
+		assertFalse(out.contains("Y=3"), out);
+
+		out = runLines("ENTRY P1", "", "RETURN P1", "VAR Y 3");
+		assertTrue(out.contains("Type: RETURN - Results: P1=null") && out.contains("Y=3"), out);
+	}
+
+	@Test
+	void aFailingInstructionFailsTheRun() throws Exception {
+		Path program = dir.resolve("fail.spl");
+		Files.write(program, List.of("VAR X 1", "ASSERTVAREQ X 2"));
+		String executor = ProgramExecutorConcrete.class.getName();
+		assertThrows(IOException.class, () -> new Program().execute(executor, new StdoutExecutionContext(), program.toFile()));
+		assertThrows(IOException.class, () -> new Program().execute(executor, new StdoutExecutionContext(), program.toFile(), Map.of()));
+	}
+
+	@Test
+	void opensEachTableWithItsOwnFieldsAndReadsProgramsFromTheirFolder() throws Exception {
+		String out = runLines("OPEN MUNICIPALITY file:../examples/spl/db.properties", "OPEN NATION file:../examples/spl/db.properties",
+				"KEY K IT", "CHAIN NATION K");
+		assertTrue(out.contains("Type: CHAIN - Results: NAZ=IT, NAME=Italy"), out);
+
+		Files.write(dir.resolve("P.txt"), List.of("VAR X 1"));
+		Files.write(dir.resolve("P.properties"), List.of("i1=VAR X 1"));
+		assertEquals("VAR X 1", new IteratorFactory().getIterator("TXT", dir.toString(), "P").next());
+		assertEquals("VAR X 1", new IteratorFactory().getIterator("PROP", dir.toString(), "P").next());
 	}
 
 	@Test

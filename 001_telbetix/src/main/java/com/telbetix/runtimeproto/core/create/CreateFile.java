@@ -28,8 +28,9 @@ public class CreateFile {
 			String tableName, URL csv) throws SQLException {
 		String sql = createSQL(metadata, adminManager, tableName, csv);
 		Connection con = adminManager.getConnection();
-		Statement stmt = con.createStatement();
-		stmt.execute(sql);
+		try (Statement stmt = con.createStatement()) {
+			stmt.execute(sql);
+		}
 	}
 
 	/**
@@ -194,10 +195,10 @@ public class CreateFile {
 		case "Type":
 			String typeAndLength = definitions[1].split("=")[1];
 			String type = typeAndLength.split("\\(")[0];
-			// Type must carry a parenthesised length, otherwise this index throws. Example:
-			// "DECIMAL(7:2)" gives length "7:2" and "DECIMAL(7,2) DEFAULT 0 NOT NULL".
-			String length = typeAndLength.split("\\(")[1];
-			length = length.substring(0, length.length() - 1);
+			// The length is the text in parentheses, empty for a type without one such as DATE.
+			// Example: "DECIMAL(7:2)" gives length "7:2" and "DECIMAL(7,2) DEFAULT 0 NOT NULL".
+			String length = typeAndLength.contains("(") ? typeAndLength.split("\\(")[1] : "";
+			if (!length.isEmpty()) length = length.substring(0, length.length() - 1);
 
 
 			switch (type) {
@@ -214,8 +215,8 @@ public class CreateFile {
 				int decDecimalLen = Integer.valueOf(length.split(":")[1]);
 				object = "DECIMAL(" + intDecimalLen + "," + decDecimalLen + ") DEFAULT 0 NOT NULL";
 				break;
-			case "SMALLIT":
-				object = "SMALLIT";
+			case "SMALLINT":
+				object = "SMALLINT";
 				break;
 			case "INTEGER":
 				object = "INT";

@@ -144,7 +144,7 @@ public class fileCSV {
 		FileWriter fileWriter = null;
 
 		fileWriter = new FileWriter(filePath);
-		fileWriter.append("Index code D5COSO; Test name; File name; Type operation; Average Time elapsed (ms); n time expected; n time effective");
+		fileWriter.append("Index code D5COSO; Test name; File name; Type operation; n time expected; n time effective; Average Time elapsed (ms)");
 		fileWriter.append("\n");
 		String fileName = null;
 		String typeOperation = null;
