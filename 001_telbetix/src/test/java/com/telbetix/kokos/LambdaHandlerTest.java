@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.telbetix.kokos.polyglot.utils.ExbNormalizer;
 import com.telbetix.kokos.serverless.Main;
 import com.telbetix.stubs.lambda.LambdaHost;
 
@@ -54,6 +55,12 @@ class LambdaHandlerTest {
         assertEquals("Hello Ada from JS", cell(answers.get(2), 0, "GREETING"));
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ping></ping>", answers.get(3).get("data").getAsString());
         assertTrue(answers.get(4).get("errorMessage").getAsString().contains("Service NOSUCH not found"), answers.get(4).toString());
+    }
+
+    @Test
+    void anExbAnswerKeepsWhatStandsBetweenItsRowsAndItsGrid() {
+        assertEquals("<UiTelbetix><Griglia><Colonna Cod=\"A\"/></Griglia><Messaggi/><Righe><Riga Fld=\"1\"/></Righe></UiTelbetix>",
+                ExbNormalizer.normalize("<UiTelbetix><Righe><Riga Fld=\"1\"/></Righe><Messaggi/><Griglia><Colonna Cod=\"A\"/></Griglia></UiTelbetix>"));
     }
 
     static String cell(JsonObject table, int row, String column) {

@@ -99,10 +99,22 @@ class ProgramCallerTest {
                 params("TABLE", "MARIADB", "QUERY", "SELECT CODE, COLOR FROM PENS ORDER BY CODE"), context);
         assertEquals("A01|red;A02|;", text(rows, "ROWS"));
 
+        Map<String, Value> row = null;
+        for (String query : List.of("SELECT CODE FROM PENS ORDER BY CODE", "SELECT COLOR FROM PENS ORDER BY CODE")) {
+            for (String function : List.of("OPEN", "NXTREC")) {
+                row = context.getProgramCaller().callProgram("B£SQLD01",
+                        params("£SQLD_FUNFU", function, "£SQLD_FUNME", "MAT", "£SQLDString", query, "£SQLDTable", "MARIADB"), context);
+            }
+        }
+        assertEquals("red", text(row, "£SQLDString"));
+
         try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
             jedis.set("kokos.example.pen", "blue");
+            jedis.del("kokos.example.none");
         }
         ExecutionContext redisContext = context();
+        rows = redisContext.getProgramCaller().callProgram("SQLREAD", params("TABLE", "REDIS", "QUERY", "GET kokos.example.none"), redisContext);
+        assertEquals("", text(rows, "ROWS"));
         rows = redisContext.getProgramCaller().callProgram("SQLREAD", params("TABLE", "REDIS", "QUERY", "GET kokos.example.pen"), redisContext);
         assertEquals("kokos.example.pen|blue;", text(rows, "ROWS"));
 

@@ -3,8 +3,6 @@ package com.telbetix.layconverter.xml2json;
 import com.telbetix.layconverter.xml2json.dto.Layout;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -26,10 +24,8 @@ public class LayoutConverter {
         saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         SAXParser saxParser = saxParserFactory.newSAXParser();
-        // With no charset given, the bytes are decoded with the platform default charset, and the
-        // parser reads those characters rather than the raw bytes.
-        Reader isr = new InputStreamReader(xml);
-        saxParser.parse(new InputSource(isr), handler);
+        // The parser reads the raw bytes, so it decodes them with the encoding the document declares.
+        saxParser.parse(new InputSource(xml), handler);
         return handler.getLayout();
     }    
 

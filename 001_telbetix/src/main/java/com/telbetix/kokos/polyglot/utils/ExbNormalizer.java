@@ -20,9 +20,10 @@ public class ExbNormalizer {
             String init = xml.substring(0,startRighe);
             String griglia = xml.substring(startGriglia, endGriglia);
             String righe = xml.substring(startRighe, endRighe);
+            String between = xml.substring(endRighe, startGriglia);
             String fin = xml.substring(endGriglia);
 
-            return init+griglia+righe+fin;
+            return init+griglia+between+righe+fin;
         }
         
         return xml;

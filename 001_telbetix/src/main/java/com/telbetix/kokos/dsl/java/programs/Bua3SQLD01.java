@@ -115,6 +115,8 @@ public class Bua3SQLD01 implements Program {
 	public List<Value> execute(SystemInterface systemInterface, LinkedHashMap<String, Value> parms) {
 		try {
 			LOGGER.debug("Api £SQLD log start");
+			// Each call reports its own error code, not the end of data or error of an earlier one.
+			£SQLDCOD = "0";
 
 			// A missing parameter throws here and is reported through the error codes below.
 			£SQLD_FUNFU = (((StringValue) parms.get("£SQLD_FUNFU")).getValue()).trim();
@@ -283,17 +285,17 @@ public class Bua3SQLD01 implements Program {
 	// --SQL
 	// --apertura
 	private void open() throws ClassNotFoundException, SQLException {
-		// Cursor state is cleared on every OPEN, but the connection and the start flag are set
-		// only when no connection is open yet.
+		// Cursor state is cleared and the next NXTREC runs its query on every OPEN, but the
+		// connection is made only when none is open yet.
 		rs = null;
 		rsmd = null;
 		columnName = null;
 		columnCount = 0;
+		start = true;
 
 		if (connection == null) {
 			Class.forName(DRIVER);
 			connection = DriverManager.getConnection(CONNECTION_STRING, USR, PWD);
-			start = true;
 		}
 	}
 

@@ -78,8 +78,8 @@ public class RpgSyntaxCheckerOptions {
         if (field instanceof Number) {
             return field.toString();
         } else {
-            // Line breaks become spaces so each record stays on one line.
-            return "\"" + field.toString().replaceAll("\\r\\n|\\n", " ") + "\"";
+            // Line breaks become spaces so each record stays on one line, and quotes are doubled.
+            return "\"" + field.toString().replaceAll("\\r\\n|\\n", " ").replace("\"", "\"\"") + "\"";
         }
     }
 

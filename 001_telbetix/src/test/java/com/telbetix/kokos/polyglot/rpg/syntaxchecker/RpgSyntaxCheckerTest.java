@@ -65,4 +65,9 @@ class RpgSyntaxCheckerTest {
                 List.of("QILEGEN,BAD", "Copy", "2", "42", "2", "43")), errors);
         assertEquals(3, rows.size() - 1, "no program passed: " + rows);
     }
+
+    @Test
+    void quotedCsvFieldsDoubleTheirQuotes() {
+        assertEquals("\"say \"\"hi\"\"\"", RpgSyntaxCheckerOptions.CsvSep.Semicolon.getFormatter().apply("say \"hi\""));
+    }
 }
