@@ -118,87 +118,87 @@ public class RpgSyntaxChecker {
 
             try (FileWriter writer = new FileWriter(logPath, StandardCharsets.UTF_8)) {
 
-                writeHeader(writer);
+            writeHeader(writer);
 
-                JarikoCallback jarikoCallback = new JarikoCallback();
-                configuration.setJarikoCallback(jarikoCallback);
+            JarikoCallback jarikoCallback = new JarikoCallback();
+            configuration.setJarikoCallback(jarikoCallback);
 
-                // Spans all programs, so an error inside a copy is recorded once, under the first
-                // program that reports it.
-                Set<SourceReference> checkedCopyReferences = new HashSet<>();
+            // Spans all programs, so an error inside a copy is recorded once, under the first
+            // program that reports it.
+            Set<SourceReference> checkedCopyReferences = new HashSet<>();
 
-                jarikoCallback.setOnError(errorEvent -> {
-                    if (syntaxCheckerOptions.getErrorEventFilter().test(compilingProgram.get().getPath().toFile(), errorEvent)) {
-                        SourceReference sourceReference = errorEvent.getSourceReference();
-                        if (Objects.requireNonNull(sourceReference).getSourceReferenceType() == SourceReferenceType.Copy) {
-                            if (!checkedCopyReferences.add(sourceReference)) {
-                                LOGGER.debug(sourceReference + " already checked");
-                                return Unit.INSTANCE;
-                            }
+            jarikoCallback.setOnError(errorEvent -> {
+                if (syntaxCheckerOptions.getErrorEventFilter().test(compilingProgram.get().getPath().toFile(), errorEvent)) {
+                    SourceReference sourceReference = errorEvent.getSourceReference();
+                    if (Objects.requireNonNull(sourceReference).getSourceReferenceType() == SourceReferenceType.Copy) {
+                        if (!checkedCopyReferences.add(sourceReference)) {
+                            LOGGER.debug(sourceReference + " already checked");
+                            return Unit.INSTANCE;
                         }
-                        handleErrorEvent(compilingProgram, writer, errorEvent);
                     }
-                    return Unit.INSTANCE;
-                });
+                    handleErrorEvent(compilingProgram, writer, errorEvent);
+                }
+                return Unit.INSTANCE;
+            });
 
-                // Records each included copy on the current program and passes the source text on
-                // unchanged.
-                jarikoCallback.setBeforeCopyInclusion((copyId, s) -> {
-                    compilingProgram.get().getCopyList().add(copyId.toString());
-                    return s;
-                });
+            // Records each included copy on the current program and passes the source text on
+            // unchanged.
+            jarikoCallback.setBeforeCopyInclusion((copyId, s) -> {
+                compilingProgram.get().getCopyList().add(copyId.toString());
+                return s;
+            });
 
-                List<File> rpgleDirs = sourceDirs.stream().map(dir -> new File(dir, "rpg"))
-                        .collect(Collectors.toList());
+            List<File> rpgleDirs = sourceDirs.stream().map(dir -> new File(dir, "rpg"))
+                    .collect(Collectors.toList());
 
-                List<RpgProgramFinder> programFinders = rpgleDirs.stream()
-                        .map(DirRpgProgramFinder::new)
-                        .collect(Collectors.toList());
+            List<RpgProgramFinder> programFinders = rpgleDirs.stream()
+                    .map(DirRpgProgramFinder::new)
+                    .collect(Collectors.toList());
 
-                // When the same program name appears in several dirs, only the first in sourceDirs
-                // order is compiled.
-                Set<String> checkedPgm = new HashSet<>();
+            // When the same program name appears in several dirs, only the first in sourceDirs
+            // order is compiled.
+            Set<String> checkedPgm = new HashSet<>();
 
-                for (File sourceDir : rpgleDirs) {
-                    for (File rpgSource : Objects.requireNonNull(sourceDir.listFiles(filenameFilter))) {
-                        if (!rpgSource.isDirectory()) {
-                            String pgmName = rpgSource.getName().substring(0, rpgSource.getName().lastIndexOf("."));
-                            if (checkedPgm.add(pgmName)) {
-                                LOGGER.info("Checking " + rpgSource);
-                                callback.onMessage("Checking " + rpgSource);
+            for (File sourceDir : rpgleDirs) {
+                for (File rpgSource : Objects.requireNonNull(sourceDir.listFiles(filenameFilter))) {
+                    if (!rpgSource.isDirectory()) {
+                        String pgmName = rpgSource.getName().substring(0, rpgSource.getName().lastIndexOf("."));
+                        if (checkedPgm.add(pgmName)) {
+                            LOGGER.info("Checking " + rpgSource);
+                            callback.onMessage("Checking " + rpgSource);
 
-                                compilingProgram.set(new ProgramDefinition(pgmName, rpgSource.toPath()));
+                            compilingProgram.set(new ProgramDefinition(pgmName, rpgSource.toPath()));
 
-                                // Runs after compilingProgram is set so the customizer sees the new
-                                // definition.
-                                syntaxCheckerOptions.getCsvCreatorCustomizer().beforeCheckingSyntax(compilingProgram.get());
+                            // Runs after compilingProgram is set so the customizer sees the new
+                            // definition.
+                            syntaxCheckerOptions.getCsvCreatorCustomizer().beforeCheckingSyntax(compilingProgram.get());
 
-                                // The compiled output goes to a throwaway buffer; only errors reported
-                                // through the callback are kept.
-                                try (InputStream in = new FileInputStream(rpgSource)) {
-                                    // Note that StackOverflowError is an Error and not an Exception
-                                    // Then will be captured explicitly in order to write in the log
+                            // The compiled output goes to a throwaway buffer; only errors reported
+                            // through the callback are kept.
+                            try (InputStream in = new FileInputStream(rpgSource)) {
+                                // Note that StackOverflowError is an Error and not an Exception
+                                // Then will be captured explicitly in order to write in the log
 
-                                    RpgcompilerKt.compile(in, new ByteArrayOutputStream(), Format.BIN, false, programFinders, configuration);
+                                RpgcompilerKt.compile(in, new ByteArrayOutputStream(), Format.BIN, false, programFinders, configuration);
 
-                                    // Other exceptions are only logged at debug level, so a program
-                                    // that throws gets just its error rows, if any.
-                                    writer.write(formatCsvField(rpgSource.toPath()) + formatCsvField("true") + formatCsvField(pgmName) + "\n");
-                                } catch (StackOverflowError e) {
-                                    LOGGER.error("Checking failed", e);
-                                    callback.onError("Checking failed" + e.getMessage());
-                                } catch (Exception e) {
-                                    // Discard exception
-                                    LOGGER.debug("Checking failed", e);
-                                }
-                            } else {
-                                LOGGER.debug(pgmName + " already checked");
+                                // Other exceptions are only logged at debug level, so a program
+                                // that throws gets just its error rows, if any.
+                                writer.write(formatCsvField(rpgSource.toPath()) + formatCsvField("true") + formatCsvField(pgmName) + "\n");
+                            } catch (StackOverflowError e) {
+                                LOGGER.error("Checking failed", e);
+                                callback.onError("Checking failed" + e.getMessage());
+                            } catch (Exception e) {
+                                // Discard exception
+                                LOGGER.debug("Checking failed", e);
                             }
+                        } else {
+                            LOGGER.debug(pgmName + " already checked");
                         }
                     }
                 }
-                writer.close();
-                callback.onEnd();
+            }
+            writer.close();
+            callback.onEnd();
             }
         } catch (IOException e) {
             throw new KokosException(e);
