@@ -116,7 +116,7 @@ public class RpgSyntaxChecker {
             // before each compile call.
             AtomicReference<ProgramDefinition> compilingProgram = new AtomicReference<>();
 
-            FileWriter writer = new FileWriter(logPath, StandardCharsets.UTF_8);
+            try (FileWriter writer = new FileWriter(logPath, StandardCharsets.UTF_8)) {
 
             writeHeader(writer);
 
@@ -199,6 +199,7 @@ public class RpgSyntaxChecker {
             }
             writer.close();
             callback.onEnd();
+            }
         } catch (IOException e) {
             throw new KokosException(e);
         }
