@@ -63,9 +63,9 @@ public class JardisServer extends JardisEndPoint<JardisServerConfiguration> {
 			return t;
 		});
 
-		// Accept loops, channels and admin handlers all share this fixed pool. With maxThreads 10
-		// and an admin port set, two threads run accept loops, which leaves 8 concurrent channels.
-		// Further channels queue until a thread frees.
+		// Accept loops and channels share this fixed pool. With maxThreads 10 and an admin port
+		// set, two threads run accept loops, which leaves 8 concurrent channels. Further channels
+		// queue until a thread frees.
 		executors = Executors.newFixedThreadPool(configuration.getMaxThreads(), threadFactory);
 
 	}
@@ -249,8 +249,9 @@ public class JardisServer extends JardisEndPoint<JardisServerConfiguration> {
 				Socket socket = adminServerSocket.accept();
 				LOGGER.info("Accepted admin connection from: {}", socket.getInetAddress());
 
-				// Handled on the pool so the accept loop can keep listening.
-				executors.submit(() -> {
+				// Handled on a thread of its own, so the accept loop can keep listening and the
+				// password does not queue behind the channels of the pool.
+				Thread.startVirtualThread(() -> {
 					try (BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
 
 						// Only the first line is compared. It is null when the client closes

@@ -116,6 +116,24 @@ class JardisDapTest {
 	}
 
 	@Test
+	void aContinueInOneSessionLeavesAnotherSessionStopped() throws Exception {
+		try (Socket first = new Socket("127.0.0.1", port); Socket second = new Socket("127.0.0.1", port)) {
+			List<Dap> sessions = List.of(new Dap(first), new Dap(second));
+			for (Dap dap : sessions) {
+				dap.request("launch", "{\"program\":\"" + HELLO + "\"," + SESSION + "}");
+				dap.event("initialized");
+				dap.request("setBreakpoints", "{\"source\":{\"path\":\"" + HELLO + "\"},\"breakpoints\":[{\"line\":13},{\"line\":28}]}");
+				dap.request("configurationDone", "{}");
+				dap.stopped("breakpoint", "HELLO", 13);
+			}
+			sessions.get(1).request("continue", "{}");
+			sessions.get(1).stopped("breakpoint", "HELLO", 28);
+			sessions.get(0).request("continue", "{}");
+			sessions.get(0).stopped("breakpoint", "HELLO", 28);
+		}
+	}
+
+	@Test
 	void aProgramInErrorReportsItsErrorsOnceAndEndsAndAClientWithoutUserIsRefused() throws Exception {
 		try (Socket socket = new Socket("127.0.0.1", port)) {
 			Dap dap = new Dap(socket);
@@ -189,7 +207,7 @@ class JardisDapTest {
 	}
 
 	@Test
-	void jardisMemoryDrivesTheSameLaunchInProcessAndADisconnectLetsItEnd() throws Exception {
+	void jardisMemoryDrivesTheSameLaunchInProcessAndADisconnectAfterAStepLetsItEnd() throws Exception {
 		JardisMemory memory = new JardisMemory();
 		new Jardis(memory, JarikoUtils.createDefaultContextSupplier(null), null, null).start();
 		BlockingQueue<JsonObject> events = new LinkedBlockingQueue<>();
@@ -198,14 +216,17 @@ class JardisDapTest {
 		try {
 			memory.sendCommand(Command.initialize, Map.of(), Response.class);
 			memory.sendCommand(Command.launch, gson.fromJson("{\"program\":\"" + HELLO + "\"," + SESSION + "}", Map.class), Response.class);
+			memory.sendCommand(Command.setBreakpoints, Map.of("source", Map.of("path", HELLOCP), "breakpoints", List.of(Map.of("line", 2))), Response.class);
 			memory.sendCommand(Command.setBreakpoints, Map.of("source", Map.of("path", HELLO), "breakpoints", List.of(Map.of("line", 13), Map.of("line", 28))), Response.class);
 			memory.sendCommand(Command.configurationDone, Map.of(), Response.class);
 			assertEquals("breakpoint", next(events, "stopped").getAsJsonObject("body").get("reason").getAsString());
 			JsonObject frame = gson.toJsonTree(memory.sendCommand(Command.stackTrace, Map.of(), Response.class))
 					.getAsJsonObject().getAsJsonObject("body").getAsJsonArray("stackFrames").get(0).getAsJsonObject();
 			assertEquals(13, frame.get("line").getAsInt());
+			memory.sendCommand(Command.next, Map.of(), Response.class);
+			assertEquals("step", next(events, "stopped").getAsJsonObject("body").get("reason").getAsString());
 			assertTrue(gson.toJsonTree(memory.sendCommand(Command.disconnect, Map.of(), Response.class)).getAsJsonObject().get("success").getAsBoolean());
-			// No stop at line 28: the program runs to its end
+			// No stop after the step, in the copy or at line 28: the program runs to its end
 			next(events, "terminated");
 		} finally {
 			memory.shutdown();

@@ -8,6 +8,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.telbetix.jardis.core.JardisSession;
+import com.telbetix.jardis.core.lsp.handler.LspServiceWorkers;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -123,6 +125,13 @@ class JardisLspTest {
 	@Test
 	void documentLinksPointAtTheCopyAndTheCalledProgram() throws IOException {
 		assertEquals(Map.of("SUMPGM", uri("SUMPGM.rpgle"), "QILEGEN,HELLOCP", uri(COPY)), linkTargets(HELLO));
+		// A copy that includes itself is followed once, and is no parent of itself: opening it
+		// checks the program that includes it
+		Files.writeString(path("QILEGEN/SELFCP.rpgle"), "      /COPY QILEGEN,SELFCP\n");
+		Files.writeString(path("LOOPPGM.rpgle"), "      /COPY QILEGEN,SELFCP\n");
+		assertEquals(Map.of("QILEGEN,SELFCP", uri("QILEGEN/SELFCP.rpgle")), linkTargets("LOOPPGM.rpgle"));
+		open("QILEGEN/SELFCP.rpgle", Files.readString(path("QILEGEN/SELFCP.rpgle")));
+		assertTrue(checked().containsKey(uri("LOOPPGM.rpgle")));
 	}
 
 	@Test
@@ -205,6 +214,15 @@ class JardisLspTest {
 		notify("window/workDoneProgress/cancel", "{\"token\":\"" + token + "\"}");
 		JsonObject end = await(message -> isProgress(message, "end") && params(message).get("token").getAsString().equals(token));
 		assertEquals("Background indexing disabled", params(end).getAsJsonObject("value").get("message").getAsString());
+	}
+
+	@Test
+	void finishedJobsAreNoLongerTracked() throws Exception {
+		JardisSession session = new JardisSession();
+		for (int i = 0; i < 100; i++) {
+			LspServiceWorkers.submitJob(LspServiceWorkers.WorkerType.CachedPool, "short job", session, () -> {}, true, completable -> {}).get();
+		}
+		assertEquals(0, LspServiceWorkers.getCompletables(completable -> completable.getJardisSession() == session).count());
 	}
 
 	private static void copyExamples(Path folder) throws IOException {

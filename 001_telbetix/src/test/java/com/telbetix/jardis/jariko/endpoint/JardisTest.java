@@ -18,6 +18,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -130,6 +132,15 @@ class JardisTest {
 		startJardis(port, adminPort, null);
 		sendPassword(adminPort, "wrong");
 		new Socket("127.0.0.1", port).close();
+		// Idle clients, each answered so on a channel thread, fill the threads of the pool left to
+		// channels: they do not hold the password back
+		List<Socket> idle = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			idle.add(new Socket("127.0.0.1", port));
+			Lsp dap = new Lsp(idle.get(i));
+			dap.send("{\"seq\":1,\"type\":\"request\",\"command\":\"initialize\",\"arguments\":{}}");
+			dap.read();
+		}
 		sendPassword(adminPort, PASSWORD);
 		long end = System.currentTimeMillis() + 5000;
 		boolean closed = false;
@@ -141,6 +152,9 @@ class JardisTest {
 				closed = true;
 			}
 		}
+		for (Socket socket : idle) {
+			socket.close();
+		}
 		assertTrue(closed);
 	}
 
@@ -150,6 +164,7 @@ class JardisTest {
 
 	static void sendPassword(int adminPort, String password) throws IOException {
 		try (Socket admin = new Socket("127.0.0.1", adminPort); PrintWriter writer = new PrintWriter(admin.getOutputStream(), true)) {
+			admin.setSoTimeout(20000);
 			writer.println(password);
 			admin.getInputStream().read();
 		}

@@ -3,14 +3,12 @@ package com.telbetix.jardis.core.lsp.handler;
 import com.telbetix.jardis.core.JardisSession;
 import com.telbetix.jardis.core.JardisUtils;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -47,7 +45,7 @@ public class LspServiceWorkers {
         private final Runnable job;
         private final Consumer<Completable> finished;
         private final JardisSession jardisSession;
-        private boolean stopped;
+        private volatile boolean stopped;
         private final Map<String, Object> attributes;
 
         /**
@@ -101,9 +99,9 @@ public class LspServiceWorkers {
 
     /**
      * A key stays in the map once created. When a job finishes, it is only removed from its id's
-     * list.
+     * list. The lists copy on write, so a search reads each one whole while jobs come and go.
      */
-    private static final Map<String, List<Completable>> JOB_ID_TO_COMPLETABLES = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, List<Completable>> JOB_ID_TO_COMPLETABLES = new ConcurrentHashMap<>();
     private static final ThreadLocal<Completable> COMPLETABLE_THREAD_LOCAL = new ThreadLocal<>();
 
     public static Completable getCompletable() {
@@ -136,7 +134,7 @@ public class LspServiceWorkers {
     });
 
     /**
-     * Searches the jobs of every id. Results come from the live lists, not a copy.
+     * Searches the jobs of every id, each list as it was when the search reached it.
      */
     public static Stream<Completable> getCompletables(Predicate<Completable> completablePredicate) {
         return JOB_ID_TO_COMPLETABLES.values().stream().flatMap(Collection::stream).filter(completablePredicate);
@@ -157,7 +155,7 @@ public class LspServiceWorkers {
             throw new IllegalArgumentException(workerType + " not supported");
         }
         AtomicReference<Future> future = new AtomicReference<>();
-        final List<Completable> completablesForJobId = JOB_ID_TO_COMPLETABLES.computeIfAbsent(jobId, (key) -> Collections.synchronizedList(new ArrayList<>()));
+        final List<Completable> completablesForJobId = JOB_ID_TO_COMPLETABLES.computeIfAbsent(jobId, (key) -> new CopyOnWriteArrayList<>());
         // without parallel execution, every job still running under the same id is notified and stopped
         if (!completablesForJobId.isEmpty() && !allowParallelExecutionOfSameJobId) {
             // Each entry is first passed to the callback, then flagged and removed. Its own finish
@@ -168,10 +166,11 @@ public class LspServiceWorkers {
                 return true;
             });
         }
-        // The finish callback removes the entry from the same per-id list captured here.
+        // The finish callback removes the entry from the same per-id list captured here. The entry
+        // is added before the job is submitted, so a job that ends at once still finds it.
         Completable completable = new Completable(jobId, job, jardisSession, (completable1 -> completablesForJobId.remove(completable1)));
-        future.set(workerType.executorService.submit(completable));
         completablesForJobId.add(completable);
+        future.set(workerType.executorService.submit(completable));
         return future.get();
     }
 

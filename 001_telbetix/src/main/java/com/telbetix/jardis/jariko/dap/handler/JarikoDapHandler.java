@@ -80,9 +80,9 @@ public class JarikoDapHandler implements DapHandler  {
     private static final Logger LOGGER = LoggerFactory.getLogger(JarikoDapHandler.class);
     /**
      * Monitor shared by the statement hook, which waits on it while stopped, and by handleStep and
-     * cleanup, which notify it.
+     * cleanup, which notify it. Each handler has its own, so a step wakes only its own debuggee.
      */
-    private final String debuggeThreadLocker = "";
+    private final Object debuggeThreadLocker = new Object();
     /**
      * Filled in by the thread factory when the executor creates its thread. Until the first task
      * runs, the id is 0 and the name null. onThreads and every StoppedEvent report these values.

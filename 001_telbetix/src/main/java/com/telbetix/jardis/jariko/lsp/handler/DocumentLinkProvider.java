@@ -17,7 +17,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -56,7 +58,7 @@ public class DocumentLinkProvider {
 	 */
 	public List<DocumentLink> createDocumentLinks(URI uri, String text) {
 		// Only a document that is not a copy follows its includes into the copied sources.
-		return createDocumentLinks(uri, text, !JarikoUtils.isCopy(uri));
+		return createDocumentLinks(uri, text, !JarikoUtils.isCopy(uri), new HashSet<>());
 	}
 
 	/**
@@ -65,9 +67,10 @@ public class DocumentLinkProvider {
 	 * @param uri
 	 * @param text
 	 * @param traverseLinks
+	 * @param traversedCopies the copies already followed, each followed once
 	 * @return
 	 */
-	private List<DocumentLink> createDocumentLinks(URI uri, String text, boolean traverseLinks) {
+	private List<DocumentLink> createDocumentLinks(URI uri, String text, boolean traverseLinks, Set<URI> traversedCopies) {
 		// CALL + Name
 		Pattern callPgmPattern = Pattern.compile(".+\\s+CALL\\s+'((?:\\w|\u00a3)+)'.*");
 		// used RPG Parser pattern for load (copy)
@@ -101,7 +104,11 @@ public class DocumentLinkProvider {
 						if (copyMetadata == null) {
 							copyMetadata = new CopyMetadata(copyURI);
 						}
-						copyMetadata.addParent(uri);
+						// A copy is no parent of itself, nor of a copy that it includes, so the
+						// walks up the parents end
+						if (!isSelfOrAncestor(copyURI, uri)) {
+							copyMetadata.addParent(uri);
+						}
 						workspaceMetadata.get().storeDocumentMetadata(copyMetadata);
 
 						// Update included copies of opened document
@@ -113,10 +120,11 @@ public class DocumentLinkProvider {
 						workspaceMetadata.get().storeDocumentMetadata(parentMetadata);
 
 						// Read included copy and build its links, only when traversing links
-						// is enabled (the starting document is not a copy)
+						// is enabled (the starting document is not a copy) and the copy was not
+						// followed yet (copies that include each other)
 						try {
-							if (traverseLinks) {
-								createDocumentLinks(copyURI, JarikoUtils.readUri(copyURI), true);
+							if (traverseLinks && traversedCopies.add(copyURI)) {
+								createDocumentLinks(copyURI, JarikoUtils.readUri(copyURI), true, traversedCopies);
 							}
 						} catch (IOException e) {
 							// In this case we log an error but without block the elaboration
@@ -142,6 +150,18 @@ public class DocumentLinkProvider {
 		});
 
 		return links;
+	}
+
+	/**
+	 * Whether the copy is the document itself or, up the parents, one of the copies including it
+	 */
+	private boolean isSelfOrAncestor(URI copyURI, URI uri) {
+		if (copyURI.equals(uri)) {
+			return true;
+		}
+		DocumentMetadata metadata = workspaceMetadata.get().getDocumentMetadata(uri);
+		return metadata instanceof CopyMetadata
+				&& ((CopyMetadata) metadata).getParents().stream().anyMatch(parent -> isSelfOrAncestor(copyURI, parent));
 	}
 
 	/**
