@@ -52,6 +52,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kotlin.Pair;
 
@@ -385,11 +386,12 @@ public class JarikoUtils {
         try {
             for (Path workspace : workspaceFolders) {
                 if (Files.exists(workspace)) {
-                    Files.walk(workspace)
-                            .filter(path -> path.toFile().isDirectory() && !workspace.relativize(path).toString().startsWith("users"))
-                            .filter(path -> path.getFileName().toString().equals(pathComponent))
-                            .sorted()
-                            .forEach(rpgPaths::add);
+                    try (Stream<Path> paths = Files.walk(workspace)) {
+                        paths.filter(path -> path.toFile().isDirectory() && !workspace.relativize(path).toString().startsWith("users"))
+                                .filter(path -> path.getFileName().toString().equals(pathComponent))
+                                .sorted()
+                                .forEach(rpgPaths::add);
+                    }
                 }
             }
             return rpgPaths;

@@ -40,6 +40,7 @@ import com.telbetix.jardis.core.lsp.model.ShowMessageParams;
 import com.telbetix.jardis.core.lsp.model.WorkDoneProgressCancelParams;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -122,7 +123,7 @@ public class LspChannelCallback implements ChannelCallback<LspHandler>, Context 
 
                 // Turns LSP method names into enum constant names, e.g. "textDocument/didOpen"
                 // becomes "textdocument_didopen" and "$/cancelRequest" becomes "$_cancelrequest".
-                String normalizedMethod = calledMethod.replace("/", "_").toLowerCase();
+                String normalizedMethod = calledMethod.replace("/", "_").toLowerCase(Locale.ROOT);
                 LspHandledMethod lspHandledMethod = null;
                 try {
                     lspHandledMethod = LspHandledMethod.valueOf(normalizedMethod);

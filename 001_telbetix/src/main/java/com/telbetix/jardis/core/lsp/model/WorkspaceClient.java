@@ -136,6 +136,14 @@ public class WorkspaceClient {
         this.didChangeWatchedFiles = didChangeWatchedFiles;
     }
 
+    public WorkspaceSymbolClientCapabilities getSymbol() {
+        return symbol;
+    }
+
+    public void setSymbol(WorkspaceSymbolClientCapabilities symbol) {
+        this.symbol = symbol;
+    }
+
     public ExecuteCommandClientCapabilities getExecuteCommand() {
         return executeCommand;
     }

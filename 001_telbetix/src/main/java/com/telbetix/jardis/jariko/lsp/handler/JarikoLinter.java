@@ -40,6 +40,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -466,10 +467,10 @@ class JarikoLinter {
         Collator collator = Collator.getInstance(Locale.ITALIAN);
         Map<String, URI> programNameToUris = new LinkedHashMap<>();
         rpgDirs.forEach(rpgDir -> {
-            try {
+            try (Stream<Path> paths = Files.list(rpgDir)) {
                 // Files are sorted with an Italian collator before filtering. Programs already
                 // handled by the previous refresh are skipped.
-                Files.list(rpgDir).sorted((o1, o2) -> collator.compare(o1.toString(), o2.toString())).filter(path -> !path.toFile().isDirectory()).map(Path::toUri).filter(programUri -> !alreadyRefreshedPrograms.contains(programUri)).filter(programUri->JarikoUtils.uriToPath(programUri).getFileName().toString().matches(backgroundIndexingRegexp)).forEach(programUri -> {
+                paths.sorted((o1, o2) -> collator.compare(o1.toString(), o2.toString())).filter(path -> !path.toFile().isDirectory()).map(Path::toUri).filter(programUri -> !alreadyRefreshedPrograms.contains(programUri)).filter(programUri->JarikoUtils.uriToPath(programUri).getFileName().toString().matches(backgroundIndexingRegexp)).forEach(programUri -> {
                     allowBackgroundIndexing(workDoneProgressFactory);
                     // If several files give the same program name, the first in folder order, then
                     // collator order, wins. The linked map keeps that order for checking.

@@ -208,10 +208,10 @@ public class WorkspaceMetadata {
         // what to invalidate.
         invalidateDiagnosticParams(uri);
         if (!JarikoUtils.isCopy(uri)) {
-            try {
+            try (final Stream<Path> pathStream = getMetadataCopiesPaths()) {
                 // When a program is removed, it is also dropped as a parent from every copy that
                 // lists it.
-                getMetadataCopiesPaths()
+                pathStream
                         .filter(Files::exists)
                         .map(path -> {
                             try {
