@@ -46,8 +46,8 @@ public class RedisStorage implements IMemorySliceStorage {
         }
 
         for (Map.Entry<String, String> entry : properties.entrySet()) {
-            Value value = ValueSerializer.decode(entry.getValue().toString());
-            map.put(entry.getKey().toString(), value);
+            Value value = ValueSerializer.decode(entry.getValue());
+            map.put(entry.getKey(), value);
         }
         return map;
     }
@@ -62,7 +62,7 @@ public class RedisStorage implements IMemorySliceStorage {
     @Override
     public void store(MemorySliceId msi, Map<String, ? extends Value> map) {
         Map<String, String> properties = new HashMap<>();
-        for (Map.Entry<String, ? extends Value> entry : (map).entrySet()) {
+        for (Map.Entry<String, ? extends Value> entry : map.entrySet()) {
             properties.put(entry.getKey(), ValueSerializer.encode(entry.getValue()));
         }
         try {
@@ -122,8 +122,7 @@ public class RedisStorage implements IMemorySliceStorage {
             }
             jedis.select(config.getDb());
             // A missing key yields an empty map, which load turns into an empty result.
-            Map<String, String> result = jedis.hgetAll(key);
-            return result;
+            return jedis.hgetAll(key);
 
         } catch (Exception e) {
             throw new RuntimeException(e);
