@@ -74,8 +74,8 @@ public class JarikoCaller {
 
         // Loading and execution are kept as separate functions so Jardis can invoke them itself
         // inside a debug session.
-        var loadable = (BiFunction<JarikoDebugeeContext, String, CommandLineProgram>) (jarikoDebuggeeContext, programName1) -> {
-            return RunnerKt.getProgram(programName1, jarikoDebuggeeContext.getJavaSystemInterface(), jarikoDebuggeeContext.getProgramFinders());
+        var loadable = (BiFunction<JarikoDebugeeContext, String, CommandLineProgram>) (jarikoDebuggeeContext, nameToLoad) -> {
+            return RunnerKt.getProgram(nameToLoad, jarikoDebuggeeContext.getJavaSystemInterface(), jarikoDebuggeeContext.getProgramFinders());
         };
         var executable = (BiFunction<JarikoDebugeeContext, CommandLineProgram, CommandLineParms>) (jarikoDebuggeeContext, commandLineProgram) -> {
             // Null entryValues are rejected. A null resultConsumer only skips the callback.
@@ -166,7 +166,7 @@ public class JarikoCaller {
         if (Objects.requireNonNull(KokosRpgleConfiguration.getInstance().getCompilationTrigger()) == CompilationTrigger.NEVER) {
             finders.add(programFinder);
         } else {
-            finders.addAll(Arrays.asList((RpgProgramFinder) compiledProgramFinder, (RpgProgramFinder) programFinder));
+            finders.addAll(Arrays.asList(compiledProgramFinder, programFinder));
         }
         // With Jardis active, each library's JASRC, after runtime variables are resolved, is added
         // as a finder after the others, and only if that directory exists.
