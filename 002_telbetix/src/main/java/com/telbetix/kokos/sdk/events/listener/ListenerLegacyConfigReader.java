@@ -63,14 +63,14 @@ public class ListenerLegacyConfigReader {
 
         TelbetixDataTable cnfsez = context.executeFun(Fun.fromString(String.format(CNFSEZ_FUN, sez)),
                 TelbetixDataTable.class);
-        Map<String, String> listenterCfg = new HashMap<>();
+        Map<String, String> listenerCfg = new HashMap<>();
         for (TelbetixDataRow row : cnfsez.getRows()) {
             String key = row.getCells().get("Name").getValue();
             String value = row.getCells().get("Value").getValue();
             // When Name values repeat, the last row wins.
-            listenterCfg.put(key, value);
+            listenerCfg.put(key, value);
         }
-        a37Config.setListenerCfg(listenterCfg);
+        a37Config.setListenerCfg(listenerCfg);
         List<Sub> subList = new ArrayList<>();
         List<String> evtVariables = new ArrayList<>();
         TelbetixDataTable subHeader = context.executeFun(Fun.fromString(String.format(SUB_FUN, sez)),
