@@ -17,7 +17,7 @@ public class ServiceResponseUtils {
                 case EXB:
                     return TelbetixDataStructureUtils.createEmptyTelbetixTable();
                 case FBK:
-                    return TelbetixDataStructureUtils.createEmptyTelbetixFKB();
+                    return TelbetixDataStructureUtils.createEmptyTelbetixFBK();
                 case INP:
                     return TelbetixDataStructureUtils.createEmptyInputPanelResponse();
                 case TRE:

@@ -22,7 +22,7 @@ public class TelbetixDataStructureUtils {
         return tree;
     }
 
-    public static FBKDTO createEmptyTelbetixFKB() {
+    public static FBKDTO createEmptyTelbetixFBK() {
         FBKDTO dto = new FBKDTO();
         dto.setMessages(new ArrayList<>());
         dto.setActions(new ArrayList<>());
