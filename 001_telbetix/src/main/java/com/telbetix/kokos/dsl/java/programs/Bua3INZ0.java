@@ -77,7 +77,7 @@ public class Bua3INZ0 implements Program {
 
         // Keep this order in step with params(). £INZCO is returned as the empty string it is
         // initialised to.
-        java.util.ArrayList<Value> arrayListResponse = new ArrayList<Value>();
+        ArrayList<Value> arrayListResponse = new ArrayList<Value>();
         arrayListResponse.add(new StringValue(inzFu, false));
         arrayListResponse.add(new StringValue(inzMe, false));
         arrayListResponse.add(dataStructValue);
@@ -92,17 +92,17 @@ public class Bua3INZ0 implements Program {
 
         FieldType fieldInzPart1 = new FieldType("£INZ£1", new StringType(100, false));
         FieldType fieldInzPart2 = new FieldType("£INZ£2", new StringType(100, false));
-        FieldType fieldUTime = new FieldType("£UTIME", new com.telbetix.rpgparser.interpreter.NumberType(6, 0, RpgType.ZONED));
-        FieldType fieldUYear = new FieldType("UYEAR£", new com.telbetix.rpgparser.interpreter.NumberType(2, 0, RpgType.ZONED));
-        FieldType fieldUYearFull = new FieldType("UYEAS£", new com.telbetix.rpgparser.interpreter.NumberType(4, 0, RpgType.ZONED));
-        FieldType fieldUMonth = new FieldType("UMONT£", new com.telbetix.rpgparser.interpreter.NumberType(2, 0, RpgType.ZONED));
-        FieldType fieldUDay = new FieldType("UDAY£", new com.telbetix.rpgparser.interpreter.NumberType(2, 0, RpgType.ZONED));
-        FieldType fieldUDamg = new FieldType("£UDAMG", new com.telbetix.rpgparser.interpreter.NumberType(6, 0, RpgType.ZONED));
-        FieldType fieldUDsmg = new FieldType("£UDSMG", new com.telbetix.rpgparser.interpreter.NumberType(8, 0, RpgType.ZONED));
-        FieldType fieldUDgma = new FieldType("£UDGMA", new com.telbetix.rpgparser.interpreter.NumberType(6, 0, RpgType.ZONED));
-        FieldType fieldUDeua = new FieldType("£UDEUA", new com.telbetix.rpgparser.interpreter.NumberType(6, 0, RpgType.ZONED));
-        FieldType fieldUDgms = new FieldType("£UDGMS", new com.telbetix.rpgparser.interpreter.NumberType(8, 0, RpgType.ZONED));
-        FieldType fieldUDeus = new FieldType("£UDEUS", new com.telbetix.rpgparser.interpreter.NumberType(8, 0, RpgType.ZONED));
+        FieldType fieldUTime = new FieldType("£UTIME", new NumberType(6, 0, RpgType.ZONED));
+        FieldType fieldUYear = new FieldType("UYEAR£", new NumberType(2, 0, RpgType.ZONED));
+        FieldType fieldUYearFull = new FieldType("UYEAS£", new NumberType(4, 0, RpgType.ZONED));
+        FieldType fieldUMonth = new FieldType("UMONT£", new NumberType(2, 0, RpgType.ZONED));
+        FieldType fieldUDay = new FieldType("UDAY£", new NumberType(2, 0, RpgType.ZONED));
+        FieldType fieldUDamg = new FieldType("£UDAMG", new NumberType(6, 0, RpgType.ZONED));
+        FieldType fieldUDsmg = new FieldType("£UDSMG", new NumberType(8, 0, RpgType.ZONED));
+        FieldType fieldUDgma = new FieldType("£UDGMA", new NumberType(6, 0, RpgType.ZONED));
+        FieldType fieldUDeua = new FieldType("£UDEUA", new NumberType(6, 0, RpgType.ZONED));
+        FieldType fieldUDgms = new FieldType("£UDGMS", new NumberType(8, 0, RpgType.ZONED));
+        FieldType fieldUDeus = new FieldType("£UDEUS", new NumberType(8, 0, RpgType.ZONED));
         FieldType fieldInzJt = new FieldType("£INZJT", new StringType(1, false));
         FieldType fieldInzJs = new FieldType("£INZJS", new StringType(1, false));
         FieldType fieldInzSj = new FieldType("£INZSJ", new StringType(10, false));
@@ -189,37 +189,37 @@ public class Bua3INZ0 implements Program {
         // they go out blank.
         dataStructFactory.addField("£INZ£1", new StringType(100, false), new StringValue(inzPart1, false), 0, 100);
         dataStructFactory.addField("£INZ£2", new StringType(100, false), new StringValue(inzPart2, false), 100, 200);
-        dataStructFactory.addField("£UTIME", new com.telbetix.rpgparser.interpreter.NumberType(6, 0, RpgType.ZONED),
+        dataStructFactory.addField("£UTIME", new NumberType(6, 0, RpgType.ZONED),
                 new IntValue(uTime),
                 200, 206);
-        dataStructFactory.addField("UYEAR£", new com.telbetix.rpgparser.interpreter.NumberType(2, 0, RpgType.ZONED),
+        dataStructFactory.addField("UYEAR£", new NumberType(2, 0, RpgType.ZONED),
                 new IntValue(uYear), 206,
                 208);
-        dataStructFactory.addField("UYEAS£", new com.telbetix.rpgparser.interpreter.NumberType(4, 0, RpgType.ZONED),
+        dataStructFactory.addField("UYEAS£", new NumberType(4, 0, RpgType.ZONED),
                 new IntValue(uYearFull),
                 208, 212);
-        dataStructFactory.addField("UMONT£", new com.telbetix.rpgparser.interpreter.NumberType(2, 0, RpgType.ZONED),
+        dataStructFactory.addField("UMONT£", new NumberType(2, 0, RpgType.ZONED),
                 new IntValue(uMonth),
                 212, 214);
-        dataStructFactory.addField("UDAY£", new com.telbetix.rpgparser.interpreter.NumberType(2, 0, RpgType.ZONED),
+        dataStructFactory.addField("UDAY£", new NumberType(2, 0, RpgType.ZONED),
                 new IntValue(uDay), 214,
                 216);
-        dataStructFactory.addField("£UDAMG", new com.telbetix.rpgparser.interpreter.NumberType(6, 0, RpgType.ZONED),
+        dataStructFactory.addField("£UDAMG", new NumberType(6, 0, RpgType.ZONED),
                 new IntValue(uDamg),
                 216, 222);
-        dataStructFactory.addField("£UDSMG", new com.telbetix.rpgparser.interpreter.NumberType(8, 0, RpgType.ZONED),
+        dataStructFactory.addField("£UDSMG", new NumberType(8, 0, RpgType.ZONED),
                 new IntValue(uDsmg),
                 222, 230);
-        dataStructFactory.addField("£UDGMA", new com.telbetix.rpgparser.interpreter.NumberType(6, 0, RpgType.ZONED),
+        dataStructFactory.addField("£UDGMA", new NumberType(6, 0, RpgType.ZONED),
                 new IntValue(uDgma),
                 230, 236);
-        dataStructFactory.addField("£UDEUA", new com.telbetix.rpgparser.interpreter.NumberType(6, 0, RpgType.ZONED),
+        dataStructFactory.addField("£UDEUA", new NumberType(6, 0, RpgType.ZONED),
                 new IntValue(uDeua),
                 236, 242);
-        dataStructFactory.addField("£UDGMS", new com.telbetix.rpgparser.interpreter.NumberType(8, 0, RpgType.ZONED),
+        dataStructFactory.addField("£UDGMS", new NumberType(8, 0, RpgType.ZONED),
                 new IntValue(uDgms),
                 242, 250);
-        dataStructFactory.addField("£UDEUS", new com.telbetix.rpgparser.interpreter.NumberType(8, 0, RpgType.ZONED),
+        dataStructFactory.addField("£UDEUS", new NumberType(8, 0, RpgType.ZONED),
                 new IntValue(uDeus),
                 250, 258);
         dataStructFactory.addField("£INZJT", new StringType(1, false), new StringValue(inzJt, false), 258, 259);
