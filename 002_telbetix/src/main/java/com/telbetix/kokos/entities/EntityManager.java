@@ -103,8 +103,7 @@ public class EntityManager implements AutoCloseable {
 	private static List<String> projectedOavList(
 			final EntitySliceDefinition sliceDef, final Set<String> includedOavsSet,
 			final Set<String> excludedOavsSet) {
-		final List<String> keys;
-		keys = new ArrayList<>(sliceDef.getOavs().keySet());
+		final List<String> keys = new ArrayList<>(sliceDef.getOavs().keySet());
 		if (!includedOavsSet.isEmpty() && excludedOavsSet.isEmpty()) {
 			keys.retainAll(includedOavsSet);
 		} else if (includedOavsSet.isEmpty() && !excludedOavsSet.isEmpty()) {
@@ -914,7 +913,6 @@ public class EntityManager implements AutoCloseable {
 	 * both are null. The event type is the type and parameter followed by "_" and the operation.
 	 */
 	private void submitEvent(final EntityOperation operation, final Entity before, final Entity after) throws IOException {
-		final ObjectMapper mapper = MAPPER;
 		final String objClass = this.definition.getType() + this.definition.getParameter();
 		// Epoch milliseconds at the moment the event is built, not when the operation started.
 		final Long timestamp = System.currentTimeMillis();
@@ -929,13 +927,13 @@ public class EntityManager implements AutoCloseable {
 		
 		// Audit data: entity before, entity after and meta level
 		final TelbetixBusinessAuditData data = new TelbetixBusinessAuditData(
-				mapper.convertValue(before, new TypeReference<Map<String, Object>>() {}), 
-				mapper.convertValue(after, new TypeReference<Map<String, Object>>() {}),
+				MAPPER.convertValue(before, new TypeReference<Map<String, Object>>() {}), 
+				MAPPER.convertValue(after, new TypeReference<Map<String, Object>>() {}),
 				new TelbetixBusinessAuditDataMeta(TelbetixBusinessLevelData.SUCCESS)
 		);
 		// A serialization failure here propagates as IOException, while a failure while publishing
 		// is only logged.
-		final String dataString = mapper.writeValueAsString(data);
+		final String dataString = MAPPER.writeValueAsString(data);
 		
 		try {
 			final TelbetixBusinessEvent businessEvent = new TelbetixBusinessEvent(
