@@ -96,9 +96,9 @@ public class CubeAnnotationManager {
         return c;
     }
 
-    public Filter extractFilter(com.telbetix.kokos.cube.annotations.Filter filterAnnotaton) {
-        var f = new Filter(filterAnnotaton.operator().getValue());
-        Arrays.stream(filterAnnotaton.items()).map(item -> new com.telbetix.kokos.cube.model.FilterItem(item.field(), item.operator().getSymbol(), item.value())).forEach(f::addItem);
+    public Filter extractFilter(com.telbetix.kokos.cube.annotations.Filter filterAnnotation) {
+        var f = new Filter(filterAnnotation.operator().getValue());
+        Arrays.stream(filterAnnotation.items()).map(item -> new com.telbetix.kokos.cube.model.FilterItem(item.field(), item.operator().getSymbol(), item.value())).forEach(f::addItem);
         return f;
     }
 

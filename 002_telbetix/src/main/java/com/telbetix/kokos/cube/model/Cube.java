@@ -223,15 +223,15 @@ public class Cube {
     }
 
     /**
-     * The parameter named suffix is actually used as a prefix. With "ABC", "code" becomes
+     * The second argument is the prefix. With "ABC", "code" becomes
      * "ABC.code" and a formula key "%f" becomes "ABC%f", without a dot. When two keys collide the
      * first one is kept, and insertion order is preserved.
      */
-    BiFunction<LinkedHashMap<String, Object>, String, LinkedHashMap<String, Object>> renameKeys = (originalMap, suffix) ->
+    BiFunction<LinkedHashMap<String, Object>, String, LinkedHashMap<String, Object>> renameKeys = (originalMap, prefix) ->
             originalMap.entrySet()
                     .stream()
                     .collect(Collectors.toMap(
-                            entry -> entry.getKey().matches(".*[%;].*") ? suffix + entry.getKey() : suffix + "." + entry.getKey(),
+                            entry -> entry.getKey().matches(".*[%;].*") ? prefix + entry.getKey() : prefix + "." + entry.getKey(),
                             Map.Entry::getValue,
                             (e1, e2) -> e1,
                             LinkedHashMap::new
@@ -321,8 +321,8 @@ public class Cube {
     }
 
     @SuppressWarnings("unused")
-    public void setEmFactory(EntityManagerFactory<Entity> cubeFactory){
-        this.emFactory = cubeFactory;
+    public void setEmFactory(EntityManagerFactory<Entity> emFactory){
+        this.emFactory = emFactory;
     }
 
     public List<Relation> getRelations(){
