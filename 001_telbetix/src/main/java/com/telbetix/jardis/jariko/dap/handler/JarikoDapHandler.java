@@ -155,7 +155,7 @@ public class JarikoDapHandler implements DapHandler  {
             return false;
         }
         // The supplier must yield a JarikoDebugeeContext, or the cast throws ClassCastException.
-        JarikoDebugeeContext jarikoDebugeeContext = (JarikoDebugeeContext) attachableProgram.getContextSupplier().apply(jardisSession);
+        JarikoDebugeeContext jarikoDebugeeContext = attachableProgram.getContextSupplier().apply(jardisSession);
         LOGGER.info("verifying if message can be consumed - user jobId: {}, context jobId: {}",this.debugAttachedState.get().getJobId(), jarikoDebugeeContext.getJobId());
         // An empty attached job id accepts programs from any job.
         if(!this.debugAttachedState.get().getJobId().isEmpty() && !this.debugAttachedState.get().getJobId().equals(jarikoDebugeeContext.getJobId())) {

@@ -5,7 +5,6 @@ import com.telbetix.jardis.core.dap.handler.Context;
 import com.telbetix.jardis.core.dap.model.Category;
 import com.telbetix.jardis.core.dap.model.Group;
 import com.telbetix.jardis.core.dap.model.OutputEvent;
-import com.telbetix.jardis.core.dap.model.Source;
 import com.telbetix.jardis.core.dap.model.StackFrame;
 import com.telbetix.jardis.core.dap.model.Variable;
 import com.telbetix.jardis.jariko.commons.JarikoUtils;
@@ -312,7 +311,7 @@ public class JarikoDebuggee implements Runnable {
         body.setOutput(JarikoUtils.clearErrorMessage(errorEvent.getError().getMessage()));
         SourceReference sourceReference = errorEvent.getSourceReference();
         if (sourceReference != null) {
-            body.setSource((Source) debuggingSourcesMgr.getSourceSupplier().apply(sourceReference.getSourceId()));
+            body.setSource(debuggingSourcesMgr.getSourceSupplier().apply(sourceReference.getSourceId()));
             // The column is shifted by one, for example start column 4 is sent as 5. The line is
             // sent unchanged.
             body.setColumn(sourceReference.getPosition().getStart().getColumn() + 1);

@@ -199,7 +199,7 @@ public class DocumentLinkProvider {
 		// Evaluate copy url from local workspace paths; if necessary we transform it to
 		// the corresponding url in the first user workspace
 		JarikoDebugeeContext jarikoDebuggeContext = JarikoLspHandler.getJarikoDebugeeContext(this.context);
-		Path localWorkspaceProgramPath = (Path) jarikoDebuggeContext.getSourcePathSupplier().apply(name);
+		Path localWorkspaceProgramPath = jarikoDebuggeContext.getSourcePathSupplier().apply(name);
 		// A null path from the supplier means there is no source, and then no link is created.
 		if (localWorkspaceProgramPath != null) {
 			Path userWorkspaceProgramPath;
@@ -214,8 +214,7 @@ public class DocumentLinkProvider {
 				userWorkspaceProgramPath = jardisSession.getUserWorkspaceFoldersPaths().get(0).resolve(relativePath);
 			}
 
-			URI userURI = userWorkspaceProgramPath.toUri();
-			return userURI;
+			return userWorkspaceProgramPath.toUri();
 		} else {
 			// There isn't copy so we return null;
 			return null;

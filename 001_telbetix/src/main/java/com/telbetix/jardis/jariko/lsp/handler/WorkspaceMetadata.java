@@ -215,7 +215,7 @@ public class WorkspaceMetadata {
                         .filter(Files::exists)
                         .map(path -> {
                             try {
-                                return (CopyMetadata) new Gson().fromJson(new String(Files.readAllBytes(path), StandardCharsets.UTF_8), CopyMetadata.class);
+                                return new Gson().fromJson(new String(Files.readAllBytes(path), StandardCharsets.UTF_8), CopyMetadata.class);
                             } catch (IOException e) {
                                 // An unreadable copy is logged and skipped, so the other copies
                                 // are still updated.
