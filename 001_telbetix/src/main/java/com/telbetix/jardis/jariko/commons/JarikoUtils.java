@@ -86,8 +86,8 @@ public class JarikoUtils {
         }
     }
 
-    public static boolean isCopy(URI pathOrName) {
-        return isCopy(uriToPath(pathOrName).toString());
+    public static boolean isCopy(URI uri) {
+        return isCopy(uriToPath(uri).toString());
     }
 
     /**

@@ -421,7 +421,7 @@ public class JarikoDapHandler implements DapHandler  {
             SourceBreakpointKey key = new SourceBreakpointKey(line.getSourceReferenceType(), debuggingSource.getName());
             // A source without registered breakpoints gets the shared empty list, so contains() is
             // simply false.
-            List<SourceReference> sourceBreakpounts = breakpoints.getOrDefault(key, EMPTY_BREAKPOINTS);
+            List<SourceReference> sourceBreakpoints = breakpoints.getOrDefault(key, EMPTY_BREAKPOINTS);
             try {
                 this.debuggingSource = debuggingSource;
                 debuggingSource.setCurrentLine(line);
@@ -441,7 +441,7 @@ public class JarikoDapHandler implements DapHandler  {
                             // onContinue stops only on a registered breakpoint line. onNext and
                             // onStepIn stop at every statement, reporting step or entry as the
                             // reason.
-                            if(sourceBreakpounts.contains(debuggingSource.getSourceReference())) {
+                            if(sourceBreakpoints.contains(debuggingSource.getSourceReference())) {
                                 stopReason = StoppedEventBody.Reason.breakpoint;
                             }
                             break;

@@ -115,15 +115,15 @@ public class DebuggingProgram extends AbstractDebuggingSource {
     @Override
     public Map<Integer, List<Variable>> getVariables() {
         Map<Integer, List<Variable>> variables = new HashMap<>();
-        this.getSymbolTable().getValues().forEach((dataDefiniton, value) -> {
-            Variable variable = addVariable(variables, getStackFrameId(), dataDefiniton.getName());
+        this.getSymbolTable().getValues().forEach((dataDefinition, value) -> {
+            Variable variable = addVariable(variables, getStackFrameId(), dataDefinition.getName());
             if (value instanceof DataStructValue) {
                 DataStructValue dataStructValue = (DataStructValue) value;
-                int dsFieldsReferences = dsFieldsReferenceByName.computeIfAbsent(dataDefiniton.getName(), name -> this.uniqueReferenceIdSupplier.get());
+                int dsFieldsReferences = dsFieldsReferenceByName.computeIfAbsent(dataDefinition.getName(), name -> this.uniqueReferenceIdSupplier.get());
                 variable.setVariablesReference(dsFieldsReferences);
                 // set the sub fields
                 AtomicInteger dsFieldsCount = new AtomicInteger();
-                ((DataDefinition) dataDefiniton).getFields().forEach(fieldDefinition -> {
+                ((DataDefinition) dataDefinition).getFields().forEach(fieldDefinition -> {
                     Variable dsFieldVariable = addVariable(variables, dsFieldsReferences, fieldDefinition.getName());
                     dsFieldVariable.setValue(dataStructValue.get(fieldDefinition).render());
                     dsFieldsCount.incrementAndGet();

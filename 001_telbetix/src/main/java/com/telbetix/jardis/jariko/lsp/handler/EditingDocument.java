@@ -45,20 +45,20 @@ public abstract class EditingDocument {
 	/**
 	 * The opcode alternatives are built once, when the class loads.
 	 */
-	private static final Pattern OPCDODE_PATTERN = Pattern
+	private static final Pattern OPCODE_PATTERN = Pattern
 			.compile("(" + new SnippetsMgr().getOpcodePatternsRegexp() + ")", Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern CSPEC_FACTOR1_OPCODE = Pattern
-			.compile("\\s*C\\s+" + FACTOR_PATTERN + "\\s+" + OPCDODE_PATTERN + "\\s*", Pattern.CASE_INSENSITIVE);
+			.compile("\\s*C\\s+" + FACTOR_PATTERN + "\\s+" + OPCODE_PATTERN + "\\s*", Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern CSPEC_OPCODE_FACTOR2 = Pattern
-			.compile("\\s*C\\s+" + OPCDODE_PATTERN + "\\s+" + FACTOR_PATTERN + "\\s*", Pattern.CASE_INSENSITIVE);
+			.compile("\\s*C\\s+" + OPCODE_PATTERN + "\\s+" + FACTOR_PATTERN + "\\s*", Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern CSPEC_FACTOR1_OPCODE_FACTOR2 = Pattern.compile(
-			"\\s*C\\s+" + FACTOR_PATTERN + "\\s+" + OPCDODE_PATTERN + "\\s+" + FACTOR_PATTERN + "\\s*",
+			"\\s*C\\s+" + FACTOR_PATTERN + "\\s+" + OPCODE_PATTERN + "\\s+" + FACTOR_PATTERN + "\\s*",
 			Pattern.CASE_INSENSITIVE);
 
-	private static final Pattern CSPEC_OPCODE = Pattern.compile("\\s*C\\s+" + OPCDODE_PATTERN + "\\s*",
+	private static final Pattern CSPEC_OPCODE = Pattern.compile("\\s*C\\s+" + OPCODE_PATTERN + "\\s*",
 			Pattern.CASE_INSENSITIVE);
 
 	private boolean checkingSyntax = false;
