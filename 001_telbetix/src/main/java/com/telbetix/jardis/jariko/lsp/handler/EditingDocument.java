@@ -148,7 +148,7 @@ public abstract class EditingDocument {
 			LOGGER.debug("document: {}", source);
 			// Enter is recognised as text that starts with \n and holds only whitespace, e.g. "\n
 			// " from auto-indent.
-			boolean pressedEnter = newText.indexOf("\n") == 0 && newText.trim().equals("") ? true : false;
+			boolean pressedEnter = newText.indexOf("\n") == 0 && newText.trim().equals("");
 			// Here we can add more autoformat triggers
 			boolean autoformatTrigger = pressedEnter;
 
