@@ -58,9 +58,9 @@ public class ComponentSetupDao {
 	            // context, user and app is returned.
 	            Bson  filter=and(eq("structure", structure),eq("context", context),eq("user", user),eq("app", app));
 	            FindIterable<Document> iterDoc = coll.find(filter);
-	            Iterator it = iterDoc.iterator();
+	            Iterator<Document> it = iterDoc.iterator();
 	            while (it.hasNext()) {
-	                Document doc = (Document) it.next();
+	                Document doc = it.next();
 	                // Each document is turned into JSON and mapped by Jackson. No match gives an
 	                // empty list.
 	                list.add(new ObjectMapper().readValue(doc.toJson(), ComponentSetupDto.class));    

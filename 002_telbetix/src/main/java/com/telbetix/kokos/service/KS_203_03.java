@@ -16,7 +16,6 @@ import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixCellConverter;
 import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixCellConverterArgs;
 import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixColumnConverter;
 import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixColumnConverterArgs;
-import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixLayoutFieldConverterArgs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,9 +104,9 @@ public class KS_203_03 extends KokosService {
                 writeDataColumn(LegacyTelbetixColumnConverter.convert(columnName, columnTxt, args));
 
                 // V2 Set row cell cell value
-                String vte = ((LegacyTelbetixLayoutFieldConverterArgs) layoutContext.getSectionContextMap()
+                String vte = layoutContext.getSectionContextMap()
                         .get(lSection.getId()).getFieldConverterArgsMap()
-                        .get(lField.getId())).getVte(); 
+                        .get(lField.getId()).getVte(); 
                 // A missing value becomes an empty code rather than null.
                 String code = vte != null ? vte: "";
 
