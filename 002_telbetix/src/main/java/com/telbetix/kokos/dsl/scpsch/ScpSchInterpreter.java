@@ -303,13 +303,11 @@ public class ScpSchInterpreter {
                 }
 
                 // Reads the sub sch instructions
-                int j = 0;
                 if (findStart && findEnd) {
                     // Both marker lines are excluded. If either marker is absent, an empty list is
                     // returned, not an exception.
                     for (int i = start + 1; i < end; i++) {
                         subSch.add(lines.get(i));
-                        j++;
                     }
                 }
             } else {
