@@ -77,7 +77,7 @@ public class EntityIterator implements Iterator<Entity> {
             for (DataSourceProvider p : this.providers) {
                 // A provider is consulted only when the master slice has a non-null value for that
                 // provider's key.
-                if (slice.getOavs().get(p.getOavKey()) != null && slice.getOavs().get(p.getOavKey()) != null) {
+                if (slice.getOavs().get(p.getOavKey()) != null) {
                     EntitySlice s;
                     try {
                         // Trailing whitespace is stripped so the key matches keys stored trimmed,

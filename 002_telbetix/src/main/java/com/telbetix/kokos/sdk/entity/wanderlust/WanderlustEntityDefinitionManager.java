@@ -119,7 +119,7 @@ public class WanderlustEntityDefinitionManager {
         }
 
         if (foundPath == null) {
-            foundPath = SourceManager.findFilePathInResources(java.nio.file.Path.of("ENTITIES", filename));
+            foundPath = SourceManager.findFilePathInResources(Path.of("ENTITIES", filename));
         }
 
         if (foundPath != null) {
