@@ -132,8 +132,8 @@ public class KS_203_05 extends KokosService {
         writeButtons(getButtons(fun));
         ComponentSetupDao dao = new ComponentSetupDao();
         Map<String, String> p = RegexManager.parseKeyValueBetweenBrackets(fun.getP());
-        String str = p.get("Str");
-        String con = p.get("Con");
+        String str = p.get(STRUCTURE);
+        String con = p.get(CONTEXT);
         String user = context.getUser().getUsername();
         String app = context.getUser().getApp();
         List<ComponentSetupDto> dtos = dao.list(str, con, user, app);
@@ -148,8 +148,8 @@ public class KS_203_05 extends KokosService {
     public void edit(Fun fun, ExecutionContext context) throws Exception {
         ComponentSetupDao dao = new ComponentSetupDao();
         Map<String, String> p = RegexManager.parseKeyValueBetweenBrackets(fun.getP());
-        String str = p.get("Str");
-        String con = p.get("Con");
+        String str = p.get(STRUCTURE);
+        String con = p.get(CONTEXT);
         String user = context.getUser().getUsername();
         String app = context.getUser().getApp();
         List<ComponentSetupDto> dtos = dao.list(str, con, user, app);

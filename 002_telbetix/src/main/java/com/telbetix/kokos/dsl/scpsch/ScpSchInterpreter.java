@@ -1,5 +1,6 @@
 package com.telbetix.kokos.dsl.scpsch;
 
+import com.telbetix.kokos.dsl.config.KokosScpConfiguration;
 import com.telbetix.kokos.dsl.config.TelbetixFormulaManager;
 import com.telbetix.kokos.dsl.config.TelbetixVariableManager;
 import com.telbetix.kokos.dsl.scpsch.manager.SchInterpreterManager;
@@ -253,7 +254,7 @@ public class ScpSchInterpreter {
     }
 
     private static Path findSchFile(App env, String name) throws Exception {
-        Path base = Paths.get("SCP_SCH");
+        Path base = Paths.get(KokosScpConfiguration.SCP_SCH_SOURCE_PATH);
         // A name that normalizes outside SCP_SCH, e.g. "../x", returns null, and callers treat
         // that as a missing file.
         Path relative = base.resolve(name + ".sch").normalize();
