@@ -261,10 +261,10 @@ public class EntityRepositoryContext {
         public Builder fromFun(Fun fun) throws Exception {
             if (fun != null) {
                 Map<String, String> query = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT());
-                this.projections = ProjectionModel.parse(query.get("PROJECTIONS"));
-                this.filters = FilterModel.parse(query.get("FILTER"));
-                this.orderByConditions = OrderByModel.parse(query.get("ORDER_BY"));
-                this.pagination = PaginationModel.parse(query.get("PAGINATION"));
+                this.projections = ProjectionModel.parse(query.get(ProjectionModel.PROJECTIONS));
+                this.filters = FilterModel.parse(query.get(FilterModel.FILTER));
+                this.orderByConditions = OrderByModel.parse(query.get(OrderByModel.ORDER_BY));
+                this.pagination = PaginationModel.parse(query.get(PaginationModel.PAGINATION));
             }
             return this;
         }

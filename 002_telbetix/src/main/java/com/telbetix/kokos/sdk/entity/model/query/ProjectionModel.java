@@ -36,7 +36,7 @@ public class ProjectionModel {
 				exclude.add(c.oav);
 			}
 		}
-		sb.append("PROJECTIONS");
+		sb.append(PROJECTIONS);
 		sb.append("(");
 		sb.append("INCLUDE(").append(String.join(";", include)).append(") ");
 		sb.append("EXCLUDE(").append(String.join(";", exclude)).append(")");
