@@ -258,7 +258,7 @@ public class JardisServer extends JardisEndPoint<JardisServerConfiguration> {
 						// without sending anything.
 						String password = reader.readLine();
 						if (password != null && password
-							.equals(((JardisServerConfiguration) configuration).getShutdownPassword())) {
+							.equals(configuration.getShutdownPassword())) {
 							LOGGER.info("Password ok starting shutdown process");
 							shutdown();
 						} else {

@@ -12,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -154,7 +153,6 @@ public class LspServiceWorkers {
         if (workerType.equals(WorkerType.FixedPool)) {
             throw new IllegalArgumentException(workerType + " not supported");
         }
-        AtomicReference<Future> future = new AtomicReference<>();
         final List<Completable> completablesForJobId = JOB_ID_TO_COMPLETABLES.computeIfAbsent(jobId, (key) -> new CopyOnWriteArrayList<>());
         // without parallel execution, every job still running under the same id is notified and stopped
         if (!completablesForJobId.isEmpty() && !allowParallelExecutionOfSameJobId) {
@@ -170,8 +168,7 @@ public class LspServiceWorkers {
         // is added before the job is submitted, so a job that ends at once still finds it.
         Completable completable = new Completable(jobId, job, jardisSession, (completable1 -> completablesForJobId.remove(completable1)));
         completablesForJobId.add(completable);
-        future.set(workerType.executorService.submit(completable));
-        return future.get();
+        return workerType.executorService.submit(completable);
     }
 
     public static void shutdownWorkers() {
