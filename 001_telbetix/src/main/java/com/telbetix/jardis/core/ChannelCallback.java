@@ -13,7 +13,7 @@ public interface ChannelCallback<H extends Handler> {
 
 	void cleanup();
 
-	void clientShutdowining(Consumer<ChannelCallback> consumer);
+	void clientShutdowning(Consumer<ChannelCallback> consumer);
 
 	/**
 	 * An IOException closes the channel.

@@ -132,7 +132,7 @@ public class VSCodeChannel implements Runnable, ChannelCallbackHelper {
 
 	private <H extends Handler> void start(H handler, ChannelCallback<H> callback) {
 		this.callback = callback;
-		callback.clientShutdowining(c -> clientShutdown = true);
+		callback.clientShutdowning(c -> clientShutdown = true);
 		callback.onInit(this, handler);
 		this.handler = handler;
 	}

@@ -73,7 +73,7 @@ public class DapChannelCallback implements ChannelCallback<DapHandler>, Context 
 	 * A DAP session ends when the client closes the connection.
 	 */
 	@Override
-	public void clientShutdowining(Consumer<ChannelCallback> consumer) {
+	public void clientShutdowning(Consumer<ChannelCallback> consumer) {
 	}
 
 	/**

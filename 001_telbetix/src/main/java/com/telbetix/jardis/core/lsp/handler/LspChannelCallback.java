@@ -90,7 +90,7 @@ public class LspChannelCallback implements ChannelCallback<LspHandler>, Context 
     }
 
     @Override
-    public void clientShutdowining(Consumer<ChannelCallback> consumer) {
+    public void clientShutdowning(Consumer<ChannelCallback> consumer) {
         // Only one consumer is kept; a later call replaces the earlier one.
         this.onClientShutdowning = consumer;
     }
