@@ -166,7 +166,7 @@ public class LspServiceWorkers {
         }
         // The finish callback removes the entry from the same per-id list captured here. The entry
         // is added before the job is submitted, so a job that ends at once still finds it.
-        Completable completable = new Completable(jobId, job, jardisSession, (completable1 -> completablesForJobId.remove(completable1)));
+        Completable completable = new Completable(jobId, job, jardisSession, (done -> completablesForJobId.remove(done)));
         completablesForJobId.add(completable);
         return workerType.executorService.submit(completable);
     }
