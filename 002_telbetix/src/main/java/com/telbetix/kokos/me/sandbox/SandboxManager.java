@@ -89,7 +89,7 @@ public class SandboxManager {
     public static void createUserSandbox(ExecutionContext context) throws Exception {
         // The app must register a library under the key "sandbox". A missing entry fails here,
         // before anything is written.
-        SourceLibrary sandboxLib = (SourceLibrary) context.getApp().getLibraries().get("sandbox");
+        SourceLibrary sandboxLib = context.getApp().getLibraries().get("sandbox");
         if (sandboxLib == null) {
             throw new Exception("Sandbox library not found in sandbox environment");
         }
@@ -108,7 +108,7 @@ public class SandboxManager {
             String rawDataSourceDefinition = SourceManager.getFileFromResource(RESOURCE_BASE_DIR.resolve("data_source_definition.yaml").toString());
 
             // Step 2: Fetches the default relational database URI from the application's data sources and builds the sandbox database URI.
-            URI defaultRelationalDatabaseUri = new URI(((DataSource) context.getApp().getDataSources().get("default_relational_db_playground")).asRelationalDatabase().getUri());
+            URI defaultRelationalDatabaseUri = new URI(context.getApp().getDataSources().get("default_relational_db_playground").asRelationalDatabase().getUri());
             // The query is rebuilt from scratch, so any query on the playground URI is dropped.
             // currentSchema is the user's username, which gives each user a separate schema inside
             // the one "sandbox" database.
