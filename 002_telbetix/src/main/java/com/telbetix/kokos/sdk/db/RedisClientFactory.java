@@ -6,7 +6,6 @@ import com.telbetix.kokos.sdk.model.datasource.KeyValueDatabaseDataSource;
 import redis.clients.jedis.DefaultJedisClientConfig;
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.RedisClient;
-import redis.clients.jedis.builders.StandaloneClientBuilder;
 
 /**
  * Builds a new standalone client on every call; callers close it with try-with-resources.
@@ -40,9 +39,9 @@ public final class RedisClientFactory {
 			config.database(Integer.parseInt(ds.getDatabase()));
 		}
 
-		return ((StandaloneClientBuilder<RedisClient>) RedisClient.builder()
+		return RedisClient.builder()
 				.hostAndPort(new HostAndPort(ds.getHost(), port))
-				.clientConfig(config.build()))
+				.clientConfig(config.build())
 				.build();
 	}
 
