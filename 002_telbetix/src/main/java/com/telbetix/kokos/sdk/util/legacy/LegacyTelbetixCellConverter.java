@@ -237,8 +237,8 @@ public class LegacyTelbetixCellConverter {
     private static void handleDates(String legacyValue, String format, TelbetixDataCellBuilder builder) {
         if (!legacyValue.isBlank()) {
             try {
-                final LocalDate sd = LocalDate.parse(legacyValue.stripTrailing().replace("/", ""), DateTimeFormatter.ofPattern(format));
-                builder.value(sd.format(DateTimeFormatter.ofPattern(yyyy_MM_dd_FORMAT)));
+                final LocalDate date = LocalDate.parse(legacyValue.stripTrailing().replace("/", ""), DateTimeFormatter.ofPattern(format));
+                builder.value(date.format(DateTimeFormatter.ofPattern(yyyy_MM_dd_FORMAT)));
             } catch (Exception e) {
                 if (!legacyValue.startsWith("0") && !legacyValue.isBlank()) {
                     builder.value(legacyValue);
