@@ -33,7 +33,7 @@ public class LegacyTelbetixCellConverterExtension {
                 case "link": link(result, value);
                     break;
                 case "objcf":
-                    simpleConvertion(result, value, "objCf");
+                    simpleConversion(result, value, "objCf");
                     break;
                 case "btnmap":
                     btnMap(result, value);
@@ -79,7 +79,7 @@ public class LegacyTelbetixCellConverterExtension {
         }
         result.put("sizeY", value);
     }
-    private static void simpleConvertion(Map<String, Object> result, String value, String propertyName){
+    private static void simpleConversion(Map<String, Object> result, String value, String propertyName){
         result.put(propertyName, value);
     }
 
