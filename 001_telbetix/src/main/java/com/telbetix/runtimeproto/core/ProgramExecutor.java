@@ -15,11 +15,11 @@ public interface ProgramExecutor {
     public void get(String parameter, ExecutionContext executionContext);
     public void wait(int timeSleep, ExecutionContext executionContext);
     public void submit(String instruction, ExecutionContext executionContext);
-    public boolean open(String string, String[] dbParam, ExecutionContext executionContext);
-    public boolean close(String string, ExecutionContext executionContext);
-    public void key(String string, ExecutionContext executionContext, String... keyValues);
-    public void var(String string, String value, ExecutionContext executionContext);
-    public void add(String string, String value, ExecutionContext executionContext);    
+    public boolean open(String tableName, String[] dbParam, ExecutionContext executionContext);
+    public boolean close(String tableName, ExecutionContext executionContext);
+    public void key(String keyName, ExecutionContext executionContext, String... keyValues);
+    public void var(String varName, String value, ExecutionContext executionContext);
+    public void add(String varName, String value, ExecutionContext executionContext);    
     public boolean chain(String tableName, String key, ExecutionContext executionContext);
     public boolean setll(String tableName, String key, ExecutionContext executionContext);
     public boolean setgt(String tableName, String key, ExecutionContext executionContext);

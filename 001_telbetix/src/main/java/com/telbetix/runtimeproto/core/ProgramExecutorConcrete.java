@@ -7,11 +7,11 @@ package com.telbetix.runtimeproto.core;
 public class ProgramExecutorConcrete extends ProgramExecutorAdapter {
 
 	@Override
-	public void call(String substring, ExecutionContext executionContext) {
+	public void call(String instruction, ExecutionContext executionContext) {
 	}
 
 	@Override
-	public void submit(String substring, ExecutionContext executionContext) {
+	public void submit(String instruction, ExecutionContext executionContext) {
 	}
 
 

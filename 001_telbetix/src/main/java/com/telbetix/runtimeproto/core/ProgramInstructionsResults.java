@@ -21,8 +21,8 @@ public class ProgramInstructionsResults {
     private Map<String, String> results;
     private List<String> logs;
 
-    public ProgramInstructionsResults(Instruction readtime) {
-        this.instructionType = readtime;
+    public ProgramInstructionsResults(Instruction instructionType) {
+        this.instructionType = instructionType;
         this.timeBegin = Instant.now();
         // Insertion order is kept, so toString lists results in the order they were added.
         this.results = new LinkedHashMap<>();
