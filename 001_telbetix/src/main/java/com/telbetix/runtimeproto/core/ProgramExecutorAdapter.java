@@ -786,16 +786,16 @@ public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implem
 		String log = "";
 
 		if (null != recordFormatName) {
-			Map<String, RecordField> recordFormatNames = executionContext.getRecordFormatFields().get(recordFormatName);
+			Map<String, RecordField> formatFields = executionContext.getRecordFormatFields().get(recordFormatName);
 
-			if (null == recordFormatNames || recordFormatNames.isEmpty()) {
+			if (null == formatFields || formatFields.isEmpty()) {
 				log = Level.SEVERE.toString() + "Error on recordFormatName " + recordFormatName + " Maybe not declared/stored in memory?";
 			} else {
 
 				RecordField recordField = new RecordField(fieldName, fieldValue);
 				// Map.replace only touches field names already in the format. An unknown fieldName
 				// changes nothing, yet the call still reports success.
-				recordFormatNames.replace(fieldName, recordField);
+				formatFields.replace(fieldName, recordField);
 				pir.timeStampExecutionEnded();
 				log = Level.INFO.toString() + "Field " + fieldName + " of RecordFormatName " + recordFormatName + " correctly set and stored in memory.";
 				errorOccurred = false;
@@ -818,18 +818,18 @@ public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implem
 		ProgramInstructionsResults pir = new ProgramInstructionsResults(Instruction.WRITE);
 		String log = "";
 
-		Map<String, RecordField> recordFormatNames = executionContext.getRecordFormatFields().get(recordFormatName);
+		Map<String, RecordField> formatFields = executionContext.getRecordFormatFields().get(recordFormatName);
 		DBFile dBFile = executionContext.getDbFiles().get(tableName);
 
 		// Without a stored format or an open table nothing is written, the logged text stays empty
 		// and true is returned.
-		if (null != recordFormatNames && !recordFormatNames.isEmpty() && null != dBFile) {
+		if (null != formatFields && !formatFields.isEmpty() && null != dBFile) {
 
 			Record record = new Record();
 
 			// Fields are added in format order, which follows the metadata field order set by
 			// recfmt.
-			for (RecordField recfld : recordFormatNames.values()) {
+			for (RecordField recfld : formatFields.values()) {
 				record.add(recfld);
 			}
 
@@ -864,10 +864,10 @@ public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implem
 		ProgramInstructionsResults pir = new ProgramInstructionsResults(Instruction.DELETE);
 		String log = "";
 
-		Map<String, RecordField> recordFormatNames = executionContext.getRecordFormatFields().get(recordFormatName);
+		Map<String, RecordField> formatFields = executionContext.getRecordFormatFields().get(recordFormatName);
 		DBFile dBFile = executionContext.getDbFiles().get(tableName);
 
-		if (null != recordFormatNames && !recordFormatNames.isEmpty() && null != dBFile) {
+		if (null != formatFields && !formatFields.isEmpty() && null != dBFile) {
 			// This deletes the record last fetched into the results for this table, not the fields
 			// of the format. Without a record fetched by a chain or read nothing is deleted.
 			Result fetched = executionContext.getResults().get(tableName);
@@ -903,16 +903,16 @@ public abstract class ProgramExecutorAdapter extends ProgramExecutorUtils implem
 		ProgramInstructionsResults pir = new ProgramInstructionsResults(Instruction.UPDATE);
 		String log = "";
 
-		Map<String, RecordField> recordFormatNames = executionContext.getRecordFormatFields().get(recordFormatName);
+		Map<String, RecordField> formatFields = executionContext.getRecordFormatFields().get(recordFormatName);
 		DBFile dBFile = executionContext.getDbFiles().get(tableName);
 
 		// As in write, nothing is updated and true is returned unless both the format and the open
 		// table exist.
-		if (null != recordFormatNames && !recordFormatNames.isEmpty() && null != dBFile) {
+		if (null != formatFields && !formatFields.isEmpty() && null != dBFile) {
 
 			Record record = new Record();
 
-			for (RecordField recfld : recordFormatNames.values()) {
+			for (RecordField recfld : formatFields.values()) {
 				record.add(recfld);
 			}
 
