@@ -57,7 +57,7 @@ public class fileCSV {
 		String pgmArray[] = p.getProgramName().split("_");
 		fileWriter.append(nameFileUseTest(pgmArray));
 		fileWriter.append(',');
-		fileWriter.append(opertorUsedInTest(pgmArray));
+		fileWriter.append(operatorUsedInTest(pgmArray));
 		fileWriter.append(',');
 		// Elapsed time comes from the last instruction result; an empty result list throws.
 		String elapsedTime = Long.toString(
@@ -83,7 +83,7 @@ public class fileCSV {
 		return nameFile;
 	}
 
-	private static String opertorUsedInTest(String[] pgmName) {
+	private static String operatorUsedInTest(String[] pgmName) {
 		String operatorFile = "";
 		switch (pgmName[1]) {
 		case "SetllAndReadE": operatorFile = "SETLL READE"; break;
@@ -203,8 +203,7 @@ public class fileCSV {
 		for (int i = 0; i < (substName.length -1); i++) {
 			namePerf += substName[i] + "_"; 
 		}
-		int lenght = namePerf.length();
-		namePerf = namePerf.substring(0, lenght-1);
+		namePerf = namePerf.substring(0, namePerf.length()-1);
 		System.out.println(namePerf);
 		
 		switch (namePerf) {
